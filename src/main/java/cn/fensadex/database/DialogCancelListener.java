@@ -1,0 +1,18 @@
+package cn.fensadex.database;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler for the cancel button; it deliberately does nothing.
+ */
+class DialogCancelListener implements DialogInterface.OnClickListener {
+    final BrowserHost host;
+
+    DialogCancelListener(BrowserHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

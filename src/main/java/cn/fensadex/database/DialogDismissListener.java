@@ -1,0 +1,18 @@
+package cn.fensadex.database;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler for the dismiss button; it deliberately does nothing.
+ */
+class DialogDismissListener implements DialogInterface.OnClickListener {
+    final BrowserHost host;
+
+    DialogDismissListener(BrowserHost host) {
+        this.host = host;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

@@ -1,0 +1,29 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Rounds up to an int, e.g. 2.1 gives 3; negatives round toward zero, so -2.5 gives -2.
+ */
+public class CeilFunction extends Function {
+    final ExpressionContext context;
+
+    public CeilFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 1) {
+            return null;
+        }
+        double a = ((Value)this.arguments.get(0)).getDouble(obj);
+        int b = (int)a;
+        if (a > (double)b) {
+            b++;
+        }
+        return new Value(b);
+    }
+}

@@ -1,0 +1,8 @@
+package cn.fensadex.download;
+
+/**
+ * Class with no members.
+ */
+class EmptyHolder
+{
+}

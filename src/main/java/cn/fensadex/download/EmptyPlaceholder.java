@@ -1,0 +1,9 @@
+package cn.fensadex.download;
+
+/**
+ * Has no members and does nothing.
+ */
+class EmptyPlaceholder {
+    EmptyPlaceholder() {
+    }
+}

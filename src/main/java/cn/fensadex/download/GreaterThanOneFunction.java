@@ -1,0 +1,28 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Picks the second argument when the first is above 1, else the third.
+ */
+public class GreaterThanOneFunction extends Function {
+    final ExpressionContext context;
+
+    public GreaterThanOneFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 2) {
+            return null;
+        }
+        if (argc == 2) {
+            this.arguments.add(new Value());
+        }
+        int index = ((Value)this.arguments.get(0)).getInt(obj) > 1 ? 1 : 2;
+        return (Value)this.arguments.get(index);
+    }
+}

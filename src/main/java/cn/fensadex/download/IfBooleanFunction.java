@@ -1,0 +1,29 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Picks the second argument when the first reads true, else the third, which defaults to empty.
+ */
+public class IfBooleanFunction extends Function {
+    final ExpressionContext context;
+
+    public IfBooleanFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 2) {
+            return null;
+        }
+        // if (bool a) {...,...}
+        if (argc == 2) {
+            this.arguments.add(new Value());
+        }
+        int index = ((Value)this.arguments.get(0)).getBoolean(obj) ? 1 : 2;
+        return (Value)this.arguments.get(index);
+    }
+}

@@ -1,0 +1,25 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Converts the first argument to an int using Value.getInt's rules.
+ */
+public class IntFunction extends Function {
+    final ExpressionContext context;
+
+    public IntFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 1) {
+            return null;
+        }
+        int v = ((Value)this.arguments.get(0)).getInt(obj);
+        return new Value(v);
+    }
+}

@@ -1,0 +1,9 @@
+package cn.fensadex.download;
+
+/**
+ * Receives a text message.
+ */
+public interface MessageListener
+{
+    public void onMessage(String message);
+}

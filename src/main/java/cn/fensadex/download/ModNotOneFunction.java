@@ -1,0 +1,33 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Picks the fourth argument when a % b is 1, else the third; a divisor below 1 gives null.
+ */
+public class ModNotOneFunction extends Function {
+    final ExpressionContext context;
+
+    public ModNotOneFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 3) {
+            return null;
+        }
+        if (argc == 3) {
+            this.arguments.add(new Value());
+        }
+        int a = ((Value)this.arguments.get(0)).getInt(obj);
+        int b = ((Value)this.arguments.get(1)).getInt(obj);
+        if (b < 1) {
+            return null;
+        }
+        int index = (a % b == 1) ? 3 : 2;
+        return (Value)this.arguments.get(index);
+    }
+}

@@ -1,0 +1,176 @@
+package cn.fensadex.download;
+
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * Builds pagination links (first, last, prior, next and a numbered window) into a map, caches it
+ * in the row under "_navi", and renders children against that map.
+ */
+class NavigationBlock implements TemplateNode {
+    final TemplateEngine context;
+    private TemplateNode parent;
+    private Value total;
+    private String url;
+    private String pageParam;
+    private int pageSize;
+    private boolean smart;
+    private final ArrayList<TemplateNode> children;
+
+    NavigationBlock(TemplateEngine context) {
+        this.context = context;
+        this.children = new ArrayList<TemplateNode>();
+    }
+
+    public void addChild(TemplateNode child) {
+        if (child != null) {
+            child.setParent(this);
+            children.add(child);
+        }
+    }
+
+    public void render(JSONObject json, StringBuilder buff) {
+        if (json == null) return;
+
+        JSONObject aMap;
+        try {
+            // The map is built once per row; later navigation blocks reuse the cached one.
+            if (json.has("_navi")) {
+                aMap = json.getJSONObject("_navi");
+            } else {
+                int count = total.getInt(json), page = 0;
+                // With "smart" set, a total below 2 pages hides the navigation entirely.
+                if (count < 2 && smart) return;
+
+                String uri = url;
+                // A url containing "%d" past index 0 is already a format string, and the current
+                // page comes from the GET parameter. Otherwise the current URI is turned into one.
+                if (url.indexOf("%d") > 0) {
+                    page = json.getInt("GET." + pageParam);
+                } else {
+                    if (uri.length() < 1 && json.has("SERVER.REQUEST_URI")) {
+                        uri = json.getString("SERVER.REQUEST_URI");
+                    }
+
+                    int len = pageParam.length();
+                    int i;
+                    // Matches at index 0 are not checked. A match followed by '=' or '/' has its
+                    // digits replaced with "%d". A match followed by another non-alphanumeric char
+                    // gets "%d" appended after pageParam. A match followed by a letter or digit is
+                    // skipped.
+                    for (i=uri.indexOf(pageParam); i>0; i=uri.indexOf(pageParam, i+len+1)) {
+                        char ch = uri.charAt(i + len);
+                        if (ch == '=' || ch == '/') {
+                            int j = i + len + 1;
+                            while (j < uri.length() && Character.isDigit(uri.charAt(j))) j++;
+                            try { page = Integer.parseInt(uri.substring(i + len + 1, j)); }
+                            catch (Exception ignored) { page = 1; }
+                            uri = uri.substring(0, i + len + 1) + "%d" + uri.substring(j);
+                            break;
+                        } else if (!Character.isLetterOrDigit(ch)) {
+                            uri = uri + "%d";
+                            page = 1;
+                            break;
+                        }
+                    }
+                    // With no usable match, "?page=%d" or "&page=%d" is appended, chosen by
+                    // whether a query string is present.
+                    if (i < 1) {     // append to tail
+                        uri = uri.indexOf('?') >= 0 ? uri + "&" + pageParam : uri + "?" + pageParam;
+                        uri += "=%d";
+                    }
+                }
+
+                if (page < 1) page = 1;
+                aMap = new JSONObject();
+                aMap.put("first", String.format(uri, 1));
+                aMap.put("last", String.format(uri, count));
+
+                if (page > 1) aMap.put("prior", String.format(uri, page - 1));
+                if (page < count) aMap.put("next", String.format(uri, page + 1));
+
+                aMap.put("page", page);
+
+                if (pageSize > 0) {
+                    JSONObject bMap = new JSONObject();
+                    // The window is centred on the current page: page 7, size 10 gives k starting
+                    // at 2, so links 3 to 12, capped at count.
+                    int num, k = page - pageSize / 2;
+
+                    if (k < 0) k = 0;
+                    for (num = 1; num <= pageSize && ++k <= count; num ++) {
+                        JSONObject cMap = new JSONObject();
+                        String href = String.format(uri, k);
+                        // Zero-padded keys such as "001" keep the links in order when sorted by
+                        // key.
+                        String key = String.format(Locale.US, "%03d", num);
+                        cMap.put("href", href);
+                        cMap.put("title", k);
+                        if (k == page) {
+                            cMap.put("current", "current");
+                        }
+                        bMap.put(key, cMap);
+                    }
+                    aMap.put("list", bMap);
+                }
+
+                json.put("_navi", aMap);
+            }
+        } catch (Exception ignored) {
+            return;
+        }
+
+        for (TemplateNode item : children) {
+            item.render(aMap, buff);
+        }
+    }
+
+    @Override
+    public boolean isContainer() {
+        return true;
+    }
+
+    @SuppressWarnings("rawtypes")
+    @Override
+    public boolean configure(Map attr) {
+        if (!attr.containsKey("total")) return false;
+
+        String name = (String) attr.get("total");
+        total = context.parseExpressionDefault(name);
+        if (total == null) return false;
+
+        // A non-numeric "size" throws here rather than falling back to 10.
+        pageSize = attr.containsKey("size") ? Integer.parseInt((String) attr.get("size")) : 10;
+        pageParam = attr.containsKey("page") ? (String) attr.get("page") : "page";
+        if (attr.containsKey("url")) {
+            this.url = (String) attr.get("url");
+        }
+
+        if (attr.containsKey("smart")) {
+            name = ((String) attr.get("smart")).toLowerCase(Locale.US);
+            if (name.equals("1") || name.equals("true") || name.equals("yes")) {
+                smart = true;
+            }
+        }
+
+        return true;
+    }
+
+    @Override
+    public TemplateNode getParent() {
+        return parent;
+    }
+
+    @Override
+    public void setParent(TemplateNode node) {
+        parent = node;
+    }
+
+    @Override
+    public int getType() {
+        return 7;
+    }
+}

@@ -1,0 +1,6 @@
+package cn.fensadex.download;
+
+class NoticeStub
+{
+	
+}

@@ -1,0 +1,28 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Returns the second argument when the first reads as exactly 1, else the third.
+ */
+public class SelectIfOneFunction extends Function {
+    final ExpressionContext context;
+
+    public SelectIfOneFunction(ExpressionContext ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 2) {
+            return null;
+        }
+        if (argc == 2) {
+            this.arguments.add(new Value());
+        }
+        int index = ((Value)this.arguments.get(0)).getInt(obj) == 1 ? 1 : 2;
+        return (Value)this.arguments.get(index);
+    }
+}

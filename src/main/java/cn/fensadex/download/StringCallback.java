@@ -1,0 +1,6 @@
+package cn.fensadex.download;
+
+public interface StringCallback
+{
+	void accept(String text);
+}

@@ -1,0 +1,13 @@
+package net.jalvovia.client;
+
+import java.io.IOException;
+
+public class HttpStatusException extends IOException {
+
+    private int code;
+
+    public HttpStatusException(String msg, int err_code) {
+        super(msg);
+        this.code = err_code;
+    }
+}
