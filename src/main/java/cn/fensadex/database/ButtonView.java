@@ -21,7 +21,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
                 String key = (String) objectKey;
                 String value = (String) values.get(key);
                 if (key.equals("enabled")) {
-                    setEnabled(!AndroidApp.isFalse(value));
+                    setEnabled(!AndroidApp.isFalsy(value));
                 } else if (key.equals("text")) {
                     setText(value);
                 } else if (key.equals("color")) {
@@ -29,7 +29,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
                 } else if (key.equals("align")) {
                     setGravity(ViewUtil.parseGravity(value));
                 } else if (key.equals("multiline")) {
-                    setSingleLine(AndroidApp.isFalse(value));
+                    setSingleLine(AndroidApp.isFalsy(value));
                 } else {
                     ViewUtil.setViewProperty(this, key, value);
                 }
@@ -56,7 +56,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
 
         if (name.equals("setEvent")) {
             if (array[3].equals("click")) {
-                boolean flag = !AndroidApp.isFalse(array[4]);
+                boolean flag = !AndroidApp.isFalsy(array[4]);
                 OnClickListener listener = flag ? this : null;
                 setOnClickListener(listener);
                 result = "true";
@@ -95,7 +95,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
             result = ViewUtil.gravityToString(getGravity());
         } else if (name.equals("setEnabled")) {
             if (argCount == 1) {
-                boolean enabled = (!AndroidApp.isFalse(array[3]));
+                boolean enabled = (!AndroidApp.isFalsy(array[3]));
                 setEnabled(enabled);
                 result = "void";
             } else {
@@ -159,7 +159,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
 
     @Override
     public void onClick(View paramView) {
-        String str = AndroidApp.getIdName(getId());
+        String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");
         }

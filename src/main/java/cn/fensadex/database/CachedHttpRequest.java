@@ -266,7 +266,7 @@ public class CachedHttpRequest implements Runnable {
                     Iterator<String> keys = params.keys();
                     while (keys.hasNext()) {
                         name = keys.next();
-                        File upload = AndroidApp.getFile(params.getString(name), true);
+                        File upload = AndroidApp.resolveFile(params.getString(name), true);
                         if (upload.isFile()) {
                             FileInputStream in = new FileInputStream(upload);
                             line.setLength(0);

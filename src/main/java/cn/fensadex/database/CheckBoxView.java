@@ -20,7 +20,7 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
                 String key = (String) objectKey;
                 String value = (String) values.get(key);
                 if (key.equals("checked")) {
-                    setChecked(!AndroidApp.isFalse(value));
+                    setChecked(!AndroidApp.isFalsy(value));
                 } else {
                     ViewUtil.setViewProperty(this, key, value);
                 }
@@ -46,7 +46,7 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
         lastError = null;
 
         if (name.equals("setEvent")) {
-            boolean flag = !AndroidApp.isFalse(array[4]);
+            boolean flag = !AndroidApp.isFalsy(array[4]);
             if (array[3].equals("click")) {
                 OnClickListener listener = flag ? this : null;
                 setOnClickListener(listener);
@@ -58,7 +58,7 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
             result = "" + isChecked();
         } else if (name.equals("setChecked")) {
             if (argCount == 1) {
-                boolean checked = (!AndroidApp.isFalse(array[3]));
+                boolean checked = (!AndroidApp.isFalsy(array[3]));
                 setChecked(checked);
                 result = "void";
             } else {
@@ -91,7 +91,7 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
 
     @Override
     public void onClick(View paramView) {
-        String str = AndroidApp.getIdName(getId());
+        String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");
         }

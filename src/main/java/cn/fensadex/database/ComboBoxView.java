@@ -56,7 +56,7 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
         lastError = null;
 
         if (name.equals("setEvent")) {
-            boolean flag = !AndroidApp.isFalse(array[4]);
+            boolean flag = !AndroidApp.isFalsy(array[4]);
             if (array[3].equals("click")) {
                 OnClickListener listener = flag ? this : null;
                 setOnClickListener(listener);
@@ -130,7 +130,7 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
 
     @Override
     public void onClick(View paramView) {
-        String str = AndroidApp.getIdName(getId());
+        String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");
         }
@@ -138,7 +138,7 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
 
     @Override
     public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
-        String str = AndroidApp.getIdName(getId());
+        String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick(" + paramInt + ")");
         }

@@ -7,12 +7,12 @@ import android.widget.DatePicker;
  * Returns the picked date to the script as yyyy-MM-dd under the "app" channel.
  */
 class DatePickerConfirmListener implements DialogInterface.OnClickListener {
-    final BrowserHost host;
+    final AppBridge host;
     final DatePicker datePicker;
     final ElementHost context;
     final int requestCode;
 
-    DatePickerConfirmListener(BrowserHost host, DatePicker datePicker, ElementHost context, int requestCode) {
+    DatePickerConfirmListener(AppBridge host, DatePicker datePicker, ElementHost context, int requestCode) {
         this.host = host;
         this.datePicker = datePicker;
         this.context = context;

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Click handler for the cancel button; it deliberately does nothing.
  */
 class DialogCancelListener implements DialogInterface.OnClickListener {
-    final BrowserHost host;
+    final AppBridge host;
 
-    DialogCancelListener(BrowserHost host) {
+    DialogCancelListener(AppBridge host) {
         this.host = host;
     }
 

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Click handler for the dismiss button; it deliberately does nothing.
  */
 class DialogDismissListener implements DialogInterface.OnClickListener {
-    final BrowserHost host;
+    final AppBridge host;
 
-    DialogDismissListener(BrowserHost host) {
+    DialogDismissListener(AppBridge host) {
         this.host = host;
     }
 

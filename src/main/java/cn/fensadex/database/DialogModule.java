@@ -28,7 +28,7 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
             DialogModule listener = null;
             error = null;
             if (params[2].equals("setEvent")) {
-                boolean isDetach = AndroidApp.isFalse(params[4]);
+                boolean isDetach = AndroidApp.isFalsy(params[4]);
                 if (params[3].equals("cancel")) {
                     listener = isDetach ? null : this;
                     setOnCancelListener(listener);
@@ -50,7 +50,7 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
                 result = ""+isShowing();
             } else if (params[2].equals("setCancelable")) {
                 if (nExtCount == 1) {
-                    boolean cancelable = AndroidApp.isFalse(params[3]) == false;
+                    boolean cancelable = AndroidApp.isFalsy(params[3]) == false;
                     setCancelable(cancelable);
                 }
                 else {
@@ -58,7 +58,7 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
                 }
             } else if (params[2].equals("setContent")) {
                 if (nExtCount == 1) {
-                    ViewPlugin plugin = sink.getPlugin(AndroidApp.parseId(params[3]));
+                    ViewPlugin plugin = sink.getElement(AndroidApp.parseObjectKey(params[3]));
                     if (plugin instanceof android.view.View) {
                         setContentView((View)plugin);
                     }
@@ -104,7 +104,7 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
 
     @Override
     public void onCancel(DialogInterface dialog) {
-        String scriptViewId = AndroidApp.toScriptId(getId());
+        String scriptViewId = AndroidApp.objectKey(getId());
         if (sink != null) {
             sink.runScript(scriptViewId + ".oncancel()");
         }
@@ -112,7 +112,7 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        String scriptViewId = AndroidApp.toScriptId(getId());
+        String scriptViewId = AndroidApp.objectKey(getId());
         if (sink != null) {
             sink.runScript(scriptViewId + ".onclose()");
         }

@@ -7,12 +7,12 @@ import java.lang.reflect.Constructor;
  * then calls notify on itself, so a caller waiting on this object wakes up either way.
  */
 class PluginInstantiator implements Runnable {
-    final BrowserHost host;
+    final AppBridge host;
     final Constructor constractor;
     final ElementHost context;
     final String pluginId;
 
-    PluginInstantiator(BrowserHost host, Constructor constractor, ElementHost context, String pluginId) {
+    PluginInstantiator(AppBridge host, Constructor constractor, ElementHost context, String pluginId) {
         this.host = host;
         this.constractor = constractor;
         this.context = context;

@@ -7,12 +7,12 @@ import android.widget.TimePicker;
  * Returns the picked time to the script under the "app" channel.
  */
 class TimePickerConfirmListener implements DialogInterface.OnClickListener {
-    final BrowserHost host;
+    final AppBridge host;
     final ElementHost context;
     final int requestCode;
     final TimePicker timePicker;
 
-    TimePickerConfirmListener(BrowserHost host, ElementHost context, int requestCode, TimePicker timePicker) {
+    TimePickerConfirmListener(AppBridge host, ElementHost context, int requestCode, TimePicker timePicker) {
         this.host = host;
         this.context = context;
         this.requestCode = requestCode;

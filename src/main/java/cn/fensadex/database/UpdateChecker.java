@@ -18,9 +18,9 @@ import org.json.JSONObject;
  * version differs. Every failure is swallowed silently.
  */
 class UpdateChecker implements Runnable {
-    final BrowserHost host;
+    final AppBridge host;
 
-    UpdateChecker(BrowserHost host) {
+    UpdateChecker(AppBridge host) {
         this.host = host;
     }
 

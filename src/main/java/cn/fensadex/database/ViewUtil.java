@@ -136,7 +136,7 @@ public class ViewUtil {
             }
         } else if (methodName.equals("setClickable")) {
             if (paramCount == 1) {
-                view.setClickable(!AndroidApp.isFalse(paramStrings[0]));
+                view.setClickable(!AndroidApp.isFalsy(paramStrings[0]));
             } else {
                 paramStrings[1] = "setClickable(boolean)";
             }
@@ -144,7 +144,7 @@ public class ViewUtil {
             returnString = "" + view.isClickable();
         } else if (methodName.equals("setVisible")) {
             if (paramCount == 1) {
-                view.setVisibility(AndroidApp.isFalse(paramStrings[0]) ? View.GONE : View.VISIBLE);
+                view.setVisibility(AndroidApp.isFalsy(paramStrings[0]) ? View.GONE : View.VISIBLE);
             } else {
                 paramStrings[1] = "setVisible(boolean)";
             }
@@ -153,7 +153,7 @@ public class ViewUtil {
             returnString = "" + (view.getVisibility() == View.VISIBLE);
         } else if (methodName.equals("setFocusable")) {
             if (paramCount == 1) {
-                view.setFocusable(!AndroidApp.isFalse(paramStrings[0]));
+                view.setFocusable(!AndroidApp.isFalsy(paramStrings[0]));
             } else {
                 paramStrings[1] = "setFocusable(boolean)";
             }
@@ -249,7 +249,7 @@ public class ViewUtil {
         } else if (keyName.equals("background")) {
             view.setBackgroundColor(Color.parseColor(valString));
         } else if (keyName.equals("clickable")) {
-            view.setClickable(!AndroidApp.isFalse(valString));
+            view.setClickable(!AndroidApp.isFalsy(valString));
         } else if (keyName.equals("rotation")) {
             float rotDegree = Float.parseFloat(valString);
             if (Build.VERSION.SDK_INT > 10) {
@@ -261,7 +261,7 @@ public class ViewUtil {
                 view.setAnimation(animation);
             }
         } else if (keyName.equals("visible")) {
-            view.setVisibility(AndroidApp.isFalse(valString) ? View.GONE : View.VISIBLE);
+            view.setVisibility(AndroidApp.isFalsy(valString) ? View.GONE : View.VISIBLE);
         }
     }
 

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * increments.
  */
 public class AddFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public AddFunction(ExpressionContext ctx) {
+    public AddFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Bitwise AND of the first two arguments as ints, e.g. 12 & 10 gives 8.
  */
 class BitAndFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    BitAndFunction(ExpressionContext ctx) {
+    BitAndFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Rounds up to an int, e.g. 2.1 gives 3; negatives round toward zero, so -2.5 gives -2.
  */
 public class CeilFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public CeilFunction(ExpressionContext ctx) {
+    public CeilFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -10,9 +10,9 @@ import org.json.JSONObject;
  * Parses the first argument as a date string and returns it as yyyyMMdd in the local time zone.
  */
 public class DateStringFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public DateStringFunction(ExpressionContext ctx) {
+    public DateStringFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -13,6 +13,6 @@ class DownloadStartListener implements DownloadListener {
     }
     @Override
     public void onDownloadStart(String url, String ua, String cd, String type, long size) {
-        (new Thread(new DownloadTask(host, url, null))).start();
+        (new Thread(new DownloadRunnable(host, url, null))).start();
     }
 }

@@ -8,9 +8,9 @@ import org.json.JSONObject;
  * Formats a byte count with G, M or K units and two decimals, trimming trailing zeros.
  */
 public class FileSizeFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public FileSizeFunction(ExpressionContext ctx) {
+    public FileSizeFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * 'f'.
  */
 public class FormatFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public FormatFunction(ExpressionContext ctx) {
+    public FormatFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

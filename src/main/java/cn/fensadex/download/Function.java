@@ -9,10 +9,10 @@ import org.json.JSONObject;
  * are supplied.
  */
 public abstract class Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
     protected final ArrayList arguments;
 
-    public Function(ExpressionContext ctx) {
+    public Function(TemplateEngine ctx) {
         this.context = ctx;
         this.arguments = new ArrayList();
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the second argument when the first is above 1, else the third.
  */
 public class GreaterThanOneFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public GreaterThanOneFunction(ExpressionContext ctx) {
+    public GreaterThanOneFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

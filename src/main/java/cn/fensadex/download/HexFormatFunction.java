@@ -8,9 +8,9 @@ import org.json.JSONObject;
  * Formats the first argument as eight uppercase hex digits, e.g. 255 gives "000000FF".
  */
 public class HexFormatFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public HexFormatFunction(ExpressionContext ctx) {
+    public HexFormatFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

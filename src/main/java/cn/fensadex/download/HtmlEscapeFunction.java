@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Escapes <, >, & and " as HTML entities; null or empty input gives null.
  */
 public class HtmlEscapeFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public HtmlEscapeFunction(ExpressionContext ctx) {
+    public HtmlEscapeFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

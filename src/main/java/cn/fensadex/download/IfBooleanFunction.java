@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the second argument when the first reads true, else the third, which defaults to empty.
  */
 public class IfBooleanFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public IfBooleanFunction(ExpressionContext ctx) {
+    public IfBooleanFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

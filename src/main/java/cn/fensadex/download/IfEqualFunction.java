@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * an empty value.
  */
 public class IfEqualFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public IfEqualFunction(ExpressionContext ctx) {
+    public IfEqualFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -9,9 +9,9 @@ import org.json.JSONObject;
  * digits give null.
  */
 public class IntDateFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public IntDateFunction(ExpressionContext ctx) {
+    public IntDateFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Converts the first argument to an int using Value.getInt's rules.
  */
 public class IntFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public IntFunction(ExpressionContext ctx) {
+    public IntFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

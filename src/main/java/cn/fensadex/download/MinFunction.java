@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the third argument when a < b as doubles, else the fourth; ties go to the fourth.
  */
 public class MinFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public MinFunction(ExpressionContext ctx) {
+    public MinFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the third argument when a % b is 1, else the fourth; a divisor below 1 gives null.
  */
 public class ModEqualsOneFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public ModEqualsOneFunction(ExpressionContext ctx) {
+    public ModEqualsOneFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

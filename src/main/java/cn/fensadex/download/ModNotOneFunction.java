@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the fourth argument when a % b is 1, else the third; a divisor below 1 gives null.
  */
 public class ModNotOneFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public ModNotOneFunction(ExpressionContext ctx) {
+    public ModNotOneFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * null.
  */
 public class ModZeroFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public ModZeroFunction(ExpressionContext ctx) {
+    public ModZeroFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -7,9 +7,9 @@ import org.json.JSONObject;
  * second argument; yields null when the first argument is null or empty.
  */
 public class OrDefaultFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public OrDefaultFunction(ExpressionContext ctx) {
+    public OrDefaultFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

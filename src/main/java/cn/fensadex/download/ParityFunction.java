@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Picks the second argument for odd ints and the third for even ones.
  */
 public class ParityFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public ParityFunction(ExpressionContext ctx) {
+    public ParityFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

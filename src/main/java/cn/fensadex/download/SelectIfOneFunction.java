@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Returns the second argument when the first reads as exactly 1, else the third.
  */
 public class SelectIfOneFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public SelectIfOneFunction(ExpressionContext ctx) {
+    public SelectIfOneFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

@@ -5,6 +5,6 @@ package cn.fensadex.download;
  */
 public interface StatusListener
 {
-    public void onStart();
+    public void onListChanged();
     public void onProgress(int progress);
 }

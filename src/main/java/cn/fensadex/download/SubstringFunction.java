@@ -6,9 +6,9 @@ import org.json.JSONObject;
  * Keeps at most the first n characters; null or empty input gives null.
  */
 public class SubstringFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public SubstringFunction(ExpressionContext ctx) {
+    public SubstringFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

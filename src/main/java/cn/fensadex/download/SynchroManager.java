@@ -295,7 +295,7 @@ public class SynchroManager implements ResultListener, Runnable {
 	}
 
 	// 同步图片
-	private void syncImage(PendingTask item) throws IOException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, JSONException {
+	void syncImage(PendingTask item) throws IOException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, JSONException {
         System.out.println("synchroImage: " + item.key);
 
         if (item.force == true) { // 上传文件

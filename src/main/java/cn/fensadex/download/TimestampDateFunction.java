@@ -11,9 +11,9 @@ import org.json.JSONObject;
  * 0.
  */
 public class TimestampDateFunction extends Function {
-    final ExpressionContext context;
+    final TemplateEngine context;
 
-    public TimestampDateFunction(ExpressionContext ctx) {
+    public TimestampDateFunction(TemplateEngine ctx) {
         super(ctx);
         this.context = ctx;
     }

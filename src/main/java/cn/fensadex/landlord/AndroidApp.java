@@ -814,6 +814,15 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
             new Thread(new WsdlFetcher(this, appName, wsdl)).start();
     }
 
+    /**
+     * Runs the script in each open page but the main one, which callers reach on their own.
+     */
+    public void runScript(String script) {
+        for (Object name : pages.keySet())
+            if (!"main".equals(name))
+                ((cn.fensadex.download.BrowserView) pages.get(name)).runScript(script);
+    }
+
     public static String getAppUrl() {
         return appUrl;
     }
@@ -852,7 +861,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return false;
     }
 
-    private void postToUi(int textId) {
+    void postToUi(int textId) {
         uiHandler.post(new ToastRunnable(this, textId));
     }
 

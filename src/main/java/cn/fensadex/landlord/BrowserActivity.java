@@ -36,7 +36,7 @@ import cn.fensadex.plugins.LoginManager;
  * Hosts one BrowserView page; pageName "main" marks the root page, and other names come from the
  * launching intent.
  */
-public class BrowserActivity extends Activity implements View.OnClickListener, FullscreenController, ShakeListener, LocationHandler {
+public class BrowserActivity extends Activity implements View.OnClickListener, FullscreenController, IntCallback, JsonCallback {
 	private static boolean firstLoad = false;
 
 	private WebChromeClient.CustomViewCallback customViewCallback;
@@ -281,6 +281,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 		super.onCreate(savedInstanceState);
 
 		contentLayout = new RelativeLayout(this);
+		contentLayout.setId(R.id.rootLayout);
 		contentLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT));
 		setContentView(contentLayout);

@@ -85,7 +85,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 	final Camera.PictureCallback pictureCallback = new PictureTakenCallback(this);
 	final Camera.AutoFocusCallback autoFocusCallback = new AutoFocusListener(this);
 	final Runnable autoFocusRunnable = new AutoFocusRunnable(this);
-	private float dpToPx(int dp) {
+	float dpToPx(int dp) {
         return dp * getResources().getDisplayMetrics().density;
     }
 	CameraItem selectedItem = null;
@@ -265,7 +265,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 	 * Fits the text size to the box height. tag.bounds gives padding as fractions of the box; for
 	 * example top 0.1 and bottom 0.1 leave 80% of the height for the text.
 	 */
-	private void resizeText(EditText editText, float width, float height) {
+	void resizeText(EditText editText, float width, float height) {
 		CharSequence charSequence = editText.getText();
 		ThumbnailInfo tag = (ThumbnailInfo)editText.getTag();
 		String text = charSequence.toString();
@@ -292,7 +292,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 		
 		editText.setTextSize(height);
 	}
-	private void showThumbnails(ArrayList infoes) {
+	void showThumbnails(ArrayList infoes) {
 		// An empty or null list hides the strip instead of showing an empty bar.
 		if (infoes == null || infoes.size() < 1) {
 			scrollView.setVisibility(View.GONE);
@@ -328,7 +328,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 	 * Items that have not finished loading are only removed when force is true. Returns false when
 	 * pos is past the end of the adapter.
 	 */
-	private boolean removeItem(int pos, boolean force) {
+	boolean removeItem(int pos, boolean force) {
 		if (pos >= itemAdapter.getCount()) {
 			return false;
 		}

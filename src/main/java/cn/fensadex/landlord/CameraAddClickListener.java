@@ -56,7 +56,7 @@ class CameraAddClickListener implements View.OnClickListener {
 	        item = new CameraItem(activity, thumbnail.largeUrl, label);
 	        item.view.setLayoutParams(layoutParams);
 	        label.setText(thumbnail.title);
-	        activity.beautifyLabel(label, tw, th);
+	        activity.resizeText(label, tw, th);
 		} else {
 			ImageView view = new ImageView(activity);
 			activity.savedMatrix = new Matrix();

@@ -69,7 +69,7 @@ class CellLocationPoller implements Runnable {
 			}
 		}
 		// With no network and no cached entry the lookup returns null, so no location is sent.
-		if (app.appObject.networkState < 1) {
+		if (app.appObject.networkType < 1) {
 			loc = null;
 		} else
 			try {

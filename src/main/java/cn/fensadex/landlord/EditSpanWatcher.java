@@ -24,7 +24,7 @@ class EditSpanWatcher implements TextWatcher {
 	public void afterTextChanged(Editable s) {
 		EditText[] spans = s.getSpans(0, s.length(), EditText.class);
 		if (spans.length == 1) {
-			owner.activity.beautifyLabel(spans[0], 0, spans[0].getMeasuredHeight());
+			owner.activity.resizeText(spans[0], 0, spans[0].getMeasuredHeight());
 		}
 	}
 }

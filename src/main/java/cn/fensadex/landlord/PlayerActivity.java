@@ -46,7 +46,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 	 * Formats milliseconds as mm:ss, or hh:mm:ss once longVideo is set; for example 3725000 ms
 	 * gives "01:02:05" for a long video.
 	 */
-	private String formatTime(int millis) {
+	String formatTime(int millis) {
 		StringBuilder sb = new StringBuilder();
 		int seconds = millis / 1000;
 		if (longVideo)
@@ -56,7 +56,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		return sb.toString();
 	}
 
-	private void openVideo(String url) {
+	void openVideo(String url) {
 		mediaPlayer = new MediaPlayer();
 		try {
 			if (url.startsWith("file:///android_asset/")) {

@@ -19,7 +19,7 @@ class PlayerProgressTask implements Runnable {
 			}
 			int duration = activity.mediaPlayer.getDuration();
             int progress = activity.mediaPlayer.getCurrentPosition();
-            activity.timeText.setText(activity.time2String(progress));
+            activity.timeText.setText(activity.formatTime(progress));
             if (duration > 0 && !activity.seeking) {
             	long value = progress * activity.seekBar.getMax() / duration;
             	activity.seekBar.setProgress((int) value);

@@ -16,7 +16,7 @@ class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
 			double rate = 1.0 * progress / seekBar.getMax();
         	int seek = (int) (rate * activity.mediaPlayer.getDuration());
         	activity.mediaPlayer.seekTo(seek);
-        	activity.timeText.setText(activity.time2String(seek));
+        	activity.timeText.setText(activity.formatTime(seek));
 		}
 	}
 
@@ -30,6 +30,6 @@ class PlayerSeekListener implements SeekBar.OnSeekBarChangeListener {
 		double rate = 1.0 * seekBar.getProgress() / seekBar.getMax();
     	int seek = (int) (rate * activity.mediaPlayer.getDuration());
     	activity.mediaPlayer.seekTo(seek);
-    	activity.timeText.setText(activity.time2String(seek));
+    	activity.timeText.setText(activity.formatTime(seek));
 	}
 }

@@ -13,7 +13,7 @@ class PlayerSurfaceCallback implements SurfaceHolder.Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		if (activity.videoUrl != null) {
-			activity.startPlayer(activity.videoUrl);
+			activity.openVideo(activity.videoUrl);
 		}
 	}
 

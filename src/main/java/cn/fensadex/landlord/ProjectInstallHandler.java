@@ -45,9 +45,9 @@ class ProjectInstallHandler implements DownloadListener2 {
 					if (dbFile.isFile()) {
 						dbFile.renameTo(new File(Paths.landlordDir, project + ".db"));
 					}
-					app.showToast(R.string.str_updated);
+					app.postToUi(R.string.str_updated);
 				} else {
-					app.showToast(R.string.str_failure);
+					app.postToUi(R.string.str_failure);
 				}
 				BrowserView mainPage = (BrowserView) app.pages.get("main");
 				mainPage.runScript("app_download('" + project + "', 'install', " + error + ")");

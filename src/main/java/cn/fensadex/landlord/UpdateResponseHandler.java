@@ -63,7 +63,7 @@ class UpdateResponseHandler implements DownloadListener2 {
 		try {
 			in = new FileInputStream(dbFile);
 			String str = AndroidApp.readStream(in, "utf-8");
-			ret = app.database.execSql(str);
+			ret = app.database.executeScript(str);
 		} catch (Exception e) {
 			e.printStackTrace();
 			ret = false;

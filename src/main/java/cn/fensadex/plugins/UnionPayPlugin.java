@@ -24,7 +24,7 @@ public class UnionPayPlugin implements ActivityResultListener, PayChannel {
     public static void register() {
         LoginManager registry = LoginManager.getInstance();
         SharedPreferences prefs = registry.getPreferences();
-        merchantId = prefs.getString("UnionPay.merchant", null);
+        merchantId = prefs.getString("UnionPay.merchant", "");
         providerId = prefs.getString("UnionPay.provider", null);
         registry.registerPlugin("UnionPay", new UnionPayPlugin());
     }

@@ -1,0 +1,158 @@
+package cn.fensadex.landlord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
+
+import cn.fensadex.download.BrowserView;
+
+import java.security.Permission;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import start.Host;
+import start.WebEngine;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebEngine.class)
+public class BrowserActivityTest {
+    private Host host;
+    private BrowserActivity main;
+
+    @Before
+    public void launch() throws Exception {
+        WebEngine.take();
+        host = new Host();
+        main = host.launch();
+    }
+
+    private static boolean has(List<String> events, String text) {
+        for (String event : events)
+            if (event.contains(text))
+                return true;
+        return false;
+    }
+
+    /** Robolectric's WebView hands long presses to no engine, and it draws nothing, so the toolbar's animation is run as its frames would */
+    private static void runAnimation(View view) {
+        android.view.animation.Animation animation = view.getAnimation();
+        animation.getTransformation(0, new android.view.animation.Transformation());
+        animation.getTransformation(1000, new android.view.animation.Transformation());
+    }
+
+    @Test
+    public void startLoadsHomeAndInjectsBootstrap() throws Exception {
+        List<String> events = host.settle();
+        assertEquals("page main: file:///android_asset/index.html", events.get(0));
+        String boot = events.get(1);
+        assertTrue(boot.startsWith("page main: javascript:var _jsbridge"));
+        assertFalse(boot.contains("@title") || boot.contains("@userid") || boot.contains("@baseUrl"));
+        assertTrue(boot.contains("title: \"Landlord\""));
+        assertTrue(boot.contains("baseUrl: \"file:///android_asset/\""));
+        assertTrue(boot.endsWith(";window.name='main';try{app_onload()}catch(e){}"));
+    }
+
+    @Test
+    public void winAndOpenerActOnPages() throws Exception {
+        host.settle();
+        assertEquals("void", host.bridge("jself://win/0/open/page2.html%3Fa%3D1/second"));
+        List<String> events = host.settle();
+        assertTrue(has(events, "name=second"));
+        assertTrue(has(events, "page second: javascript:var _jsbridge"));
+        assertTrue(has(events, "window.name='second';app.search='?a=1';"));
+        Activity second = host.top();
+        assertTrue(second != main);
+        assertEquals("main", Host.page(second).getOpener());
+
+        host.bridge("jself://opener/0/eval/" + "x%3D1");
+        assertTrue(host.settle().contains("page main: javascript:x=1"));
+        host.bridge("jself://win/0/navigate/page3.html");
+        assertTrue(host.settle().contains("page second: file:///android_asset/page3.html"));
+        host.bridge("jself://win/0/back");
+        host.bridge("jself://win/0/forward");
+        host.settle();
+        assertEquals(1, shadowOf((BrowserView) Host.page(second)).getGoBackInvocations());
+        assertEquals(1, shadowOf((BrowserView) Host.page(second)).getGoForwardInvocations());
+
+        assertEquals(null, host.bridge("jself://nothing/0/eval/1"));
+        assertTrue(has(host.settle(), "error: nothing not found"));
+
+        host.bridge("jself://win/0/close/Fade");
+        assertTrue(host.settle().contains("finished: BrowserActivity"));
+        assertEquals(R.anim.fade_out, shadowOf(second).getPendingTransitionExitAnimationResourceId());
+        assertEquals("false", host.bridge("jself://opener/0/eval/1"));
+    }
+
+    @Test
+    public void backKeyOnMainAsksTwiceThenExits() throws Exception {
+        host.settle();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(main.getString(R.string.str_exiting), ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        } catch (SecurityException exited) {
+            assertEquals("exit 0", exited.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void closingPageHasToolbarAndHistoryBackKey() throws Exception {
+        host.settle();
+        android.content.Intent intent = new android.content.Intent(main, BrowserActivity.class);
+        intent.putExtra("name", "tools").putExtra("url", "file:///android_asset/a.html").putExtra("closing", true);
+        BrowserActivity page = (BrowserActivity) host.start(intent, main, -1);
+        host.settle();
+        BrowserView view = Host.page(page);
+        assertNotNull(page.toolbar);
+        assertEquals(View.INVISIBLE, page.toolbar.getVisibility());
+
+        shadowOf(view).getOnLongClickListener().onLongClick(view);
+        runAnimation(page.toolbar);
+        assertEquals(View.VISIBLE, page.toolbar.getVisibility());
+
+        page.toolbar.findViewById(R.id.refresh).performClick();
+        assertEquals(1, shadowOf(view).getReloadInvocations());
+        view.loadUrl2("b.html", true);
+        host.settle();
+        page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(view).getGoBackInvocations());
+        page.toolbar.findViewById(R.id.forward).performClick();
+        assertEquals(1, shadowOf(view).getGoForwardInvocations());
+        page.toolbar.findViewById(R.id.gohome).performClick();
+        assertTrue(host.settle().contains("page tools: file:///android_asset/a.html"));
+
+        shadowOf(view).getOnLongClickListener().onLongClick(view);
+        runAnimation(page.toolbar);
+        assertEquals(View.INVISIBLE, page.toolbar.getVisibility());
+        page.toolbar.findViewById(R.id.close).performClick();
+        assertTrue(page.isFinishing());
+    }
+}
