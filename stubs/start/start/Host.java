@@ -35,6 +35,7 @@ public class Host {
     private final Map<Activity, Activity> parents = new HashMap<Activity, Activity>();
     private int toasts = 0;
     private int errors = 0;
+    private int notices = 0;
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -77,7 +78,24 @@ public class Host {
         Object js = shadowOf(page(top())).getJavascriptInterface("_jself");
         Method bridge = js.getClass().getMethod("bridge", String.class);
         bridge.setAccessible(true);
-        return (String) bridge.invoke(js, call);
+        try {
+            return (String) bridge.invoke(js, call);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            throw (Exception) e.getCause();
+        }
+    }
+
+    /** settles until an event holds the text, for up to 20 s of work on other threads; all events */
+    public List<String> await(String text) throws InterruptedException {
+        List<String> events = new ArrayList<String>();
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            events.addAll(settle());
+            for (String event : events)
+                if (event.contains(text))
+                    return events;
+        }
+        return events;
     }
 
     /** runs the main looper until the app is quiet, and returns what it did meanwhile */
@@ -99,6 +117,11 @@ public class Host {
                 toasts = ShadowToast.shownToastCount();
                 events.add("toast: " + ShadowToast.getTextOfLatestToast());
             }
+            List<android.app.Notification> posted = shadowOf((android.app.NotificationManager)
+                    app().getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getAllNotifications();
+            for (; notices < posted.size(); notices++)
+                events.add("notification: " + shadowOf(posted.get(notices)).getContentTitle() + " / "
+                        + shadowOf(posted.get(notices)).getContentText());
             List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("error");
             for (; errors < logged.size(); errors++)
                 events.add("error: " + logged.get(errors).msg);

@@ -28,6 +28,7 @@ public class Start {
 
     @Test
     public void run() throws Exception {
+        new AppServer(new java.io.File("stubs/start/www"), 8080);
         Host host = new Host();
         host.launch();
         print(host);

@@ -17,6 +17,7 @@ var _jsbridge = {
 	/* a returned {_KEY:...} literal becomes a live object that events reach as window[_KEY] */
 	live: function (value) {
 		if (value && typeof value == "object" && value._KEY) {
+			value._fn += " setEvent lastError";
 			_jsbridge.apply(value);
 			window[value._KEY] = value;
 		}

@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.view.View;
@@ -37,8 +38,12 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
         }
     }
 
-    protected ButtonView() {
-        super(null);
+    public ButtonView(Activity activity, String options, ElementHost host) {
+        super(activity);
+        this.eventBridge = host;
+        Map values = AndroidApp.parseQuery(options);
+        setId(Integer.parseInt((String) values.remove("id")));
+        setValues(values);
     }
 
     @Override
@@ -125,7 +130,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
                     top = Integer.parseInt(array[3]);
                     right = Integer.parseInt(array[4]);
                     bottom = Integer.parseInt(array[5]);
-                    left = Integer.parseInt(array[6]);
+                    left = argCount == 3 ? right : Integer.parseInt(array[6]);
                 }
                 setPadding(left, top, right, bottom);
                 result = "void";

@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.CheckBox;
@@ -28,8 +29,12 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
         }
     }
 
-    protected CheckBoxView() {
-        super(null);
+    public CheckBoxView(Activity activity, String options, ElementHost host) {
+        super(activity);
+        this.eventBridge = host;
+        Map values = AndroidApp.parseQuery(options);
+        setId(Integer.parseInt((String) values.remove("id")));
+        setValues(values);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,8 +36,12 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
         }
     }
 
-    protected ComboBoxView() {
-        super(null);
+    public ComboBoxView(Activity activity, String options, ElementHost host) {
+        super(activity);
+        this.eventBridge = host;
+        Map values = AndroidApp.parseQuery(options);
+        setId(Integer.parseInt((String) values.remove("id")));
+        setValues(values);
     }
 
     private void setData(String text) {

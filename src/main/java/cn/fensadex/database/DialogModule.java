@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import java.util.Map;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -118,7 +119,10 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
         }
     }
 
-    protected DialogModule() {
-        super(null);
+    public DialogModule(Activity activity, String options, ElementHost host) {
+        super(activity);
+        this.sink = host;
+        Map values = AndroidApp.parseQuery(options);
+        dialogId = Integer.parseInt((String) values.remove("id"));
     }
 }

@@ -1,5 +1,7 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
+import cn.fensadex.landlord.AndroidApp;
 import android.annotation.SuppressLint;
 import android.widget.ScrollView;
 
@@ -9,8 +11,11 @@ import java.util.Map;
 public class ScrollViewElement extends ScrollView implements ViewPlugin {
 	private String errorMessage;
 
-	protected ScrollViewElement() {
-		super(null);
+	public ScrollViewElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	@Override

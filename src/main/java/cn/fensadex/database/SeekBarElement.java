@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.widget.SeekBar;
 
@@ -12,8 +13,12 @@ public class SeekBarElement extends SeekBar implements SeekBar.OnSeekBarChangeLi
 	private String errorMessage;
 	private ElementHost host;
 
-	protected SeekBarElement() {
-		super(null);
+	public SeekBarElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		this.host = host;
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -45,6 +46,10 @@ public class SwitchElement extends ToggleButton implements View.OnClickListener,
 				this.host = host;
 				// Passing null detaches the click listener; the stored host stays set.
 				setOnClickListener(enabled ? this : null);
+				result = "true";
+			} else if (items[3].equals("change")) {
+				this.host = host;
+				setOnCheckedChangeListener(enabled ? this : null);
 				result = "true";
 			} else result = "false";
 		} else if (actionName.equals("setTextOff")) {
@@ -94,8 +99,12 @@ public class SwitchElement extends ToggleButton implements View.OnClickListener,
 		if(host != null) host.runScript(objectName + ".onchange(" + isChecked + ")");
 	}
 
-	protected SwitchElement() {
-		super(null);
+	public SwitchElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		this.host = host;
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	private void setValues(Map<String, String> arg) {

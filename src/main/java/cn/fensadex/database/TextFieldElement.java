@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.view.View;
@@ -14,8 +15,12 @@ public class TextFieldElement extends EditText implements View.OnClickListener, 
 	private String errorMessage;
 	private ElementHost host;
 
-	protected TextFieldElement() {
-		super(null);
+	public TextFieldElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		this.host = host;
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	@Override
@@ -107,7 +112,7 @@ public class TextFieldElement extends EditText implements View.OnClickListener, 
 					top = Integer.parseInt(items[3]);
 					right = Integer.parseInt(items[4]);
 					bottom = Integer.parseInt(items[5]);
-					left = Integer.parseInt(items[6]);
+					left = argc == 3 ? right : Integer.parseInt(items[6]);
 				}
 				setPadding(left, top, right, bottom);
 			} else

@@ -1,5 +1,6 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.graphics.Color;
 import android.text.Html;
@@ -19,8 +20,12 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 	private KeyListener keyListener;
 	Html.ImageGetter imageGetter;
 
-	protected TextViewElement() {
-		super(null);
+	public TextViewElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		this.host = host;
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	@Override
@@ -62,6 +67,11 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 				setText(items[3]);
 			} else
 				items[1] = "setText(string)";
+		} else if (actionName.equals("setHtml")) {
+			if (argc == 1) {
+				setHtml(items[3]);
+			} else
+				items[1] = "setHtml(string)";
 		} else if (actionName.equals("getText")) {
 			result = ""+(getText());
 		} else if (actionName.equals("setColor")) {
@@ -112,7 +122,7 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 					top = Integer.parseInt(items[3]);
 					right = Integer.parseInt(items[4]);
 					bottom = Integer.parseInt(items[5]);
-					left = Integer.parseInt(items[6]);
+					left = argc == 3 ? right : Integer.parseInt(items[6]);
 				}
 				setPadding(left, top, right, bottom);
 			} else

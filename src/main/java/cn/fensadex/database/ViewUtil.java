@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.AlphaAnimation;
@@ -71,7 +72,7 @@ public class ViewUtil {
 
     public static String getSupportedMethods() {
         return "setBackground setAlpha getAlpha setClickable isClickable " +
-                "setVisible isVisibile setFocusable isFocusable " +
+                "setVisible isVisible setFocusable isFocusable " +
                 "setFrame getFrame bringToFront rotation scale " +
                 "setTag getTag startAnimation";
     }
@@ -102,13 +103,13 @@ public class ViewUtil {
             if (paramCount == 1) {
                 // Color.parseColor throws IllegalArgumentException on text it cannot read, and
                 // that exception is not caught here.
-                view.setBackgroundColor(Color.parseColor(paramStrings[0]));
+                view.setBackgroundColor(Color.parseColor(paramStrings[3]));
             } else {
                 paramStrings[1] = "setBackground(alpha)";
             }
         } else if (methodName.equals("setAlpha")) {
             if (paramCount == 1) {
-                float alpha = Float.parseFloat(paramStrings[0]);
+                float alpha = Float.parseFloat(paramStrings[3]);
                 // Alpha outside 0..1 is rejected with "false" and the view is left unchanged.
                 if (alpha < 0 || alpha > 1) {
                     returnString = "false";
@@ -136,7 +137,7 @@ public class ViewUtil {
             }
         } else if (methodName.equals("setClickable")) {
             if (paramCount == 1) {
-                view.setClickable(!AndroidApp.isFalsy(paramStrings[0]));
+                view.setClickable(!AndroidApp.isFalsy(paramStrings[3]));
             } else {
                 paramStrings[1] = "setClickable(boolean)";
             }
@@ -144,7 +145,7 @@ public class ViewUtil {
             returnString = "" + view.isClickable();
         } else if (methodName.equals("setVisible")) {
             if (paramCount == 1) {
-                view.setVisibility(AndroidApp.isFalsy(paramStrings[0]) ? View.GONE : View.VISIBLE);
+                view.setVisibility(AndroidApp.isFalsy(paramStrings[3]) ? View.GONE : View.VISIBLE);
             } else {
                 paramStrings[1] = "setVisible(boolean)";
             }
@@ -153,14 +154,26 @@ public class ViewUtil {
             returnString = "" + (view.getVisibility() == View.VISIBLE);
         } else if (methodName.equals("setFocusable")) {
             if (paramCount == 1) {
-                view.setFocusable(!AndroidApp.isFalsy(paramStrings[0]));
+                view.setFocusable(!AndroidApp.isFalsy(paramStrings[3]));
             } else {
                 paramStrings[1] = "setFocusable(boolean)";
             }
         } else if (methodName.equals("isFocusable")) {
             returnString = "" + view.isFocusable();
         } else if (methodName.equals("setFrame")) {
-
+            // The counterpart of getFrame: left, top, width, height.
+            if (paramCount == 4) {
+                view.setX(Float.parseFloat(paramStrings[3]));
+                view.setY(Float.parseFloat(paramStrings[4]));
+                ViewGroup.LayoutParams params = view.getLayoutParams();
+                if (params == null)
+                    params = new ViewGroup.LayoutParams(0, 0);
+                params.width = Integer.parseInt(paramStrings[5]);
+                params.height = Integer.parseInt(paramStrings[6]);
+                view.setLayoutParams(params);
+            } else {
+                paramStrings[1] = "setFrame(left, top, width, height)";
+            }
         } else if (methodName.equals("getFrame")) {
             // Coordinates are truncated to int, so getX() of 10.7 with width 100 gives left 10 and
             // right 110.
@@ -171,7 +184,7 @@ public class ViewUtil {
             view.bringToFront();
         } else if (methodName.equals("rotation")) {
             if (paramCount == 1) {
-                float rotDegree = Float.parseFloat(paramStrings[0]);
+                float rotDegree = Float.parseFloat(paramStrings[3]);
                 if (Build.VERSION.SDK_INT > 10) {
                     view.setRotation(rotDegree);
                 } else {
@@ -189,8 +202,8 @@ public class ViewUtil {
         } else if (methodName.equals("scale")) {
             if (paramCount == 2) {
                 if (Build.VERSION.SDK_INT > 10) {
-                    view.setScaleX(Float.parseFloat(paramStrings[0]));
-                    view.setScaleY(Float.parseFloat(paramStrings[1]));
+                    view.setScaleX(Float.parseFloat(paramStrings[3]));
+                    view.setScaleY(Float.parseFloat(paramStrings[4]));
                     returnString = "true";
                 } else {
                     returnString = "false";
@@ -200,7 +213,7 @@ public class ViewUtil {
             }
         } else if (methodName.equals("setTag")) {
             if (paramCount == 1) {
-                view.setTag(paramStrings[0]);
+                view.setTag(paramStrings[3]);
             } else {
                 paramStrings[1] = "setTag(string)";
             }
@@ -212,7 +225,7 @@ public class ViewUtil {
             if (paramCount == 1) {
                 // Returns "true" once the animation is queued and "false" if the JSON could not be
                 // parsed or loaded.
-                returnString = "" + startJsonAnimation(view, paramStrings[0], context);
+                returnString = "" + startJsonAnimation(view, paramStrings[3], context);
             } else {
                 paramStrings[1] = "startAnimation(json)";
             }

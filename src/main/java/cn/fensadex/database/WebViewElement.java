@@ -1,5 +1,7 @@
 package cn.fensadex.database;
 
+import android.app.Activity;
+import cn.fensadex.landlord.AndroidApp;
 import android.annotation.SuppressLint;
 
 import cn.fensadex.download.BrowserView;
@@ -13,8 +15,12 @@ public class WebViewElement extends BrowserView implements ViewPlugin {
 	String result;
 	String charset;
 
-	protected WebViewElement() {
-		super(null);
+	public WebViewElement(Activity activity, String options, ElementHost host) {
+		super(activity);
+		this.host = host;
+		Map values = AndroidApp.parseQuery(options);
+		setId(Integer.parseInt((String) values.remove("id")));
+		setValues(values);
 	}
 
 	@Override
@@ -42,6 +48,11 @@ public class WebViewElement extends BrowserView implements ViewPlugin {
 		// The lock is taken before posting so the command's notify cannot happen before wait
 		// begins; wait releases it.
 		synchronized (command) {
+			// Called on the UI thread, the command runs at once and there is nothing to wait for.
+			if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+				command.run();
+				return this.result;
+			}
 			host.getActivity().runOnUiThread(command);
 			try {
 				// An interrupt ends the wait early and then returns whatever result is already

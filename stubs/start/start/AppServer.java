@@ -1,0 +1,118 @@
+package start;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's server (app_url, http://localhost:8080/), on this machine only: serves
+ * the files of a folder, and takes form posts and uploads, storing uploaded files under uploads/
+ * and answering what it received as JSON.
+ */
+public class AppServer implements HttpHandler {
+    public final File root;
+    private final HttpServer server;
+
+    public AppServer(File root, int port) throws IOException {
+        this.root = root;
+        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; )
+            out.write(buffer, 0, n);
+        return out.toByteArray();
+    }
+
+    static void answer(HttpExchange ex, int code, byte[] body) throws IOException {
+        ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+
+    @Override
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            if (ex.getRequestMethod().equals("POST")) {
+                byte[] body = read(ex.getRequestBody());
+                answer(ex, 200, receive(ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes("utf-8"));
+            } else {
+                File file = new File(root, path);
+                if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath()))
+                    answer(ex, 200, Files.readAllBytes(file.toPath()));
+                else
+                    answer(ex, 404, new byte[0]);
+            }
+        } catch (Exception e) {
+            answer(ex, 500, String.valueOf(e).getBytes("utf-8"));
+        }
+    }
+
+    /** the fields and files of a form post: {"fields": {...}, "files": {name: {filename, size}}} */
+    JSONObject receive(String type, byte[] body) throws IOException, JSONException {
+        JSONObject fields = new JSONObject(), files = new JSONObject();
+        if (type != null && type.startsWith("multipart/form-data")) {
+            String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+            String text = new String(body, "ISO-8859-1");
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int head = part.indexOf("\r\n\r\n");
+                if (head < 0)
+                    continue;
+                String headers = part.substring(0, head);
+                String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+                String name = attribute(headers, "name");
+                String filename = attribute(headers, "filename");
+                if (filename == null) {
+                    fields.put(name, new String(value.getBytes("ISO-8859-1"), "utf-8"));
+                } else {
+                    File saved = new File(root, "uploads/" + new File(filename).getName());
+                    saved.getParentFile().mkdirs();
+                    FileOutputStream out = new FileOutputStream(saved);
+                    out.write(value.getBytes("ISO-8859-1"));
+                    out.close();
+                    files.put(name, new JSONObject().put("filename", filename).put("size", saved.length()));
+                }
+            }
+        } else {
+            for (String pair : new String(body, "utf-8").split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0)
+                    fields.put(URLDecoder.decode(pair.substring(0, eq), "utf-8"), URLDecoder.decode(pair.substring(eq + 1), "utf-8"));
+            }
+        }
+        return new JSONObject().put("fields", fields).put("files", files);
+    }
+
+    private static String attribute(String headers, String name) {
+        int at = headers.indexOf(" " + name + "=\"");
+        if (at < 0)
+            at = headers.indexOf(";" + name + "=\"");
+        if (at < 0)
+            return null;
+        at += name.length() + 3;
+        return headers.substring(at, headers.indexOf('"', at));
+    }
+}
