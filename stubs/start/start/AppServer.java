@@ -12,15 +12,23 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * Stand-in for the app's server (app_url, http://localhost:8080/), on this machine only: serves
- * the files of a folder, and takes form posts and uploads, storing uploaded files under uploads/
- * and answering what it received as JSON.
+ * the files of a folder, answers upgrade.php with a zip it builds from upgrade/NAME, and takes
+ * form posts and uploads, storing uploaded files under uploads/ and answering what it received
+ * as JSON.
  */
 public class AppServer implements HttpHandler {
     public final File root;
@@ -56,13 +64,18 @@ public class AppServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (ex.getRequestMethod().equals("POST")) {
+            if (path.endsWith("/upgrade.php")) {
+                upgrade(ex, form(new String(read(ex.getRequestBody()), "utf-8")));
+            } else if (ex.getRequestMethod().equals("POST")) {
                 byte[] body = read(ex.getRequestBody());
                 answer(ex, 200, receive(ex.getRequestHeaders().getFirst("Content-Type"), body).toString().getBytes("utf-8"));
             } else {
                 File file = new File(root, path);
-                if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath()))
+                if (file.isFile() && file.getCanonicalPath().startsWith(root.getCanonicalPath())) {
+                    String type = file.getName().endsWith(".zip") ? "application/zip" : URLConnection.guessContentTypeFromName(file.getName());
+                    ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
                     answer(ex, 200, Files.readAllBytes(file.toPath()));
+                }
                 else
                     answer(ex, 404, new byte[0]);
             }
@@ -97,13 +110,65 @@ public class AppServer implements HttpHandler {
                 }
             }
         } else {
-            for (String pair : new String(body, "utf-8").split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    fields.put(URLDecoder.decode(pair.substring(0, eq), "utf-8"), URLDecoder.decode(pair.substring(eq + 1), "utf-8"));
-            }
+            fields = new JSONObject(form(new String(body, "utf-8")));
         }
         return new JSONObject().put("fields", fields).put("files", files);
+    }
+
+    static Map<String, String> form(String body) throws IOException {
+        Map<String, String> fields = new HashMap<String, String>();
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0)
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "utf-8"), URLDecoder.decode(pair.substring(eq + 1), "utf-8"));
+        }
+        return fields;
+    }
+
+    /**
+     * upgrade.php: the zip of the folder upgrade/UPDATE, when a file in it is newer than the
+     * client's lastime, with the headers the client checks; 304 when nothing is newer.
+     */
+    private void upgrade(HttpExchange ex, Map<String, String> form) throws IOException {
+        File folder = new File(root, "upgrade/" + new File(String.valueOf(form.get("update"))).getName());
+        List<File> files = new ArrayList<File>();
+        collect(folder, files);
+        if (files.isEmpty()) {
+            answer(ex, 404, new byte[0]);
+            return;
+        }
+        long newest = 0;
+        for (File file : files)
+            newest = Math.max(newest, file.lastModified() / 1000);
+        String lastime = form.get("lastime");
+        if (lastime != null && newest <= Long.parseLong(lastime)) {
+            answer(ex, 304, new byte[0]);
+            return;
+        }
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(zipped);
+        int base = folder.getPath().length() + 1;
+        for (File file : files) {
+            zip.putNextEntry(new ZipEntry(file.getPath().substring(base)));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        zip.close();
+        ex.getResponseHeaders().set("Content-Type", "application/zip");
+        ex.getResponseHeaders().set("Project-Name", String.valueOf(form.get("project")));
+        ex.getResponseHeaders().set("Project-Update", String.valueOf(form.get("update")));
+        ex.getResponseHeaders().set("Last-Updated", "" + newest);
+        answer(ex, 200, zipped.toByteArray());
+    }
+
+    private static void collect(File folder, List<File> files) {
+        File[] children = folder.listFiles();
+        if (children != null)
+            for (File child : children)
+                if (child.isDirectory())
+                    collect(child, files);
+                else
+                    files.add(child);
     }
 
     private static String attribute(String headers, String name) {

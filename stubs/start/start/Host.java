@@ -73,9 +73,17 @@ public class Host {
         return (BrowserView) ReflectionHelpers.getField(activity, "webView");
     }
 
+    /** the front page's activity */
+    public BrowserActivity front() {
+        for (int i = activities.size() - 1; i >= 0; i--)
+            if (activities.get(i).get() instanceof BrowserActivity)
+                return (BrowserActivity) activities.get(i).get();
+        return null;
+    }
+
     /** hands one bridge call to the front page's _jself, as the page's script does */
     public String bridge(String call) throws Exception {
-        Object js = shadowOf(page(top())).getJavascriptInterface("_jself");
+        Object js = shadowOf(page(front())).getJavascriptInterface("_jself");
         Method bridge = js.getClass().getMethod("bridge", String.class);
         bridge.setAccessible(true);
         try {

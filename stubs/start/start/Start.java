@@ -36,7 +36,7 @@ public class Start {
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().length() == 0)
                 continue;
-            if (host.top() == null)
+            if (host.front() == null)
                 break;
             System.out.println("> " + line.trim());
             System.out.println("= " + host.bridge(line.trim()));

@@ -71,7 +71,7 @@ public class FileSystemModule implements ViewPlugin {
             return null;
         }
         else {
-            Map<String,String> params = AndroidApp.parseQuery(style);
+            Map<String,String> params = AndroidApp.parseParams(style);
             String prefix = null, suffix = null, contain = null;
             Pattern regex = null;
             int nStyle = 0;

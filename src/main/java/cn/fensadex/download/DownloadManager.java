@@ -216,16 +216,16 @@ public class DownloadManager {
     }
 
     /**
-     * state is set to 0 before the check, so the block under it never runs.
+     * A completed task forgets what it knew of the old download, so it is fetched anew.
      */
     public void resetTask(DownloadTask task) {
-        task.state = 0;
         if (task.state == 3) {
             task.etag = null;
             task.redirectUrl = null;
             task.contentLength = 0L;
             task.downloaded = 0L;
         }
+        task.state = 0;
 
         if (this.activeCount < this.maxConcurrent) {
             task.start(true);

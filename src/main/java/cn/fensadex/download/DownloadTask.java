@@ -335,10 +335,13 @@ class DownloadTask implements Runnable
                 }
             }
 
-            // Also reached after a stop or a 304, so those paths report finished with no error
-            // message.
-            state = STATE_COMPLETED;
-            DownloadManager.instance.onTaskFinished(this, null);
+            // Also reached after a 304, which finishes with no error message; a task stopped
+            // during the read keeps the state stop() gave it, and stop() already freed its slot.
+            if(state == STATE_RUNNING)
+            {
+                state = STATE_COMPLETED;
+                DownloadManager.instance.onTaskFinished(this, null);
+            }
         }
         catch(Exception ex)
         {

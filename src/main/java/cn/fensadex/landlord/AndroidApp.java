@@ -342,6 +342,14 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return params;
     }
 
+    /**
+     * parseQuery for optional settings: an empty map when there are none.
+     */
+    public static Map parseParams(String queryString) {
+        Map params = parseQuery(queryString);
+        return params == null ? new HashMap() : params;
+    }
+
     private BroadcastReceiver connectivityReceiver;
     String jsBootstrap = null;
     cn.fensadex.database.AppBridge appObject = null;
