@@ -26,16 +26,19 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the app's server (app_url, http://localhost:8080/), on this machine only: serves
- * the files of a folder, answers upgrade.php with a zip it builds from upgrade/NAME, and takes
+ * the files of a folder, answers upgrade.php with a zip it builds from upgrade/NAME, synchro.php
+ * through SynchroServer, and takes
  * form posts and uploads, storing uploaded files under uploads/ and answering what it received
  * as JSON.
  */
 public class AppServer implements HttpHandler {
     public final File root;
     private final HttpServer server;
+    private final SynchroServer synchro;
 
     public AppServer(File root, int port) throws IOException {
         this.root = root;
+        synchro = new SynchroServer(root);
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", this);
         server.start();
@@ -64,7 +67,28 @@ public class AppServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.endsWith("/upgrade.php")) {
+            if (path.endsWith("/synchro.php")) {
+                byte[] body = read(ex.getRequestBody());
+                String type = ex.getRequestHeaders().getFirst("Content-Type");
+                Map<String, String> form = new HashMap<String, String>();
+                File upload = null;
+                if (type != null && type.startsWith("multipart/")) {
+                    JSONObject received = receive(type, body);
+                    JSONObject fields = received.getJSONObject("fields");
+                    for (java.util.Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        form.put(key, fields.getString(key));
+                    }
+                    if (received.getJSONObject("files").has("upload"))
+                        upload = new File(root, "uploads/" + new File(received.getJSONObject("files").getJSONObject("upload").getString("filename")).getName());
+                } else {
+                    // the client sends its Base64 values as they are, not URL-encoded
+                    for (String pair : new String(body, "utf-8").split("&"))
+                        if (pair.indexOf('=') > 0)
+                            form.put(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+                }
+                answer(ex, 200, SynchroServer.encode(synchro.answer(form, upload)).getBytes("utf-8"));
+            } else if (path.endsWith("/upgrade.php")) {
                 upgrade(ex, form(new String(read(ex.getRequestBody()), "utf-8")));
             } else if (ex.getRequestMethod().equals("POST")) {
                 byte[] body = read(ex.getRequestBody());

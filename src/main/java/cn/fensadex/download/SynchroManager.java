@@ -667,7 +667,7 @@ public class SynchroManager implements ResultListener, Runnable {
 				handler.post(new MapRunner(this, this.tables));
 			} else if (lastime < now && tableRunnable == null) {
 				tableRunnable = new MapRunner(this, this.tables);
-				handler.postDelayed(tableRunnable, (now - lastime) * 1000);
+				handler.postDelayed(tableRunnable, (lastime + 600 - now) * 1000);
 			}
 		} else if (tables.length() == 0) {
 			handler.post(new MapRunner(this, this.tables));

@@ -560,7 +560,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
                             if (syncBridge == null)
                                 result = "false";
                             else {
-                                if (execParams.length > 4) {
+                                if (execParams.length > 3) {
                                     execParams[3] = URLDecoder.decode(execParams[3], "utf-8");
                                     syncBridge.triggerSync(execParams[3]);
                                 } else

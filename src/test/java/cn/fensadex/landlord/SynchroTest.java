@@ -1,0 +1,128 @@
+package cn.fensadex.landlord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
+
+import cn.fensadex.download.Paths;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import start.AppServer;
+import start.Host;
+import start.WebEngine;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebEngine.class)
+public class SynchroTest {
+    private Host host;
+    private AppServer server;
+    private File www;
+    private AndroidApp app;
+    private SQLiteDatabase db;
+
+    @Before
+    public void launch() throws Exception {
+        www = Files.createTempDirectory("www").toFile();
+        server = new AppServer(www, 8080);
+        write("synchro/notices.json", "[{\"id\": 1, \"text\": \"hello\"}]");
+        write("synchro/regions.json", "[{\"id\": 5, \"name\": \"north\"}]");
+        write("pictures/tok/down.jpg", "picture");
+        WebEngine.take();
+        host = new Host();
+        BrowserActivity main = host.launch();
+        host.settle();
+        app = (AndroidApp) main.getApplication();
+        db = app.database.getDatabase();
+        for (String table : new String[]{"synchro_info", "orders", "order_items", "notices", "regions"})
+            db.execSQL("drop table if exists " + table);
+        db.execSQL("create table synchro_info(member integer, kindof text, lastime integer, primary key(member, kindof))");
+        db.execSQL("create table orders(id integer primary key, title text, updated integer default 0)");
+        db.execSQL("create table order_items(id integer primary key, order_id integer, name text)");
+        db.execSQL("create table notices(id integer primary key, text text)");
+        db.execSQL("create table regions(id integer primary key, name text)");
+        db.execSQL("insert into regions values(9, 'stale')");
+        db.execSQL("insert into orders values(-1, 'new order', 0)");
+        db.execSQL("insert into order_items values(1, -1, 'item')");
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private void write(String name, String text) throws Exception {
+        File file = new File(www, name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes("utf-8"));
+    }
+
+    private String one(String sql) {
+        Cursor cursor = db.rawQuery(sql, null);
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    private static boolean has(List<String> events, String text) {
+        for (String event : events)
+            if (event.contains(text))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void setMemberSyncsRowsAndPictures() throws Exception {
+        File upload = new File(Paths.landlordDir, "Pictures/up.jpg");
+        Files.write(upload.toPath(), "mine".getBytes());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putStringSet("imageUploads_7", Collections.singleton("Pictures/up.jpg"))
+                .putInt("js_nowifidealpic", 1).commit();
+        assertEquals("true", host.bridge("jself://app/0/setMember/7/tok"));
+        List<String> events = host.await("app_synchro(");
+        assertTrue(events.toString(), has(events, "page main: javascript:try{app_synchro(4)}catch(e){}"));
+        assertEquals("new order", one("select title from orders where id > 1000"));
+        assertEquals("1", one("select count(*) from order_items where order_id > 1000"));
+        assertEquals("hello", one("select text from notices where id = 1"));
+        assertEquals("north", one("select group_concat(name) from regions"));
+
+        File down = new File(Paths.landlordDir, "Pictures/down.jpg");
+        for (int i = 0; i < 200 && !(down.isFile() && new File(www, "pictures/tok/up.jpg").isFile()); i++)
+            Thread.sleep(25);
+        assertEquals("picture", new String(Files.readAllBytes(down.toPath())));
+        assertEquals("mine", new String(Files.readAllBytes(new File(www, "pictures/tok/up.jpg").toPath())));
+    }
+
+    @Test
+    public void changedRowGetsStampOnlyReplyAndTablesCanBeNamed() throws Exception {
+        host.bridge("jself://app/0/setMember/7/tok");
+        host.await("app_synchro(");
+        db.execSQL("update orders set title = 'edited', updated = 0 where id > 1000");
+        assertEquals("true", host.bridge("jself://app/0/synchro/" + URLEncoder.encode("orders", "utf-8")));
+        List<String> events = host.await("app_synchro(");
+        assertTrue(events.toString(), has(events, "app_synchro(1)"));
+        assertTrue(Integer.parseInt(one("select updated from orders where id > 1000")) > 0);
+    }
+
+    @Test
+    public void serverErrorCodeReachesThePage() throws Exception {
+        assertEquals("true", host.bridge("jself://app/0/setMember/8/"));
+        assertTrue(has(host.await("app_synchro("), "app_synchro(403)"));
+    }
+}
