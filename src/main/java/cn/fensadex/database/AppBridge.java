@@ -13,8 +13,10 @@ import android.widget.DatePicker;
 import android.widget.TimePicker;
 
 import cn.fensadex.download.DownloadManager;
+import cn.fensadex.download.Extension;
 import cn.fensadex.download.NoticeScheduler;
 import cn.fensadex.download.SynchroManager;
+import cn.fensadex.download.TemplateEngine;
 import cn.fensadex.landlord.AboutActivity;
 import cn.fensadex.landlord.AndroidApp;
 import cn.fensadex.landlord.CameraActivity;
@@ -59,6 +61,29 @@ public class AppBridge implements ViewPlugin {
     private SynchroManager synchroManager;
     private ElementHost resultHost;
     private AlertDialog pickerDialog;
+    private final TemplateEngine templates = new FileTemplates();
+
+    /**
+     * The program's template loader: a template's id is its path, resolved as the app resolves
+     * page files.
+     */
+    static class FileTemplates extends TemplateEngine implements Extension {
+        FileTemplates() {
+            setLoader(this);
+        }
+
+        @Override
+        public String loadTemplate(String id) {
+            try {
+                java.io.InputStream in = new java.io.FileInputStream(AndroidApp.resolveFile(id, false));
+                String text = AndroidApp.readStream(in, "utf-8");
+                in.close();
+                return text;
+            } catch (java.io.IOException e) {
+                return null;
+            }
+        }
+    }
 
     public AppBridge(AndroidApp app) {
         this.app = app;
@@ -287,6 +312,11 @@ public class AppBridge implements ViewPlugin {
                         result = "false";
                 } else
                     p[1] = "pay(channel, json, callback)";
+            } else if (m.equals("render")) {
+                if (argc == 2)
+                    result = templates.render2(p[3], p[4]);
+                else
+                    p[1] = "render(templateId, json)";
             } else if (m.equals("setGoBack")) {
                 host.setGoBack(argc > 0 ? p[3] : null);
             } else if (m.equals("setValue")) {

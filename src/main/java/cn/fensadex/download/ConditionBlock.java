@@ -69,9 +69,10 @@ class ConditionBlock implements TemplateNode {
                 String rightValue = compareSource.getString(json);
                 if (rightValue != null && leftValue.equals(rightValue)) return 0;
             } else if (opcode == 9) {
-                // Opcode 9 ("contain") only checks that a compare source exists and passes
-                // whenever it does.
+                // Opcode 9 ("contain") passes when the value holds the compared text.
                 if (compareSource == null) return 0;
+                String rightValue = compareSource.getString(json);
+                if (rightValue == null || leftValue.indexOf(rightValue) < 0) return 0;
             } else if (opcode == 10) {
                 // The pattern also accepts an empty string, so "" counts as a number here.
                 if (!leftValue.matches("[+-]?\\d*(\\.\\d+)?")) return 0;

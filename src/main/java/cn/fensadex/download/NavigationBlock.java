@@ -14,7 +14,7 @@ class NavigationBlock implements TemplateNode {
     final TemplateEngine context;
     private TemplateNode parent;
     private Value total;
-    private String url;
+    private String url = "";
     private String pageParam;
     private int pageSize;
     private boolean smart;

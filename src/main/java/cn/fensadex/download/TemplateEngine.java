@@ -140,6 +140,7 @@ public class TemplateEngine
         {
             closed = false;
             j = -1;
+            attributes.clear();
 
             // Find the next {name} or <tpl:...> tag
             i = lineCol;
@@ -157,13 +158,11 @@ public class TemplateEngine
                     // of the input can throw.
                     if(sz[pos1 + 3] != ':' || sz[pos1] != 't' || sz[pos1 + 1] != 'p')
                     {
-                        j = i;
                         ++i;
                         continue;
                     }
                     if(sz[pos1 + 2] != 'l')
                     {
-                        j = i;
                         ++i;
                         continue;
                     }
@@ -809,10 +808,8 @@ public class TemplateEngine
                     else if(op1 == '+')
                     {
                         Function plusFunction = new PlusOperator(this);
-                        // Only the left operand is attached here. The right operand is added by
-                        // the func branch only if a filter came first, so for "a+b" the right
-                        // operand is not added to the operator.
                         plusFunction.addArgument(current);
+                        plusFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(plusFunction);
                     }
                     else if(op1 == '-')
@@ -820,6 +817,7 @@ public class TemplateEngine
                         Function operatorFunction;
                         operatorFunction = new MinusOperator(this);
                         operatorFunction.addArgument(current);
+                        operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '*')
@@ -828,6 +826,7 @@ public class TemplateEngine
 
                         operatorFunction = new MultiplyOperator(this);
                         operatorFunction.addArgument(current);
+                        operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '%')
@@ -835,6 +834,7 @@ public class TemplateEngine
                         Function operatorFunction;
                         operatorFunction = new ModOperator(this);
                         operatorFunction.addArgument(current);
+                        operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '&')
@@ -842,7 +842,17 @@ public class TemplateEngine
                         Function operatorFunction;
                         operatorFunction = new BitAndFunction(this);
                         operatorFunction.addArgument(current);
+                        operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
+                    }
+                    if(op1 != '|')
+                    {
+                        // The operation takes its left operand's place: the filter's last
+                        // argument, or the result.
+                        if(func != null)
+                            func.arguments.set(func.arguments.size() - 1, current);
+                        else
+                            ret = current;
                     }
                 }
                 else if(func != null)

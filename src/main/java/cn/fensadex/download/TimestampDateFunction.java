@@ -36,7 +36,7 @@ public class TimestampDateFunction extends Function {
         cl.setTime(date);
         String s = String.format(Locale.US, "%04d-%02d-%02d",
                 cl.get(Calendar.YEAR), cl.get(Calendar.MONTH) + 1, cl.get(Calendar.DAY_OF_MONTH));
-        if (i > s.length()) {
+        if (i > 0 && i < s.length()) {
             s = s.substring(0, i);
         }
         return new Value(s);

@@ -1,0 +1,27 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Puts &lt;br /&gt; before each line break; null or empty input gives null.
+ */
+public class Nl2BrFilter extends Function {
+    final TemplateEngine context;
+
+    public Nl2BrFilter(TemplateEngine ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        if (this.arguments.size() < 1) {
+            return null;
+        }
+        String str = ((Value)this.arguments.get(0)).getString(obj);
+        if (str == null || str.length() < 1) {
+            return null;
+        }
+        return new Value(str.replace("\r\n", "\n").replace("\n", "<br />\n"));
+    }
+}

@@ -1,0 +1,28 @@
+package cn.fensadex.download;
+
+import org.json.JSONObject;
+
+/**
+ * Picks the second argument when the first reads false, else the third, which defaults to empty.
+ */
+public class UnlessFilter extends Function {
+    final TemplateEngine context;
+
+    public UnlessFilter(TemplateEngine ctx) {
+        super(ctx);
+        this.context = ctx;
+    }
+
+    @Override
+    public Value evaluate(JSONObject obj) {
+        int argc = this.arguments.size();
+        if (argc < 2) {
+            return null;
+        }
+        if (argc == 2) {
+            this.arguments.add(new Value());
+        }
+        int index = (!((Value)this.arguments.get(0)).getBoolean(obj)) ? 1 : 2;
+        return (Value)this.arguments.get(index);
+    }
+}
