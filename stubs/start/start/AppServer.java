@@ -27,7 +27,7 @@ import org.json.JSONObject;
 /**
  * Stand-in for the app's server (app_url, http://localhost:8080/), on this machine only: serves
  * the files of a folder, answers upgrade.php with a zip it builds from upgrade/NAME, synchro.php
- * through SynchroServer, and takes
+ * through SynchroServer, a SOAP service at soap/calc through SoapService, and takes
  * form posts and uploads, storing uploaded files under uploads/ and answering what it received
  * as JSON.
  */
@@ -35,6 +35,7 @@ public class AppServer implements HttpHandler {
     public final File root;
     private final HttpServer server;
     private final SynchroServer synchro;
+    private final SoapService soap = new SoapService();
 
     public AppServer(File root, int port) throws IOException {
         this.root = root;
@@ -67,7 +68,9 @@ public class AppServer implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
-            if (path.endsWith("/synchro.php")) {
+            if (path.startsWith("/soap/calc")) {
+                soap.handle(ex);
+            } else if (path.endsWith("/synchro.php")) {
                 byte[] body = read(ex.getRequestBody());
                 String type = ex.getRequestHeaders().getFirst("Content-Type");
                 Map<String, String> form = new HashMap<String, String>();
