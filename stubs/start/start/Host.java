@@ -36,6 +36,7 @@ public class Host {
     private int toasts = 0;
     private int errors = 0;
     private int notices = 0;
+    public final Map<String, android.app.Service> services = new HashMap<String, android.app.Service>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -59,6 +60,16 @@ public class Host {
             requests.put(controller.get(), new int[]{requestCode});
             controller.setup();
             return controller.get();
+        } catch (ClassNotFoundException e) {
+            return null;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static android.app.Service startService(String name, Intent intent) {
+        try {
+            return Robolectric.buildService((Class<? extends android.app.Service>) Class.forName(name), intent)
+                    .create().startCommand(0, 1).get();
         } catch (ClassNotFoundException e) {
             return null;
         }
@@ -120,6 +131,14 @@ public class Host {
                 events.add("activity: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
                 if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName()))
                     start(intent, top(), started.requestCode);
+            }
+            Intent service;
+            while ((service = shadowOf(app()).getNextStartedService()) != null) {
+                String name = service.getComponent() == null ? null : service.getComponent().getClassName();
+                if (name != null && !services.containsKey(name) && service.getComponent().getPackageName().equals(app().getPackageName())) {
+                    events.add("service: " + name);
+                    services.put(name, startService(name, service));
+                }
             }
             if (ShadowToast.shownToastCount() > toasts) {
                 toasts = ShadowToast.shownToastCount();

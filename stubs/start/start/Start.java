@@ -14,7 +14,7 @@ import org.robolectric.annotation.Config;
 /**
  * The start command: runs the app on Robolectric and stands in for the page's script, reading one
  * bridge call a line (jself://win/0/open/page2.html/second) and printing what the app answers and
- * does.
+ * does; a line "push PACKAGE TEXT" has the push server send that app a message.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WebEngine.class)
@@ -29,8 +29,16 @@ public class Start {
     @Test
     public void run() throws Exception {
         new AppServer(new java.io.File("stubs/start/www"), 8080);
+        PushServer push = new PushServer(0);
         Host host = new Host();
+        android.preference.PreferenceManager.getDefaultSharedPreferences(host.app()).edit()
+                .putString("push_host", "localhost").putInt("push_port", push.port())
+                .putString("app." + host.app().getPackageName(), "{\"version\":\"1.0\", \"icon\":" + cn.fensadex.landlord.R.drawable.ic_launcher + "}")
+                .commit();
         host.launch();
+        print(host);
+        // the system's minute tick, which starts the push service
+        host.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
         print(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "utf-8"));
         for (String line; (line = in.readLine()) != null; ) {
@@ -38,6 +46,14 @@ public class Start {
                 continue;
             if (host.front() == null)
                 break;
+            if (line.startsWith("push ")) {
+                // "push PACKAGE TEXT": the push server sends that app a message
+                String[] words = line.split(" ", 3);
+                push.send(1, words[1], words[2], false);
+                Thread.sleep(500);
+                print(host);
+                continue;
+            }
             System.out.println("> " + line.trim());
             System.out.println("= " + host.bridge(line.trim()));
             print(host);

@@ -280,6 +280,8 @@ public class NoticeScheduler extends BroadcastReceiver
 			{
 				return;
 			}
+			ctx.startService(new Intent(ctx, cn.fensadex.service.PushService.class)
+					.setAction(cn.fensadex.service.PushService.class.getName()));
 		}
 	}
 	

@@ -160,7 +160,7 @@ public class PushConnection implements Runnable {
                 if (length > writeBuffer.limit()) {
                     writeBuffer.limit(writeBuffer.position());
                     writeBuffer.rewind();
-                    ByteBuffer bb = ByteBuffer.allocate(writeBuffer.capacity() << 1);
+                    ByteBuffer bb = ByteBuffer.allocate(writeBuffer.capacity() << 1).order(ByteOrder.LITTLE_ENDIAN);
                     bb.put(writeBuffer);
                     writeBuffer.clear();
                     writeBuffer = bb;

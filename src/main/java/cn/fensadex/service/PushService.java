@@ -64,7 +64,7 @@ public class PushService extends Service implements PushCallback {
 
     @Override
     public void onConnected() {
-        if (System.currentTimeMillis() - onlineTime < 86400000) // 24小时
+        if (System.currentTimeMillis() - onlineTime >= 86400000) // 24小时
             connection.reportDevice(deviceInfo);
         else
             connection.sendSubscribe(deviceInfo.getDeviceId());
@@ -81,10 +81,10 @@ public class PushService extends Service implements PushCallback {
         intent.putExtra("crdate", crdate);
 
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
-        notification.icon = (Integer)appIcons.get(service);
-        notification.when = System.currentTimeMillis();
-        notification.setLatestEventInfo(this, notification.tickerText, content, contentIntent);
-        notificationManager.notify((int)notification.when, notification);
+        Notification shown = new android.support.v4.app.af(this).a(true).a((int)(Integer)appIcons.get(service))
+                .a(notification.tickerText).b(content).b(notification.defaults).a(contentIntent).a();
+        shown.when = System.currentTimeMillis();
+        notificationManager.notify((int)shown.when, shown);
     }
 
     @Override
