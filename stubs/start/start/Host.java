@@ -44,6 +44,7 @@ public class Host {
 
     /** starts the launcher activity as the system does */
     public BrowserActivity launch() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         intent.setClass(app(), BrowserActivity.class);

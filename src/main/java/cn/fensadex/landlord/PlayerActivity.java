@@ -135,7 +135,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		}
 	}
 
-	private final Runnable progressUpdater = new PlayerProgressTask();
+	private final Runnable progressUpdater = new cn.fensadex.landlord.PlayerProgressTask(this);
 	
 	class PlayerSurfaceInitializer implements Runnable {
 		@Override
@@ -172,7 +172,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		}
 	}
 	
-	final SurfaceHolder.Callback surfaceCallback = new PlayerSurfaceCallback();
+	final SurfaceHolder.Callback surfaceCallback = new cn.fensadex.landlord.PlayerSurfaceCallback(this);
 	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent e) {
@@ -225,14 +225,14 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		controlsBar.setVisibility(View.INVISIBLE);
 		
 		playButton = (ImageButton) findViewById(R.id.play);
-		playButton.setOnClickListener(new PlayPauseClickListener());
+		playButton.setOnClickListener(new cn.fensadex.landlord.PlayPauseClickListener(this));
 
 		timeText = (TextView) findViewById(R.id.title);
 		timeText.setText(videoUrl);
 		seekBar = (SeekBar) findViewById(R.id.seeker);
-		seekBar.setOnSeekBarChangeListener(new PlayerSeekListener());
+		seekBar.setOnSeekBarChangeListener(new cn.fensadex.landlord.PlayerSeekListener(this));
 
-		new Handler().post(new PlayerSurfaceInitializer());
+		new Handler().post(new cn.fensadex.landlord.PlayerSurfaceInitializer(this));
 
 	}
 

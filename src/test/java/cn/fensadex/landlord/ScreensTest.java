@@ -1,0 +1,136 @@
+package cn.fensadex.landlord;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.view.SurfaceHolder;
+import android.view.View;
+
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import start.Host;
+import start.WebEngine;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WebEngine.class)
+public class ScreensTest {
+    private Host host;
+
+    @Before
+    public void launch() throws Exception {
+        WebEngine.take();
+        host = new Host();
+        host.launch();
+        host.settle();
+    }
+
+    private static boolean has(List<String> events, String text) {
+        for (String event : events)
+            if (event.contains(text))
+                return true;
+        return false;
+    }
+
+    /** the system creating a view's surface, which Robolectric does not */
+    private static void surfaceReady(android.view.SurfaceView view, int width, int height) {
+        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(view.getHolder());
+            callback.surfaceChanged(view.getHolder(), 0, width, height);
+        }
+    }
+
+    @Test
+    public void cameraTakesAPictureAndReturnsTheResult() throws Exception {
+        String json = "{\"param\": {\"order\": 3}, \"items\": [], \"options\": [\"front\", \"back\"], \"width\": 800, \"height\": 600}";
+        host.bridge("jself://app/5/camera/" + URLEncoder.encode(json, "utf-8"));
+        assertTrue(has(host.settle(), "CameraActivity"));
+        CameraActivity camera = (CameraActivity) host.top();
+        surfaceReady(camera.surfaceView, 800, 600);
+
+        camera.takePhotoView.performClick();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera.camera);
+        assertEquals(View.VISIBLE, camera.photoView.getVisibility());
+        assertEquals(View.VISIBLE, camera.saveButton.getVisibility());
+
+        camera.saveButton.performClick();
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(options).clickOnItem(1);
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        List<String> events = host.settle();
+        assertTrue(has(events, "finished: CameraActivity"));
+        String result = null;
+        for (String event : events)
+            if (event.startsWith("page main: javascript:app._result(5, "))
+                result = event.substring("page main: javascript:app._result(5, ".length(), event.length() - 1);
+        JSONObject answer = new JSONObject(result);
+        assertEquals("back", answer.getJSONArray("options").getString(0));
+        assertEquals(3, new JSONObject(answer.getString("param")).getInt("order"));
+        assertTrue(answer.getString("path").startsWith("Pictures/"));
+    }
+
+    @Test
+    public void playerPlaysSeeksAndFinishesOnCompletion() throws Exception {
+        String url = "http://localhost:8080/clip.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        host.bridge("jself://app/0/play/" + URLEncoder.encode(url, "utf-8"));
+        host.settle();
+        PlayerActivity player = (PlayerActivity) host.top();
+        host.settle();
+        surfaceReady(player.videoSurface, 640, 480);
+        MediaPlayer media = player.mediaPlayer;
+        // the clip's picture size, which the player learns as it prepares
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(media), "videoWidth", 320);
+        org.robolectric.util.ReflectionHelpers.setField(shadowOf(media), "videoHeight", 240);
+        host.settle();
+        assertTrue(media.isPlaying());
+        assertEquals("/03:20", ((android.widget.TextView) player.findViewById(R.id.total)).getText().toString());
+
+        player.playButton.performClick();
+        assertTrue(!media.isPlaying());
+        player.playButton.performClick();
+        assertTrue(media.isPlaying());
+
+        player.seekBar.setProgress(player.seekBar.getMax() / 4);
+        shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
+        assertEquals("00:50", player.timeText.getText().toString());
+        host.settle();
+        assertTrue(media.getCurrentPosition() >= 50000);
+
+        player.onCompletion(media);
+        assertTrue(has(host.settle(), "finished: PlayerActivity"));
+    }
+
+    @Test
+    public void aboutShowsTheAboutScreen() throws Exception {
+        host.bridge("jself://app/0/about");
+        assertTrue(has(host.settle(), "AboutActivity"));
+        assertEquals(AboutActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void timeFormatGrowsHoursForLongVideos() {
+        PlayerActivity player = new PlayerActivity();
+        assertEquals("03:20", player.formatTime(200000));
+        org.robolectric.util.ReflectionHelpers.setField(player, "longVideo", true);
+        assertEquals("01:02:05", player.formatTime(3725000));
+    }
+}
