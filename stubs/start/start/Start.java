@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
  * does; a line "push PACKAGE TEXT" has the push server send that app a message.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = WebEngine.class)
+@Config(shadows = {WebEngine.class, GpsStatusStandIn.class})
 public class Start {
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(Start.class);
