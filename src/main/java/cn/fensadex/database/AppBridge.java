@@ -127,6 +127,7 @@ public class AppBridge implements ViewPlugin {
             app.returnResult(resultHost, "app", requestCode, data.getStringExtra("result"));
     }
 
+    /** nothing of the bridge outlives a pause, so there is nothing to restore */
     public void resume() {
     }
 
