@@ -105,6 +105,14 @@ public class Host {
         }
     }
 
+    /** whether an event holds the text */
+    public static boolean has(List<String> events, String text) {
+        for (String event : events)
+            if (event.contains(text))
+                return true;
+        return false;
+    }
+
     /** settles until an event holds the text, for up to 20 s of work on other threads; all events */
     public List<String> await(String text) throws InterruptedException {
         List<String> events = new ArrayList<String>();

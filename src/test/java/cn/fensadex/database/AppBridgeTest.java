@@ -69,12 +69,6 @@ public class AppBridgeTest {
         return "_obj" + view.getId();
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     @Test
     public void createdElementsAnswerMethodsAndSendEvents() throws Exception {
@@ -102,7 +96,7 @@ public class AppBridgeTest {
         View seek = create("SeekBar", "max=10");
         host.bridge("jself://" + key(seek) + "/0/setEvent/change/1");
         ((SeekBar) seek).setProgress(4);
-        assertTrue(has(host.settle(), key(seek) + ".onchange(4"));
+        assertTrue(Host.has(host.settle(), key(seek) + ".onchange(4"));
 
         View text = create("TextView", "text=a");
         host.bridge("jself://" + key(text) + "/0/setHtml/" + "%3Cb%3Ebold%3C%2Fb%3E");
@@ -141,10 +135,10 @@ public class AppBridgeTest {
         out.write("plain file");
         out.close();
         host.bridge("jself://app/1/request/" + java.net.URLEncoder.encode("http://localhost:8080/data.txt", "utf-8"));
-        assertTrue(has(host.await("app._result(1"), "app._result(1, \"plain file\")"));
+        assertTrue(Host.has(host.await("app._result(1"), "app._result(1, \"plain file\")"));
 
         host.bridge("jself://app/2/request/" + java.net.URLEncoder.encode("http://localhost:8080/form", "utf-8") + "/a%3D1%26b%3Dx");
-        assertTrue(has(host.await("app._result(2"), "app._result(2, {\"fields\":{\"a\":\"1\",\"b\":\"x\"}"));
+        assertTrue(Host.has(host.await("app._result(2"), "app._result(2, {\"fields\":{\"a\":\"1\",\"b\":\"x\"}"));
 
         File upload = cn.fensadex.landlord.AndroidApp.resolveFile("photo.jpg", false);
         upload.getParentFile().mkdirs();
@@ -153,7 +147,7 @@ public class AppBridgeTest {
         photo.close();
         host.bridge("jself://app/4/request/" + java.net.URLEncoder.encode("http://localhost:8080/upload", "utf-8")
                 + "/a%3D1/pic%3D" + java.net.URLEncoder.encode(upload.getAbsolutePath(), "utf-8"));
-        assertTrue(has(host.await("app._result(4"), "\"filename\":\"photo.jpg\""));
+        assertTrue(Host.has(host.await("app._result(4"), "\"filename\":\"photo.jpg\""));
         assertEquals("jpeg bytes", new String(java.nio.file.Files.readAllBytes(new File(www, "uploads/photo.jpg").toPath())));
     }
 
@@ -165,7 +159,7 @@ public class AppBridgeTest {
                 .put("description", "new build").toString());
         out.close();
         host.bridge("jself://app/0/checkUpdate");
-        assertTrue(has(host.await("notification:"), "notification: Landlord / new build"));
+        assertTrue(Host.has(host.await("notification:"), "notification: Landlord / new build"));
     }
 
     @Test

@@ -99,12 +99,6 @@ public class DownloadsTest {
         return URLEncoder.encode(s, "utf-8");
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     @Test
     public void fsoWorksOnFilesUnderTheAppFolder() throws Exception {
@@ -125,7 +119,7 @@ public class DownloadsTest {
 
         zip(new File(www, "pack.zip"), "x/", "", "x/one.txt", "1");
         host.bridge("jself://fso/5/saveFile/pk/" + enc("http://localhost:8080/pack.zip"));
-        assertTrue(has(host.await("fso._result(5"), "fso._result(5, true)"));
+        assertTrue(Host.has(host.await("fso._result(5"), "fso._result(5, true)"));
         assertEquals("1", new String(Files.readAllBytes(new File(Paths.landlordDir, "x/one.txt").toPath())));
     }
 
@@ -156,9 +150,9 @@ public class DownloadsTest {
         write(new File(www, "upgrade/critical/update.sql"), "create table upd(v text);insert into upd values('yes');");
         launch(ConnectivityManager.TYPE_WIFI);
         List<String> events = launched;
-        if (!has(events, "app_download("))
+        if (!Host.has(events, "app_download("))
             events = host.await("app_download(");
-        assertTrue(events.toString(), has(events, "page main: javascript:app_download('critical', 'update', false)"));
+        assertTrue(events.toString(), Host.has(events, "page main: javascript:app_download('critical', 'update', false)"));
         assertEquals("<html>new</html>", new String(Files.readAllBytes(new File(Paths.landlordDir, "Updates/index.html").toPath())));
         assertEquals("yes", host.bridge("jself://dbi/0/getval/" + enc("select v from upd")));
     }
@@ -170,13 +164,13 @@ public class DownloadsTest {
         write(new File(www, "upgrade/shop/shop.db"), "db");
         assertEquals("true", host.bridge("jself://app/0/install/shop/Shop/0"));
         List<String> events = host.await("app_download(");
-        assertTrue(has(events, "app_download('shop', 'install', false)"));
+        assertTrue(Host.has(events, "app_download('shop', 'install', false)"));
         assertTrue(new File(Paths.landlordDir, "shop.db").isFile());
         assertEquals("false", host.bridge("jself://app/0/isDownloading/shop"));
 
         android.content.Intent intent = new android.content.Intent(main, BrowserActivity.class).putExtra("appname", "shop");
         host.start(intent, main, -1);
-        assertTrue(has(host.settle(), "shop/index.html"));
+        assertTrue(Host.has(host.settle(), "shop/index.html"));
     }
 
     @Test

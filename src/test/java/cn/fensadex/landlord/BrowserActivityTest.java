@@ -39,12 +39,6 @@ public class BrowserActivityTest {
         main = host.launch();
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     /** Robolectric's WebView hands long presses to no engine, and it draws nothing, so the toolbar's animation is run as its frames would */
     private static void runAnimation(View view) {
@@ -70,9 +64,9 @@ public class BrowserActivityTest {
         host.settle();
         assertEquals("void", host.bridge("jself://win/0/open/page2.html%3Fa%3D1/second"));
         List<String> events = host.settle();
-        assertTrue(has(events, "name=second"));
-        assertTrue(has(events, "page second: javascript:var _jsbridge"));
-        assertTrue(has(events, "window.name='second';app.search='?a=1';"));
+        assertTrue(Host.has(events, "name=second"));
+        assertTrue(Host.has(events, "page second: javascript:var _jsbridge"));
+        assertTrue(Host.has(events, "window.name='second';app.search='?a=1';"));
         Activity second = host.top();
         assertTrue(second != main);
         assertEquals("main", Host.page(second).getOpener());
@@ -88,7 +82,7 @@ public class BrowserActivityTest {
         assertEquals(1, shadowOf((BrowserView) Host.page(second)).getGoForwardInvocations());
 
         assertEquals(null, host.bridge("jself://nothing/0/eval/1"));
-        assertTrue(has(host.settle(), "error: nothing not found"));
+        assertTrue(Host.has(host.settle(), "error: nothing not found"));
 
         host.bridge("jself://win/0/close/Fade");
         assertTrue(host.settle().contains("finished: BrowserActivity"));

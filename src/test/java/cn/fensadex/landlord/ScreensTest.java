@@ -41,12 +41,6 @@ public class ScreensTest {
         host.settle();
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     /** the system creating a view's surface, which Robolectric does not */
     private static void surfaceReady(android.view.SurfaceView view, int width, int height) {
@@ -60,7 +54,7 @@ public class ScreensTest {
     public void cameraTakesAPictureAndReturnsTheResult() throws Exception {
         String json = "{\"param\": {\"order\": 3}, \"items\": [], \"options\": [\"front\", \"back\"], \"width\": 800, \"height\": 600}";
         host.bridge("jself://app/5/camera/" + URLEncoder.encode(json, "utf-8"));
-        assertTrue(has(host.settle(), "CameraActivity"));
+        assertTrue(Host.has(host.settle(), "CameraActivity"));
         CameraActivity camera = (CameraActivity) host.top();
         surfaceReady(camera.surfaceView, 800, 600);
 
@@ -76,7 +70,7 @@ public class ScreensTest {
         shadowOf(options).clickOnItem(1);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         List<String> events = host.settle();
-        assertTrue(has(events, "finished: CameraActivity"));
+        assertTrue(Host.has(events, "finished: CameraActivity"));
         String result = null;
         for (String event : events)
             if (event.startsWith("page main: javascript:app._result(5, "))
@@ -116,13 +110,13 @@ public class ScreensTest {
         assertTrue(media.getCurrentPosition() >= 50000);
 
         player.onCompletion(media);
-        assertTrue(has(host.settle(), "finished: PlayerActivity"));
+        assertTrue(Host.has(host.settle(), "finished: PlayerActivity"));
     }
 
     @Test
     public void aboutShowsTheAboutScreen() throws Exception {
         host.bridge("jself://app/0/about");
-        assertTrue(has(host.settle(), "AboutActivity"));
+        assertTrue(Host.has(host.settle(), "AboutActivity"));
         assertEquals(AboutActivity.class, host.top().getClass());
     }
 

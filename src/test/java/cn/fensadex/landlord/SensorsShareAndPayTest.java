@@ -46,12 +46,6 @@ public class SensorsShareAndPayTest {
         host.settle();
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     private static String enc(String s) throws Exception {
         return URLEncoder.encode(s, "utf-8");
@@ -106,8 +100,8 @@ public class SensorsShareAndPayTest {
         host.app().getSharedPreferences(host.app().getPackageName(), 0).edit().putString("cid=7&lac=9", "lat=30.5&lng=120.25").commit();
         host.bridge("jself://app/0/setSensor/4");
         List<String> events = host.settle();
-        assertTrue(events.toString(), has(events, "app_location({\"provider\":\"lbs\",\"lon\":120.25,\"lat\":30.5"));
-        assertTrue(has(events, "toast: " + main.getString(R.string.str_opengps)));
+        assertTrue(events.toString(), Host.has(events, "app_location({\"provider\":\"lbs\",\"lon\":120.25,\"lat\":30.5"));
+        assertTrue(Host.has(events, "toast: " + main.getString(R.string.str_opengps)));
         host.bridge("jself://app/0/setSensor/0");
 
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -117,7 +111,7 @@ public class SensorsShareAndPayTest {
         fix.setLongitude(121.5);
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).simulateLocation(fix);
-        assertTrue(has(host.settle(), "app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.25"));
+        assertTrue(Host.has(host.settle(), "app_location({\"provider\":\"gps\",\"lon\":121.5,\"lat\":31.25"));
         host.bridge("jself://app/0/setSensor/0");
     }
 
@@ -149,7 +143,7 @@ public class SensorsShareAndPayTest {
         assertTrue(host.settle().contains("page shop: javascript:app._result(4, false)"));
         host.bridge("jself://app/5/pay/UnionPay/" + enc("{\"tn\": \"201612130001\"}"));
         List<String> events = host.settle();
-        assertTrue(has(events, "finished: PayActivity"));
+        assertTrue(Host.has(events, "finished: PayActivity"));
         assertTrue(events.contains("page shop: javascript:app._result(5, false)"));
     }
 }

@@ -49,12 +49,6 @@ public class SoapTest {
         return URLEncoder.encode(s, "utf-8");
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     private void load(String name, String url) throws Exception {
         host.bridge("jself://app/0/loadService/" + name + "/" + enc(url));
@@ -65,10 +59,10 @@ public class SoapTest {
     @Test
     public void loadedServiceAnswersCallsAndCallbacks() throws Exception {
         load("calc", "http://localhost:8080/soap/calc");
-        assertTrue(has(host.settle(), "page main: javascript:var calc = {_KEY:\"calc\",_fn:\"Add Divide Concat Not Types\"};_jsbridge.apply(calc);"));
+        assertTrue(Host.has(host.settle(), "page main: javascript:var calc = {_KEY:\"calc\",_fn:\"Add Divide Concat Not Types\"};_jsbridge.apply(calc);"));
         assertEquals("5", host.bridge("jself://calc/0/Add/" + enc("{\"a\": 2, \"b\": 3}")));
         assertEquals("null", host.bridge("jself://calc/9/Concat/" + enc("{\"a\": \"x\", \"b\": \"y\"}")));
-        assertTrue(has(host.await("calc._result(9"), "page main: javascript:calc._result(9, \"xy\")"));
+        assertTrue(Host.has(host.await("calc._result(9"), "page main: javascript:calc._result(9, \"xy\")"));
     }
 
     @Test
@@ -97,6 +91,6 @@ public class SoapTest {
         Thread.sleep(300);
         bare.stop(0);
         assertFalse(app.scriptObjects.containsKey("bare"));
-        assertFalse(has(host.settle(), "var bare"));
+        assertFalse(Host.has(host.settle(), "var bare"));
     }
 }

@@ -80,12 +80,6 @@ public class SynchroTest {
         }
     }
 
-    private static boolean has(List<String> events, String text) {
-        for (String event : events)
-            if (event.contains(text))
-                return true;
-        return false;
-    }
 
     @Test
     public void setMemberSyncsRowsAndPictures() throws Exception {
@@ -96,7 +90,7 @@ public class SynchroTest {
                 .putInt("js_nowifidealpic", 1).commit();
         assertEquals("true", host.bridge("jself://app/0/setMember/7/tok"));
         List<String> events = host.await("app_synchro(");
-        assertTrue(events.toString(), has(events, "page main: javascript:try{app_synchro(4)}catch(e){}"));
+        assertTrue(events.toString(), Host.has(events, "page main: javascript:try{app_synchro(4)}catch(e){}"));
         assertEquals("new order", one("select title from orders where id > 1000"));
         assertEquals("1", one("select count(*) from order_items where order_id > 1000"));
         assertEquals("hello", one("select text from notices where id = 1"));
@@ -116,13 +110,13 @@ public class SynchroTest {
         db.execSQL("update orders set title = 'edited', updated = 0 where id > 1000");
         assertEquals("true", host.bridge("jself://app/0/synchro/" + URLEncoder.encode("orders", "utf-8")));
         List<String> events = host.await("app_synchro(");
-        assertTrue(events.toString(), has(events, "app_synchro(1)"));
+        assertTrue(events.toString(), Host.has(events, "app_synchro(1)"));
         assertTrue(Integer.parseInt(one("select updated from orders where id > 1000")) > 0);
     }
 
     @Test
     public void serverErrorCodeReachesThePage() throws Exception {
         assertEquals("true", host.bridge("jself://app/0/setMember/8/"));
-        assertTrue(has(host.await("app_synchro("), "app_synchro(403)"));
+        assertTrue(Host.has(host.await("app_synchro("), "app_synchro(403)"));
     }
 }
