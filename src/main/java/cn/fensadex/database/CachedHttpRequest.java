@@ -159,11 +159,10 @@ public class CachedHttpRequest implements Runnable {
                     }
                 } else if (this.body.indexOf('=') > 0) {
                     messageDigest.update(this.body.getBytes());
-                    this.body = encodeQuery(this.body, "utf-8");
 
                     if (params != null && params.length() > 0) {
                         body = new JSONObject();
-                        String[] pairs = params.split("&");
+                        String[] pairs = this.body.split("&");
                         for (String string : pairs) {
                             int index = string.indexOf('=');
                             if (index < 1) {
@@ -176,6 +175,7 @@ public class CachedHttpRequest implements Runnable {
                             body.put(string, value);
                         }
                     }
+                    this.body = encodeQuery(this.body, "utf-8");
                 } else {
                     if (Charset.isSupported(this.body)) {
                         if (this.body.equals("true")) {

@@ -150,13 +150,11 @@ public class TemplateEngine
                 if(c == '<')
                 {
                     int pos1 = i + 1;
-                    if(sz[pos1] == '/')
+                    if(pos1 < end && sz[pos1] == '/')
                     {
                         pos1 = pos1 + 1;
                     }
-                    // Characters are checked ahead of i without bounds checks; a '<' near the end
-                    // of the input can throw.
-                    if(sz[pos1 + 3] != ':' || sz[pos1] != 't' || sz[pos1 + 1] != 'p')
+                    if(pos1 + 3 >= end || sz[pos1 + 3] != ':' || sz[pos1] != 't' || sz[pos1 + 1] != 'p')
                     {
                         ++i;
                         continue;

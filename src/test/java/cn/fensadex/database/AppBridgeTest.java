@@ -147,7 +147,9 @@ public class AppBridgeTest {
         photo.close();
         host.bridge("jself://app/4/request/" + java.net.URLEncoder.encode("http://localhost:8080/upload", "utf-8")
                 + "/a%3D1/pic%3D" + java.net.URLEncoder.encode(upload.getAbsolutePath(), "utf-8"));
-        assertTrue(Host.has(host.await("app._result(4"), "\"filename\":\"photo.jpg\""));
+        List<String> uploaded = host.await("app._result(4");
+        assertTrue(Host.has(uploaded, "\"filename\":\"photo.jpg\""));
+        assertTrue(Host.has(uploaded, "\"fields\":{\"a\":\"1\"}"));
         assertEquals("jpeg bytes", new String(java.nio.file.Files.readAllBytes(new File(www, "uploads/photo.jpg").toPath())));
     }
 

@@ -60,6 +60,7 @@ public class TemplateEngineTest {
         assertEquals("<p class=\"a\">x=1</p> tail", engine.render("<p class=\"a\">x={x}</p> tail", "{\"x\": 1}"));
         assertEquals("a { color: red } 5", engine.render("a { color: red } {x}", "{\"x\": 5}"));
         assertEquals("[b]", engine.render("[<tpl:var name=\"v\"/>]", "{\"v\": \"b\"}"));
+        assertEquals("<p>Flat 4</p>\n<", engine.render("<p>{name}</p>\n<", "{\"name\": \"Flat 4\"}"));
     }
 
     @Test
