@@ -120,11 +120,19 @@ public class AppBridge implements ViewPlugin {
 
     /**
      * A screen started for a result (the camera) answered RESULT_OK: its "result" extra goes to
-     * the page that asked, under the callback id that was the request code.
+     * the page that asked, under the callback id that was the request code; its picture's "path"
+     * then joins the synchro manager's upload queue.
      */
     public void onActivityResult(int requestCode, Intent data) {
         if (resultHost != null && data != null)
             app.returnResult(resultHost, "app", requestCode, data.getStringExtra("result"));
+        if (synchroManager != null && data != null) {
+            try {
+                synchroManager.onResult(new JSONObject(data.getStringExtra("result")).optString("path", null), requestCode);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
     }
 
     /** nothing of the bridge outlives a pause, so there is nothing to restore */

@@ -50,18 +50,22 @@ public class ScreensTest {
         }
     }
 
+    /** the camera's user taking a picture, with the device's surface and camera callbacks */
+    static void takePicture(CameraActivity camera) {
+        surfaceReady(camera.surfaceView, 800, 600);
+        camera.takePhotoView.performClick();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        camera.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera.camera);
+    }
+
     @Test
     public void cameraTakesAPictureAndReturnsTheResult() throws Exception {
         String json = "{\"param\": {\"order\": 3}, \"items\": [], \"options\": [\"front\", \"back\"], \"width\": 800, \"height\": 600}";
         host.bridge("jself://app/5/camera/" + URLEncoder.encode(json, "utf-8"));
         assertTrue(Host.has(host.settle(), "CameraActivity"));
         CameraActivity camera = (CameraActivity) host.top();
-        surfaceReady(camera.surfaceView, 800, 600);
-
-        camera.takePhotoView.performClick();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        camera.pictureCallback.onPictureTaken(jpeg.toByteArray(), camera.camera);
+        takePicture(camera);
         assertEquals(View.VISIBLE, camera.photoView.getVisibility());
         assertEquals(View.VISIBLE, camera.saveButton.getVisibility());
 

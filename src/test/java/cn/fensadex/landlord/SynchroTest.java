@@ -3,8 +3,16 @@ package cn.fensadex.landlord;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import cn.fensadex.download.Paths;
@@ -15,12 +23,15 @@ import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import start.AppServer;
 import start.Host;
@@ -101,6 +112,33 @@ public class SynchroTest {
             Thread.sleep(25);
         assertEquals("picture", new String(Files.readAllBytes(down.toPath())));
         assertEquals("mine", new String(Files.readAllBytes(new File(www, "pictures/tok/up.jpg").toPath())));
+    }
+
+    @Test
+    public void cameraPictureIsUploadedOnceOnWifi() throws Exception {
+        host.bridge("jself://app/0/setMember/7/tok");
+        host.await("app_synchro(");
+        host.bridge("jself://app/5/camera/" + URLEncoder.encode("{\"param\": {}, \"items\": [], \"options\": [\"a\"]}", "utf-8"));
+        host.settle();
+        CameraActivity camera = (CameraActivity) host.top();
+        ScreensTest.takePicture(camera);
+        camera.saveButton.performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String result = host.settle().toString().replaceAll("(?s).*app\\._result\\(5, (\\{.*?\\})\\).*", "$1");
+        File local = new File(Paths.landlordDir, new JSONObject(result).getString("path"));
+        File uploaded = new File(www, "pictures/tok/" + local.getName());
+        host.settle();
+        assertTrue(!uploaded.exists());
+
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        for (int i = 0; i < 200 && uploaded.length() < local.length(); i++) {
+            host.settle();
+            Thread.sleep(25);
+        }
+        assertEquals(local.length(), uploaded.length());
     }
 
     @Test
