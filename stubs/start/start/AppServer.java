@@ -40,7 +40,7 @@ public class AppServer implements HttpHandler {
     public AppServer(File root, int port) throws IOException {
         this.root = root;
         synchro = new SynchroServer(root);
-        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server = HttpServer.create(new InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this);
         server.start();
     }
