@@ -7,14 +7,21 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * Formats a timestamp in seconds as yyyy-MM-dd HH:mm:ss in the local time zone.
+ * Formats a timestamp in seconds as yyyy-MM-dd HH:mm:ss in the local time zone; its subclasses
+ * use other patterns.
  */
 public class LongDateFilter extends Function {
     final TemplateEngine context;
+    private final String pattern;
 
     public LongDateFilter(TemplateEngine ctx) {
+        this(ctx, "yyyy-MM-dd HH:mm:ss");
+    }
+
+    protected LongDateFilter(TemplateEngine ctx, String pattern) {
         super(ctx);
         this.context = ctx;
+        this.pattern = pattern;
     }
 
     @Override
@@ -23,6 +30,6 @@ public class LongDateFilter extends Function {
             return null;
         }
         long ts = ((Value)this.arguments.get(0)).getInt(obj);
-        return new Value(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date(ts * 1000L)));
+        return new Value(new SimpleDateFormat(pattern, Locale.US).format(new Date(ts * 1000L)));
     }
 }
