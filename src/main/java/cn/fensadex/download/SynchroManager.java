@@ -646,6 +646,11 @@ public class SynchroManager implements ResultListener, Runnable {
         }
     }
 
+	// 设置网络类型
+	public void setNetworkType(int networkType) {
+		this.networkType = networkType;
+	}
+
 	// 设置计数接口
 	public void setListener(CountListener listener) {
 		this.listener = listener;

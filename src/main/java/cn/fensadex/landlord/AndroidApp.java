@@ -673,6 +673,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
             System.out.print("didNetworkChanged: " + networkState);
             appObject.networkType = networkState;
             if (syncBridge != null) {
+                syncBridge.setNetworkType(networkState);
                 if (networkState == 0)
                     syncBridge.cancelSync();
                 else {

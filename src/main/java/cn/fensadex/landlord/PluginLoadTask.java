@@ -16,6 +16,7 @@ class PluginLoadTask implements Runnable {
             try {
                 app.syncBridge = new SynchroManager(app.database.getDatabase(), app.synchroConfig, app);
                 app.syncBridge.setListener(app);
+                app.syncBridge.setNetworkType(app.appObject.networkType);
                 app.appObject.setSynchroManager(app.syncBridge);
             } catch (Exception e1) {
                 e1.printStackTrace();

@@ -117,27 +117,35 @@ public class SynchroTest {
     public void cameraPictureIsUploadedOnceOnWifi() throws Exception {
         host.bridge("jself://app/0/setMember/7/tok");
         host.await("app_synchro(");
-        host.bridge("jself://app/5/camera/" + URLEncoder.encode("{\"param\": {}, \"items\": [], \"options\": [\"a\"]}", "utf-8"));
+        File[] local = new File[2];
+        for (int n = 0; n < local.length; n++) {
+            if (n > 0)
+                Thread.sleep(1000); // the picture's name is its second
+            host.bridge("jself://app/5/camera/" + URLEncoder.encode("{\"param\": {}, \"items\": [], \"options\": [\"a\"]}", "utf-8"));
+            host.settle();
+            CameraActivity camera = (CameraActivity) host.top();
+            ScreensTest.takePicture(camera);
+            camera.saveButton.performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            String result = host.settle().toString().replaceAll("(?s).*app\\._result\\(5, (\\{.*?\\})\\).*", "$1");
+            local[n] = new File(Paths.landlordDir, new JSONObject(result).getString("path"));
+        }
         host.settle();
-        CameraActivity camera = (CameraActivity) host.top();
-        ScreensTest.takePicture(camera);
-        camera.saveButton.performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String result = host.settle().toString().replaceAll("(?s).*app\\._result\\(5, (\\{.*?\\})\\).*", "$1");
-        File local = new File(Paths.landlordDir, new JSONObject(result).getString("path"));
-        File uploaded = new File(www, "pictures/tok/" + local.getName());
-        host.settle();
-        assertTrue(!uploaded.exists());
+        for (File picture : local)
+            assertTrue(!new File(www, "pictures/tok/" + picture.getName()).exists());
 
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        for (int i = 0; i < 200 && uploaded.length() < local.length(); i++) {
-            host.settle();
-            Thread.sleep(25);
+        for (File picture : local) {
+            File uploaded = new File(www, "pictures/tok/" + picture.getName());
+            for (int i = 0; i < 200 && uploaded.length() < picture.length(); i++) {
+                host.settle();
+                Thread.sleep(25);
+            }
+            assertEquals(picture.getName(), picture.length(), uploaded.length());
         }
-        assertEquals(local.length(), uploaded.length());
     }
 
     @Test
