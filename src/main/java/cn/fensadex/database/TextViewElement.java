@@ -25,6 +25,7 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 		this.host = host;
 		Map values = AndroidApp.parseQuery(options);
 		setId(Integer.parseInt((String) values.remove("id")));
+		keyListener = getKeyListener();
 		setValues(values);
 	}
 
@@ -93,8 +94,7 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 			result = ViewUtil.gravityToString(getGravity());
 		} else if (actionName.equals("setEditable")) { // true means editable
 			if (argc == 1) {
-				// Restoring uses the saved keyListener, so editing only returns if that field
-				// holds a listener.
+				// Restoring uses the view's own key listener, kept by the constructor.
 				if (AndroidApp.isFalsy(items[3])) {
 					setKeyListener(null);
 				} else {
@@ -103,9 +103,8 @@ public class TextViewElement extends EditText implements View.OnClickListener, V
 			} else
 				items[1] = "setEditable(boolean)";
 		} else if (actionName.equals("isEditable")) { // true means editable
-			// Reflects only the saved field, not the listener currently installed, so it stays the
-			// same after setEditable.
-			if (keyListener == null) result = "false";
+			// Reflects the listener currently installed, so it follows setEditable.
+			if (getKeyListener() == null) result = "false";
 			else result = "true";
 		} else if (actionName.equals("setPadding")) {
 			// CSS-style shorthand: one value for all sides, two for vertical then horizontal, four

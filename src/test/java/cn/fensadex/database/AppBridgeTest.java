@@ -101,6 +101,17 @@ public class AppBridgeTest {
         View text = create("TextView", "text=a");
         host.bridge("jself://" + key(text) + "/0/setHtml/" + "%3Cb%3Ebold%3C%2Fb%3E");
         assertEquals("bold", ((TextView) text).getText().toString());
+        android.text.method.KeyListener typing = ((TextView) text).getKeyListener();
+        assertEquals("true", host.bridge("jself://" + key(text) + "/0/isEditable"));
+        host.bridge("jself://" + key(text) + "/0/setEditable/false");
+        assertEquals("false", host.bridge("jself://" + key(text) + "/0/isEditable"));
+        assertEquals(null, ((TextView) text).getKeyListener());
+        host.bridge("jself://" + key(text) + "/0/setEditable/true");
+        assertEquals("true", host.bridge("jself://" + key(text) + "/0/isEditable"));
+        assertTrue(typing != null && typing == ((TextView) text).getKeyListener());
+        View locked = create("TextView", "text=b&editable=false");
+        host.bridge("jself://" + key(locked) + "/0/setEditable/1");
+        assertEquals("true", host.bridge("jself://" + key(locked) + "/0/isEditable"));
 
         for (String type : new String[]{"CheckBox", "ComboBox", "TextField", "ScrollView", "WebView"})
             create(type, "");
