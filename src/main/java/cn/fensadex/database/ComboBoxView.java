@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.annotation.SuppressLint;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 
 import cn.fensadex.landlord.AndroidApp;
 
+import org.json.JSONArray;
+
+import java.util.ArrayList;
 import java.util.Map;
 
 @SuppressLint("ViewConstructor")
@@ -42,9 +46,18 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
         Map values = AndroidApp.parseQuery(options);
         setId(Integer.parseInt((String) values.remove("id")));
         setValues(values);
+        setOnItemClickListener(this);
     }
 
     private void setData(String text) {
+        ArrayList<String> items = new ArrayList<String>();
+        try {
+            JSONArray list = new JSONArray(text);
+            for (int i = 0; i < list.length(); i++)
+                items.add(list.getString(i));
+        } catch (Exception x) {
+        }
+        setAdapter(new ArrayAdapter<String>(getContext(), android.R.layout.simple_dropdown_item_1line, items));
     }
 
     @Override

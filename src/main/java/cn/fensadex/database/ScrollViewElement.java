@@ -4,6 +4,7 @@ import android.app.Activity;
 import cn.fensadex.landlord.AndroidApp;
 import android.annotation.SuppressLint;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import java.util.Map;
 
@@ -63,6 +64,8 @@ public class ScrollViewElement extends ScrollView implements ViewPlugin {
 	}
 
 	private void setData(String value) {
+		if (getChildCount() == 0) addView(new TextView(getContext()));
+		((TextView) getChildAt(0)).setText(value);
 	}
 
 	/**

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -13,10 +14,12 @@ import android.webkit.ConsoleMessage;
 import android.webkit.GeolocationPermissions;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
 
+import cn.fensadex.landlord.BrowserActivity;
 import cn.fensadex.landlord.R;
 
 /**
@@ -196,6 +199,12 @@ class WebViewChromeClient extends WebChromeClient {
         if (owner.hostActivity != null) {
             owner.hostActivity.showCustomView(view, requestedOrientation, callback);
         }
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> callback, FileChooserParams params) {
+        ((BrowserActivity) owner.activity).openFileChooser(callback);
+        return true;
     }
 
     @Override

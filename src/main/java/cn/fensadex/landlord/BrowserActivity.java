@@ -129,8 +129,17 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 	 * Must only be called while a chooser callback is pending; a second call hits a null callback.
 	 */
 	public void onFileChosen(Uri uri) {
-		fileChooserCallback.onReceiveValue(uri);
+		fileChooserCallback.onReceiveValue(new Uri[]{uri});
 		fileChooserCallback = null;
+	}
+
+	/** Keeps the page's file input callback and starts a picker of openable files as request 10. */
+	public void openFileChooser(ValueCallback callback) {
+		fileChooserCallback = callback;
+		Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+		intent.addCategory(Intent.CATEGORY_OPENABLE);
+		intent.setType("*/*");
+		startActivityForResult(intent, 10);
 	}
 
 	@Override
@@ -164,6 +173,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 	
 	@Override
 	public void exitFullscreen() {
+		getWindow().clearFlags(0x00000400);
 	}
 	
 	@Override

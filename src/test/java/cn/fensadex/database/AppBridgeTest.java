@@ -113,8 +113,19 @@ public class AppBridgeTest {
         host.bridge("jself://" + key(locked) + "/0/setEditable/1");
         assertEquals("true", host.bridge("jself://" + key(locked) + "/0/isEditable"));
 
-        for (String type : new String[]{"CheckBox", "ComboBox", "TextField", "ScrollView", "WebView"})
+        for (String type : new String[]{"CheckBox", "TextField", "WebView"})
             create(type, "");
+        android.widget.AutoCompleteTextView combo = (android.widget.AutoCompleteTextView) create("ComboBox", "threshold=1");
+        host.bridge("jself://" + key(combo) + "/0/setData/" + java.net.URLEncoder.encode("[\"Flat 1\",\"Flat 2\",\"Shop 3\"]", "utf-8"));
+        assertEquals(3, combo.getAdapter().getCount());
+        assertEquals("Shop 3", combo.getAdapter().getItem(2));
+        combo.getOnItemClickListener().onItemClick(null, null, 1, 1);
+        assertTrue(host.settle().contains("page main: javascript:" + key(combo) + ".onclick(1)"));
+        ViewGroup scroll = (ViewGroup) create("ScrollView", "data=Lease terms");
+        assertEquals("Lease terms", ((TextView) scroll.getChildAt(0)).getText().toString());
+        host.bridge("jself://" + key(scroll) + "/0/setData/Second");
+        assertEquals(1, scroll.getChildCount());
+        assertEquals("Second", ((TextView) scroll.getChildAt(0)).getText().toString());
         String dialog = host.bridge("jself://app/0/create/Dialog/");
         String dialogKey = dialog.substring(7, dialog.indexOf('"', 7));
         host.bridge("jself://" + dialogKey + "/0/setEvent/dismiss/1");

@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
 
 import cn.fensadex.download.BrowserView;
 
@@ -57,6 +61,44 @@ public class BrowserActivityTest {
         assertTrue(boot.contains("title: \"Landlord\""));
         assertTrue(boot.contains("baseUrl: \"file:///android_asset/\""));
         assertTrue(boot.endsWith(";window.name='main';try{app_onload()}catch(e){}"));
+        assertTrue((main.getWindow().getAttributes().flags & 0x00000400) != 0);
+        host.bridge("jself://apploaded");
+        host.settle();
+        assertEquals(0, main.getWindow().getAttributes().flags & 0x00000400);
+    }
+
+    @Test
+    public void fileInputGetsTheChosenFile() throws Exception {
+        host.settle();
+        final List<Uri[]> chosen = new java.util.ArrayList<Uri[]>();
+        ValueCallback<Uri[]> callback = new ValueCallback<Uri[]>() {
+            @Override
+            public void onReceiveValue(Uri[] value) {
+                chosen.add(value);
+            }
+        };
+        BrowserView view = Host.page(main);
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, callback, new Params()));
+        org.robolectric.shadows.ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(10, started.requestCode);
+        assertEquals(Intent.ACTION_GET_CONTENT, started.intent.getAction());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(chosen.isEmpty());
+        Uri file = Uri.parse("content://files/lease.pdf");
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertEquals(1, chosen.size());
+        assertEquals(1, chosen.get(0).length);
+        assertEquals(file, chosen.get(0)[0]);
+    }
+
+    /** The WebView's own parameters of a file input */
+    private static class Params extends WebChromeClient.FileChooserParams {
+        public int getMode() { return MODE_OPEN; }
+        public String[] getAcceptTypes() { return new String[]{""}; }
+        public boolean isCaptureEnabled() { return false; }
+        public CharSequence getTitle() { return null; }
+        public String getFilenameHint() { return null; }
+        public Intent createIntent() { return null; }
     }
 
     @Test
