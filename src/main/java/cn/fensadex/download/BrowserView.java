@@ -141,7 +141,7 @@ public class BrowserView extends WebView implements ElementHost {
             Class[] params = {String.class};
             Method method = null;
             try {
-                method = getClass().getDeclaredMethod("removeJavascriptInterface", params);
+                method = getClass().getMethod("removeJavascriptInterface", params);
                 method.invoke(this, "searchBoxJavaBridge_");
             } catch (Exception e) {
             }

@@ -201,9 +201,10 @@ public class DownloadManager {
 
                     task.contentLength = item.getLong("total");
                     task.lastUpdate = item.getInt("downtime");
-                    task.targetFile = new File(item.getString("filename"));
+                    // saveTasks writes no filename for a task whose file is not chosen yet.
+                    task.targetFile = item.has("filename") ? new File(item.getString("filename")) : null;
                     // Resume offset comes from the file on disk, only when a total size is known.
-                    if (task.contentLength > 0L && task.targetFile.isFile()) {
+                    if (task.contentLength > 0L && task.targetFile != null && task.targetFile.isFile()) {
                         task.downloaded = task.targetFile.length();
                     }
 

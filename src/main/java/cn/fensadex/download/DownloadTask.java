@@ -74,7 +74,8 @@ class DownloadTask implements Runnable
                 // Resume request from the current byte count; the If-Range etag makes the server
                 // send the whole body with 200 if the resource changed.
                 conn.setRequestProperty("Range", "bytes=" + downloaded + "-" + contentLength);
-                conn.setRequestProperty("If-Range", etag);
+                if(etag != null)
+                    conn.setRequestProperty("If-Range", etag);
             }
 
             // After a redirect the request is always re-sent as GET, so the post body is only ever
@@ -183,9 +184,7 @@ class DownloadTask implements Runnable
     public void run()
     {
         HttpURLConnection conn = null;
-        // Reset to zero, so the first request never sends a Range header; a partial response later
-        // takes its offset from the file length instead.
-        downloaded = 0;
+        // A task that was paused keeps its byte count, so the request resumes with a Range header.
         state = STATE_RUNNING;
         
         try

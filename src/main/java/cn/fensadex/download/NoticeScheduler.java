@@ -135,7 +135,7 @@ public class NoticeScheduler extends BroadcastReceiver
 					notice.time = item.getInt("time");
 					notice.text = item.getString("text");
                     notice.title = item.getString("title");
-                    notice.url = item.getString("url");
+                    notice.url = item.optString("url", null); // save() leaves out a null url
 					notices.add(notice);
 				}
 			}
@@ -265,7 +265,7 @@ public class NoticeScheduler extends BroadcastReceiver
 			while (--i>=0)
 			{
 				NoticeItem item = (NoticeItem)notices.get(i);
-				if (item.time==minutes)
+				if (item.time<=minutes) // a missed minute still fires
 				{
 					notices.remove(i);
 					showNotification(item, i);

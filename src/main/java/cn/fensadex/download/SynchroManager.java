@@ -146,7 +146,16 @@ public class SynchroManager implements ResultListener, Runnable {
 		}
 
 		Thread thread = new Thread(this);
-		thread.start();
+		synchronized (this) {
+			thread.start();
+			// 等待后台线程建好 handler
+			while (handler == null) {
+				try {
+					wait();
+				} catch (InterruptedException ex) {
+				}
+			}
+		}
 	}
 
 	private ContentValues toContentValues(JSONObject json, List items) throws JSONException {
@@ -155,7 +164,10 @@ public class SynchroManager implements ResultListener, Runnable {
 		
 		for(int i = 0; i < array.length(); i++) {
 			String name = array.getString(i);
-			if(items == null || items.contains(name) == false) values.put(name, json.getString(name));
+			if(items == null || items.contains(name) == false) {
+				if (json.isNull(name)) values.putNull(name);
+				else values.put(name, json.getString(name));
+			}
 		}
 		return values;
 	}
@@ -365,12 +377,17 @@ public class SynchroManager implements ResultListener, Runnable {
 
                 byte[] buffer = new byte[8192];
                 int length = 0;
-                while ((length = in.read(buffer, 0, 8192)) != -1) {
-                    ios.write(buffer, 0, length);
+                boolean done = false;
+                try {
+                    while ((length = in.read(buffer, 0, 8192)) != -1) {
+                        ios.write(buffer, 0, length);
+                    }
+                    done = true;
+                } finally {
+                    ios.close();
+                    in.close();
+                    if (!done) file.delete(); // 不留半截文件
                 }
-
-				ios.close();
-				in.close();
                 if (imageTasks == null) return;
                 imageTasks.remove(item);
                 saveImageFlags(2);
@@ -444,6 +461,7 @@ public class SynchroManager implements ResultListener, Runnable {
 			int lastime = json.optInt(updatedField);
 			if (lastime == -1) continue;
 
+            int before = table.height;
             try {
 			database.beginTransaction();
 			JSONArray dataset = json.getJSONArray("rows");
@@ -502,20 +520,20 @@ public class SynchroManager implements ResultListener, Runnable {
                                 statement.close();
                                 System.out.println(builder.append(" " + oldId + "=>" + newid).toString());
                             }
+                        }
 
-                            // 更新映射表
-                            if (synchroMap != null) {
-                                builder = new StringBuilder(64);
-                                builder.append("UPDATE ").append(synchroMap);
-                                builder.append(" SET newid = ? WHERE kindof = ? AND oldid = ?");
-                                statement = database.compileStatement(builder.toString());
-                                statement.bindLong(1, newid);
-                                statement.bindString(2, table.title);
-                                statement.bindLong(3, oldId);
-                                statement.execute();
-                                statement.close();
-                                System.out.println(builder.append(" " + oldId + "=>" + newid).toString());
-                            }
+                        // 更新映射表
+                        if (synchroMap != null) {
+                            builder = new StringBuilder(64);
+                            builder.append("UPDATE ").append(synchroMap);
+                            builder.append(" SET newid = ? WHERE kindof = ? AND oldid = ?");
+                            statement = database.compileStatement(builder.toString());
+                            statement.bindLong(1, newid);
+                            statement.bindString(2, table.title);
+                            statement.bindLong(3, oldId);
+                            statement.execute();
+                            statement.close();
+                            System.out.println(builder.append(" " + oldId + "=>" + newid).toString());
                         }
                     } else {
                         if (item.length() == 2) { // 只修改时间
@@ -563,7 +581,7 @@ public class SynchroManager implements ResultListener, Runnable {
 
                 for (int i1 = 0; i1 < dataset.length(); i1++) {
                     ContentValues values = toContentValues(dataset.getJSONObject(i1), table.items);
-                    database.insert(table.title, null, values);
+                    database.replace(table.title, null, values);
                 }
 
                 ContentValues values = new ContentValues();
@@ -574,6 +592,7 @@ public class SynchroManager implements ResultListener, Runnable {
                 database.setTransactionSuccessful();
             }
             } catch (Exception ex) {
+                table.height = before; // 回滚后保留原时间
                 ex.printStackTrace();
             } finally {
                 database.endTransaction();
@@ -619,7 +638,7 @@ public class SynchroManager implements ResultListener, Runnable {
 		if (imageTasks != null) {
 			for (Iterator iterator = imageTasks.iterator(); iterator.hasNext(); ) {
 				PendingTask value = (PendingTask) iterator.next();
-				if (value.force == true && value.key.equals(key)) return true;
+				if (value.key.equals(key)) return true;
 			}
 		}
 
@@ -711,6 +730,7 @@ public class SynchroManager implements ResultListener, Runnable {
 	// 同步固定数据表
 	public void syncTables(Map item) throws IOException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException, JSONException {
 		JSONArray json = new JSONArray();
+        int now = (int) (System.currentTimeMillis() / 1000L);
 
         for (Object entry : item.entrySet()) {
             Map.Entry data = (Map.Entry) entry;
@@ -738,8 +758,6 @@ public class SynchroManager implements ResultListener, Runnable {
 
             int lastime = prefs.getInt(lastimeKey, 0);
             value.put(updatedField, lastime);
-            int now = (int) (System.currentTimeMillis() / 1000L);
-            prefs.edit().putInt(lastimeKey, now).commit();
 			json.put(value);
 
 			if (tableRunnable != null) {
@@ -769,6 +787,8 @@ public class SynchroManager implements ResultListener, Runnable {
 
             if (json1.getBoolean("success")) {
                 importTables(json1.getJSONArray("result"));
+                // 图片时间在成功后才前进
+                if (item == this.tables) prefs.edit().putInt(lastimeKey, now).commit();
             } else {
                 System.out.println("synchroTables errcode: " + json1.getInt("errcode"));
             }
@@ -911,7 +931,10 @@ public class SynchroManager implements ResultListener, Runnable {
 	@Override
 	public void run() {
 		Looper.prepare();
-		handler = new Handler();
+		synchronized (this) {
+			handler = new Handler();
+			notifyAll();
+		}
 		Looper.loop();
 	}
 }

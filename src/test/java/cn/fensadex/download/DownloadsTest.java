@@ -219,10 +219,12 @@ public class DownloadsTest {
     public void stoppedTaskStaysListedAndRedownloadForgetsOldFile() throws Exception {
         launch(ConnectivityManager.TYPE_MOBILE);
         final CountDownLatch release = new CountDownLatch(1);
+        final List<String> ranges = new java.util.Vector<String>();
         HttpServer slow = HttpServer.create(new InetSocketAddress(0), 0);
         slow.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws java.io.IOException {
+                ranges.add(String.valueOf(ex.getRequestHeaders().getFirst("Range")));
                 ex.sendResponseHeaders(200, 100);
                 ex.getResponseBody().write(new byte[10]);
                 ex.getResponseBody().flush();
@@ -246,9 +248,13 @@ public class DownloadsTest {
         manager.startTaskAt(manager.tasks.indexOf(task));
         release.countDown();
         Thread.sleep(500);
-        slow.stop(0);
         assertEquals(DownloadTask.STATE_CANCELLED, task.state);
         assertTrue(manager.tasks.contains(task));
+        manager.startTaskAt(manager.tasks.indexOf(task));
+        for (int i = 0; i < 200 && ranges.size() < 2; i++)
+            Thread.sleep(25);
+        slow.stop(0);
+        assertEquals("bytes=10-100", ranges.get(1));
         manager.cancelTask("slow");
 
         DownloadTask done = new DownloadTask(manager, new URL("http://localhost:8080/none"), "done");

@@ -59,15 +59,18 @@ public class SensorsShareAndPayTest {
         assertEquals("true", host.bridge("jself://app/0/addNotice/" + enc("2031-01-01 08:00") + "/later"));
         assertEquals("true", host.bridge("jself://app/0/cancelNotices/" + enc("2031-01-01 08:00")));
         assertEquals("false", host.bridge("jself://app/0/addNotice/" + enc("not a date") + "/x"));
+        String missed = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(new Date(System.currentTimeMillis() - 300000));
+        assertEquals("true", host.bridge("jself://app/0/addNotice/" + enc(missed) + "/missed"));
 
         NoticeScheduler restarted = new NoticeScheduler();
         restarted.register(host.app());
         restarted.onReceive(host.app(), new Intent(Intent.ACTION_TIME_TICK));
         NotificationManager nm = (NotificationManager) host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> posted = shadowOf(nm).getAllNotifications();
-        assertEquals(1, posted.size());
-        assertEquals("meeting", shadowOf(posted.get(0)).getContentText().toString());
-        Intent open = shadowOf(posted.get(0).contentIntent).getSavedIntent();
+        assertEquals(2, posted.size());
+        Notification meeting = posted.get(shadowOf(posted.get(0)).getContentText().toString().equals("meeting") ? 0 : 1);
+        assertEquals("meeting", shadowOf(meeting).getContentText().toString());
+        Intent open = shadowOf(meeting.contentIntent).getSavedIntent();
         assertEquals("file:///android_asset/plan.html", open.getStringExtra("url"));
         assertTrue(!host.app().getSharedPreferences(host.app().getPackageName(), 0).contains("timed"));
     }

@@ -49,7 +49,7 @@ public class SynchroTest {
     public void launch() throws Exception {
         www = Files.createTempDirectory("www").toFile();
         server = new AppServer(www, 8080);
-        write("synchro/notices.json", "[{\"id\": 1, \"text\": \"hello\"}]");
+        write("synchro/notices.json", "[{\"id\": 1, \"text\": \"hello\", \"note\": null}]");
         write("synchro/regions.json", "[{\"id\": 5, \"name\": \"north\"}]");
         write("pictures/tok/down.jpg", "picture");
         WebEngine.take();
@@ -63,7 +63,7 @@ public class SynchroTest {
         db.execSQL("create table synchro_info(member integer, kindof text, lastime integer, primary key(member, kindof))");
         db.execSQL("create table orders(id integer primary key, title text, updated integer default 0)");
         db.execSQL("create table order_items(id integer primary key, order_id integer, name text)");
-        db.execSQL("create table notices(id integer primary key, text text)");
+        db.execSQL("create table notices(id integer primary key, text text, note text)");
         db.execSQL("create table regions(id integer primary key, name text)");
         db.execSQL("insert into regions values(9, 'stale')");
         db.execSQL("insert into orders values(-1, 'new order', 0)");
@@ -98,12 +98,13 @@ public class SynchroTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putStringSet("imageUploads_7", Collections.singleton("Pictures/up.jpg"))
                 .putInt("js_nowifidealpic", 1).commit();
+        db.execSQL("insert into notices values(1, 'old', 'old')");
         assertEquals("true", host.bridge("jself://app/0/setMember/7/tok"));
         List<String> events = host.await("app_synchro(");
         assertTrue(events.toString(), Host.has(events, "page main: javascript:try{app_synchro(4)}catch(e){}"));
         assertEquals("new order", one("select title from orders where id > 1000"));
         assertEquals("1", one("select count(*) from order_items where order_id > 1000"));
-        assertEquals("hello", one("select text from notices where id = 1"));
+        assertEquals("hello", one("select text from notices where id = 1 and note is null"));
         assertEquals("north", one("select group_concat(name) from regions"));
 
         File down = new File(Paths.landlordDir, "Pictures/down.jpg");
@@ -163,5 +164,6 @@ public class SynchroTest {
     public void serverErrorCodeReachesThePage() throws Exception {
         assertEquals("true", host.bridge("jself://app/0/setMember/8/"));
         assertTrue(Host.has(host.await("app_synchro("), "app_synchro(403)"));
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(app).getInt("lastime_8", 0));
     }
 }
