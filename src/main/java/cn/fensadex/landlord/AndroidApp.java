@@ -99,7 +99,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
     public static Bitmap loadBitmap(String path, Context context) throws IOException {
 
         InputStream in;
-        if (path.startsWith("http:")) {
+        if (path.startsWith("http:") || path.startsWith("https:")) {
             if ((in = openStream(path, context)) == null)
                 return null;
         } else {
@@ -198,12 +198,19 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
 
                     byte[] buffer = new byte[1024];
                     int count;
-                    while ((count = input.read(buffer)) != -1)
-                        output.write(buffer, 0, count);
-
-                    input.close();
-                    output.flush();
-                    output.close();
+                    boolean done = false;
+                    try {
+                        while ((count = input.read(buffer)) != -1)
+                            output.write(buffer, 0, count);
+                        done = true;
+                    } finally {
+                        input.close();
+                        output.flush();
+                        output.close();
+                        // a broken download leaves no cache file behind to be served later
+                        if (!done)
+                            imageFile.delete();
+                    }
                 }
                 in = new FileInputStream(imageFile);
             }
@@ -783,11 +790,12 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
             }
         }
         sb.append(";window.name='").append(current);
+        // the URL's text stays inside the script's string literals
         if (search != null && search.length() > 0) {
-            sb.append("';app.search='").append(search);
+            sb.append("';app.search='").append(search.replace("\\", "\\\\").replace("'", "\\'"));
         }
         if (hash != null && hash.length() > 0) {
-            sb.append("';app.hash='").append(hash);
+            sb.append("';app.hash='").append(hash.replace("\\", "\\\\").replace("'", "\\'"));
         }
         sb.append("';");
         sb.append("try{app_onload()}catch(e){}");

@@ -105,7 +105,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         Collections.sort(sizes, new SizeComparator(this));
         // Example: a 1280x720 target gives ratio 0.5625, so a 1920x1080 size matches because
         // 1920*0.5625 is exactly 1080.
-        float ratio = 1.0f * previewHeight / previewWidth;
+        // Camera sizes are landscape, so a portrait target is compared by its short side over
+        // its long side.
+        float ratio = 1.0f * Math.min(previewWidth, previewHeight) / Math.max(previewWidth, previewHeight);
         int minWidth = previewWidth / 2;
         for (Object o : sizes) {
         	Camera.Size size = (Camera.Size)o;
@@ -182,11 +184,10 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 		Bitmap bitmap = frameLayout.getDrawingCache(true).copy(Bitmap.Config.ARGB_8888, false);
 		frameLayout.destroyDrawingCache();
 		StringBuilder sb = new StringBuilder(256);
-		// params holds text that onCreate already passed through toJsLiteral, and here it is
-		// quoted a second time. A null params, meaning no "param" key, throws a
-		// NullPointerException.
-		String str = params.toString();
-		sb.append("{\"param\":").append(AndroidApp.toJsLiteral(str));
+		// params holds text that onCreate already passed through toJsLiteral; a null params,
+		// meaning no "param" key, gives null.
+		String str = String.valueOf(params);
+		sb.append("{\"param\":").append(str);
 		sb.append(", \"images\":[");
 		Log.i("savePhoto", "funcName: " + funcName);
 		
@@ -234,9 +235,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 		}
 		sb.append("], \"options\":[");
 		first = true;
-		// options and optionSelected are only set when the JSON had an "options" key. Without it,
-		// options.length throws a NullPointerException here.
-		for (int n = 0; n < options.length; n++) {
+		// options and optionSelected are only set when the JSON had an "options" key; without it
+		// the array stays empty.
+		for (int n = 0; options != null && n < options.length; n++) {
 			if (optionSelected[n]) {
 				if (first) {
 					first = false;
@@ -734,12 +735,9 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
     @SuppressLint("InlinedApi")
 	final void startPreview() {
     	try {
-	        // Portrait surfaces rotate the preview by 90 degrees. For the front camera this
-	        // becomes 270, because its image is mirrored.
+	        // Portrait surfaces rotate the preview by 90 degrees; the front camera's mirrored
+	        // sensor sits at 270, so it turns by the same 90.
 	        orientation = previewWidth >= previewHeight ? 0 : 90;
-	    	if (cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT && orientation != 0) {
-	        	orientation = 360 - orientation;
-	    	}
 	    	Log.i("startPreview", "orientation: " + orientation + " width: " + previewWidth + " height: " + previewHeight);
 	    	camera.setDisplayOrientation(orientation);
 	    	Camera.Parameters parameters = camera.getParameters();
@@ -784,6 +782,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         if (camera != null) {
 	        camera.stopPreview();
 	        camera.release();
+	        camera = null;
         }
         if (cameraId == Camera.CameraInfo.CAMERA_FACING_BACK) {
             // frontCameraId is an index found in onCreate. Leaving the front camera always goes
@@ -793,7 +792,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
             cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
         }
         try {
-	        // If opening the camera fails, the camera field still refers to the released instance.
+	        // If opening the camera fails, the camera field stays null.
 	        camera = Camera.open(cameraId);
 	        startPreview();
         } catch (Exception ex) {

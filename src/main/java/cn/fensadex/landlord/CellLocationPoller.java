@@ -161,7 +161,8 @@ class CellLocationPoller implements Runnable {
 
 		String networkOperator = tm.getNetworkOperator();
 
-		if (networkOperator == null)
+		// MCC and MNC take five digits at least; without a registered network there are none.
+		if (networkOperator == null || networkOperator.length() < 5)
 			return;
 		
 		if(cellLocation instanceof CdmaCellLocation)
@@ -180,6 +181,10 @@ class CellLocationPoller implements Runnable {
 				Thread.sleep(intervalMs);
 			} catch (Exception ignored) {
 			}
+			// The phone may have moved to another cell meanwhile.
+			CellLocation current = tm.getCellLocation();
+			if (current != null)
+				cellLocation = current;
 		}
 	}
 	

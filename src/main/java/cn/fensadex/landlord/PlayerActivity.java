@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Full-screen video player: shows a waiting dialog until the media is prepared, then plays with a
@@ -71,10 +72,12 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 			mediaPlayer.prepareAsync();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Nothing will be prepared, so the waiting dialog closes with the player.
+			Toast.makeText(this, R.string.str_failure, Toast.LENGTH_SHORT).show();
+			finish();
+			return;
 		}
 
-		// Listeners are attached even when setDataSource failed, since the player object was
-		// already created.
 		mediaPlayer.setScreenOnWhilePlaying(true);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnPreparedListener(this);
@@ -106,7 +109,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 			seeking = true;
 			// The seek bar runs from 0 to 10000; for example 2500 of a 200000 ms video seeks to
 			// 50000 ms.
-			mediaPlayer.seekTo(seekBar.getProgress() * mediaPlayer.getDuration() / 10000);
+			mediaPlayer.seekTo((int) ((long) seekBar.getProgress() * mediaPlayer.getDuration() / 10000));
 		}
 
 		@Override
@@ -124,9 +127,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 			if (mediaPlayer.isPlaying() && !seeking) {
 				int current = mediaPlayer.getCurrentPosition();
 				timeText.setText(formatTime(current));
-				// The int product overflows for positions past about 214748 ms, roughly 3.5
-				// minutes.
-				seekBar.setProgress(current * 10000 / mediaPlayer.getDuration());
+				seekBar.setProgress((int) ((long) current * 10000 / mediaPlayer.getDuration()));
 			}
 			idleCounter++;
 			if (idleCounter > 5)
@@ -239,6 +240,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacks(progressUpdater);
 		
 		if (waitingDialog != null) {
 			waitingDialog.dismiss();

@@ -21,7 +21,7 @@ class PlayerProgressTask implements Runnable {
             int progress = activity.mediaPlayer.getCurrentPosition();
             activity.timeText.setText(activity.formatTime(progress));
             if (duration > 0 && !activity.seeking) {
-            	long value = progress * activity.seekBar.getMax() / duration;
+            	long value = (long) progress * activity.seekBar.getMax() / duration;
             	activity.seekBar.setProgress((int) value);
             }
             activity.handler.postDelayed(this, 1000);

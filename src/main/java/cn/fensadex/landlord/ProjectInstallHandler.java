@@ -47,11 +47,14 @@ class ProjectInstallHandler implements DownloadListener2 {
 					}
 					app.postToUi(R.string.str_updated);
 				} else {
+					error = true;
 					app.postToUi(R.string.str_failure);
 				}
-				BrowserView mainPage = (BrowserView) app.pages.get("main");
-				mainPage.runScript("app_download('" + project + "', 'install', " + error + ")");
+			} else {
+				error = true;
 			}
 		}
+		BrowserView mainPage = (BrowserView) app.pages.get("main");
+		mainPage.runScript("app_download('" + project + "', 'install', " + error + ")");
 	}
 }

@@ -53,7 +53,7 @@ class SoapClient {
 				   			p.a(g.e);
 				   			p.a(Boolean.FALSE);
 				   		}
-				   		else if(v.matches("[+-]?\\d*(\\.\\d+)?") && !isPasswordField(k)) {
+				   		else if(v.matches("[+-]?\\d{1,9}") && !isPasswordField(k)) { // what fits an int
 				   			p.a(Integer.valueOf(Integer.parseInt(v)));
 				   			p.a(g.c);
 				   		}

@@ -167,6 +167,8 @@ public class DownloadsTest {
         assertTrue(Host.has(events, "app_download('shop', 'install', false)"));
         assertTrue(new File(Paths.landlordDir, "shop.db").isFile());
         assertEquals("false", host.bridge("jself://app/0/isDownloading/shop"));
+        assertEquals("true", host.bridge("jself://app/0/install/gone/Gone/0"));
+        assertTrue(Host.has(host.await("app_download("), "app_download('gone', 'install', true)"));
 
         android.content.Intent intent = new android.content.Intent(main, BrowserActivity.class).putExtra("appname", "shop");
         host.start(intent, main, -1);

@@ -117,6 +117,8 @@ public class BrowserActivityTest {
         assertTrue(host.settle().contains("page main: javascript:x=1"));
         host.bridge("jself://win/0/navigate/page3.html");
         assertTrue(host.settle().contains("page second: file:///android_asset/page3.html"));
+        host.bridge("jself://win/0/navigate/page3.html%3Fq%3Dit's");
+        assertTrue(Host.has(host.settle(), "app.search='?q=it\\'s';"));
         host.bridge("jself://win/0/back");
         host.bridge("jself://win/0/forward");
         host.settle();

@@ -88,7 +88,7 @@ public class ScreensTest {
     @Test
     public void playerPlaysSeeksAndFinishesOnCompletion() throws Exception {
         String url = "http://localhost:8080/clip.mp4";
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(200000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(28800000, 0));
         host.bridge("jself://app/0/play/" + URLEncoder.encode(url, "utf-8"));
         host.settle();
         PlayerActivity player = (PlayerActivity) host.top();
@@ -100,21 +100,29 @@ public class ScreensTest {
         org.robolectric.util.ReflectionHelpers.setField(shadowOf(media), "videoHeight", 240);
         host.settle();
         assertTrue(media.isPlaying());
-        assertEquals("/03:20", ((android.widget.TextView) player.findViewById(R.id.total)).getText().toString());
+        assertEquals("/08:00:00", ((android.widget.TextView) player.findViewById(R.id.total)).getText().toString());
 
         player.playButton.performClick();
         assertTrue(!media.isPlaying());
         player.playButton.performClick();
         assertTrue(media.isPlaying());
 
-        player.seekBar.setProgress(player.seekBar.getMax() / 4);
+        player.seekBar.setProgress(player.seekBar.getMax() * 3 / 4);
         shadowOf(player.seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(player.seekBar);
-        assertEquals("00:50", player.timeText.getText().toString());
+        assertEquals("06:00:00", player.timeText.getText().toString());
         host.settle();
-        assertTrue(media.getCurrentPosition() >= 50000);
+        assertTrue(media.getCurrentPosition() >= 21600000);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(75, player.seekBar.getProgress());
 
         player.onCompletion(media);
         assertTrue(Host.has(host.settle(), "finished: PlayerActivity"));
+
+        host.bridge("jself://app/0/play/" + URLEncoder.encode("http://localhost:8080/missing.mp4", "utf-8"));
+        host.settle();
+        surfaceReady(((PlayerActivity) host.top()).videoSurface, 640, 480);
+        List<String> events = host.settle();
+        assertTrue(events.toString(), Host.has(events, "finished: PlayerActivity"));
     }
 
     @Test

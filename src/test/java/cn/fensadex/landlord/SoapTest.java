@@ -68,8 +68,8 @@ public class SoapTest {
     @Test
     public void parametersAreTypedAndFaultsAnswerNull() throws Exception {
         load("calc", "http://localhost:8080/soap/calc");
-        assertEquals("a:int b:string c:boolean password:string pass:string",
-                host.bridge("jself://calc/0/Types/" + enc("{\"a\": 2, \"b\": \"s\", \"c\": true, \"password\": \"123\", \"pass\": \"1.5\"}")));
+        assertEquals("a:int b:string c:boolean password:string pass:string d:string",
+                host.bridge("jself://calc/0/Types/" + enc("{\"a\": 2, \"b\": \"s\", \"c\": true, \"password\": \"123\", \"pass\": \"1.5\", \"d\": \"2.5\"}")));
         assertEquals("false", host.bridge("jself://calc/0/Not/" + enc("{\"flag\": true}")));
         assertEquals("null", host.bridge("jself://calc/0/Divide/" + enc("{\"a\": 1, \"b\": 0}")));
     }

@@ -122,14 +122,16 @@ public class SynchroTest {
         for (int n = 0; n < local.length; n++) {
             if (n > 0)
                 Thread.sleep(1000); // the picture's name is its second
-            host.bridge("jself://app/5/camera/" + URLEncoder.encode("{\"param\": {}, \"items\": [], \"options\": [\"a\"]}", "utf-8"));
+            // without a param or options, then with a text param that comes back as it was
+            host.bridge("jself://app/5/camera/" + URLEncoder.encode(n == 0 ? "{\"items\": []}" : "{\"param\": \"flat 4\", \"items\": []}", "utf-8"));
             host.settle();
             CameraActivity camera = (CameraActivity) host.top();
             ScreensTest.takePicture(camera);
             camera.saveButton.performClick();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             String result = host.settle().toString().replaceAll("(?s).*app\\._result\\(5, (\\{.*?\\})\\).*", "$1");
             local[n] = new File(Paths.landlordDir, new JSONObject(result).getString("path"));
+            if (n > 0)
+                assertEquals("flat 4", new JSONObject(result).getString("param"));
         }
         host.settle();
         for (File picture : local)
