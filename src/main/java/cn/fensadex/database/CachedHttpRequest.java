@@ -6,6 +6,7 @@ import cn.fensadex.download.MessageListener;
 import cn.fensadex.download.Paths;
 import cn.fensadex.landlord.AndroidApp;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -153,7 +154,8 @@ public class CachedHttpRequest implements Runnable {
                     }
                     if (body.length() > 0) {
                         messageDigest.update(body.toString().getBytes());
-                        this.body = encodeJson(body, charset);
+                        // the fields are sent as utf-8 when the charset (base64, say) cannot encode them
+                        this.body = encodeJson(body, Charset.isSupported(charset) ? charset : "utf-8");
                     } else {
                         this.body = null;
                     }
@@ -177,7 +179,9 @@ public class CachedHttpRequest implements Runnable {
                     }
                     this.body = encodeQuery(this.body, "utf-8");
                 } else {
-                    if (Charset.isSupported(this.body)) {
+                    // the cache flags and base64 are no charset names
+                    if (this.body.equals("true") || this.body.equals("false") || this.body.equals("base64")
+                            || Charset.isSupported(this.body)) {
                         if (this.body.equals("true")) {
                             useCache = true;
                         } else if (this.body.equals("false")) {
@@ -328,18 +332,30 @@ public class CachedHttpRequest implements Runnable {
 
                 if (file != null) {
                     OutputStream out = new FileOutputStream(file);
-                    buffer = new byte[8192];
-                    while ((index = inputStream.read(buffer)) > 0) {
-                        out.write(buffer, 0, index);
+                    boolean done = false;
+                    try {
+                        buffer = new byte[8192];
+                        while ((index = inputStream.read(buffer)) > 0) {
+                            out.write(buffer, 0, index);
+                        }
+                        done = true;
+                    } finally {
+                        out.close();
+                        inputStream.close();
+                        // a broken download leaves no cache file to be served later
+                        if (!done) file.delete();
                     }
-                    out.close();
-                    inputStream.close();
                     inputStream = new FileInputStream(file);
                 }
             }
 
-            buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            // the whole body, not just what a network stream has buffered
+            ByteArrayOutputStream whole = new ByteArrayOutputStream();
+            buffer = new byte[8192];
+            while ((index = inputStream.read(buffer)) != -1) {
+                whole.write(buffer, 0, index);
+            }
+            buffer = whole.toByteArray();
             inputStream.close();
             if (charset.equals("base64")) {
                 result = Base64.encodeToString(buffer, Base64.DEFAULT);

@@ -66,10 +66,10 @@ class DownloadCallback implements DownloadListener2 {
     @Override
     public String checkResponse(HttpURLConnection input, String url) {
         String str = input.getContentType();
-        if (str.equals("application/zip")) {
+        if ("application/zip".equals(str)) {
             flags |= 2;
         } else if (flags == 1) {
-            if (str.startsWith("image/") == false)
+            if (str == null || str.startsWith("image/") == false)
                 return "error mime: "+str;
         }
         return null;

@@ -167,6 +167,7 @@ public class FileSystemModule implements ViewPlugin {
             }
             catch (Exception e) {
                 error = e.getMessage();
+                return result; // a broken copy is no success
             }
             finally {
                 output.close();
@@ -287,7 +288,8 @@ public class FileSystemModule implements ViewPlugin {
             return result;
         }
         try {
-            if (dstFile.exists()) {
+            // the destination goes only when there is a source to take its place
+            if (srcFile.exists() && dstFile.exists()) {
                 dstFile.delete();
             }
             result = srcFile.renameTo(dstFile);
@@ -451,7 +453,7 @@ public class FileSystemModule implements ViewPlugin {
                     DownloadCallback cb = null;
                     File section = null;
                     if (params[3].length() == 0) {
-                        if (params[4].startsWith("http:")) {
+                        if (params[4].startsWith("http:") || params[4].startsWith("https:")) {
                             cb = new DownloadCallback(this, extCount, sink);
                             section = new File(root, Paths.updatesDirName + "/tempfile");
                             cb.setFlags(1);
@@ -462,7 +464,7 @@ public class FileSystemModule implements ViewPlugin {
                         }
                     }
                     else {
-                        if (params[4].startsWith("http:")) {
+                        if (params[4].startsWith("http:") || params[4].startsWith("https:")) {
                             cb = new DownloadCallback(this, extCount, sink);
                             section = AndroidApp.resolveFile(params[3], false);
                         }

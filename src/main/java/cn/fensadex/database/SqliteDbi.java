@@ -120,7 +120,7 @@ public class SqliteDbi implements ViewPlugin {
 					retValue = "null";
 					break;
 				case Cursor.FIELD_TYPE_INTEGER:
-					retValue = "" + cursor.getInt(column);
+					retValue = "" + cursor.getLong(column);
 					break;
 				case Cursor.FIELD_TYPE_FLOAT:
 					retValue = String.format(Locale.US, "%.4f", cursor.getDouble(column));
@@ -314,6 +314,7 @@ public class SqliteDbi implements ViewPlugin {
 		if (this.cursor != null){
 			cursor.close();
 			cursor = null;
+			columnCount = -1;
 		}
 		if (this.database != null){
 			database.close();

@@ -218,9 +218,8 @@ public class ViewUtil {
                 paramStrings[1] = "setTag(string)";
             }
         } else if (methodName.equals("getTag")) {
-            // A view with no tag has getTag() return null, and this line then throws
-            // NullPointerException.
-            returnString = view.getTag().toString();
+            // A view with no tag answers null.
+            returnString = String.valueOf(view.getTag());
         } else if (methodName.equals("startAnimation")) {
             if (paramCount == 1) {
                 // Returns "true" once the animation is queued and "false" if the JSON could not be

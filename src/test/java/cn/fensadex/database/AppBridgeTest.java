@@ -87,6 +87,7 @@ public class AppBridgeTest {
         assertEquals(70, button.getLayoutParams().width);
         assertEquals("void", host.bridge("jself://" + key(button) + "/0/setText"));
         assertEquals("Usage: Button.setText(string)", host.bridge("jself://" + key(button) + "/0/lastError"));
+        assertEquals("null", host.bridge("jself://" + key(button) + "/0/getTag"));
 
         View toggle = create("Switch", "checked=0");
         host.bridge("jself://" + key(toggle) + "/0/setEvent/change/1");
@@ -173,6 +174,14 @@ public class AppBridgeTest {
         assertTrue(Host.has(uploaded, "\"filename\":\"photo.jpg\""));
         assertTrue(Host.has(uploaded, "\"fields\":{\"a\":\"1\"}"));
         assertEquals("jpeg bytes", new String(java.nio.file.Files.readAllBytes(new File(www, "uploads/photo.jpg").toPath())));
+
+        char[] big = new char[100000];
+        java.util.Arrays.fill(big, 'x');
+        out = new FileWriter(new File(www, "big.txt"));
+        out.write(big);
+        out.close();
+        host.bridge("jself://app/5/request/" + java.net.URLEncoder.encode("http://localhost:8080/big.txt", "utf-8") + "/false");
+        assertTrue(Host.has(host.await("app._result(5"), "app._result(5, \"" + new String(big) + "\")"));
     }
 
     @Test

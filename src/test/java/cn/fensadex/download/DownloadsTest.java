@@ -109,6 +109,8 @@ public class DownloadsTest {
         assertEquals("true", host.bridge("jself://fso/0/copyFile/" + enc("t1/a.txt") + "/" + enc("t1/b.txt")));
         assertEquals("true", host.bridge("jself://fso/0/moveFile/" + enc("t1/b.txt") + "/" + enc("t1/sub/c.txt")));
         assertEquals("true", host.bridge("jself://fso/0/isFile/" + enc("t1/sub/c.txt")));
+        assertEquals("false", host.bridge("jself://fso/0/moveFile/" + enc("t1/gone.txt") + "/" + enc("t1/sub/c.txt")));
+        assertEquals("true", host.bridge("jself://fso/0/isFile/" + enc("t1/sub/c.txt")));
         assertEquals("false", host.bridge("jself://fso/0/isExist/" + enc("t1/b.txt")));
         assertTrue(host.bridge("jself://fso/0/listDir/t1").contains("a.txt"));
         assertEquals("true", host.bridge("jself://fso/0/deleteFile/" + enc("t1/a.txt")));
@@ -140,6 +142,12 @@ public class DownloadsTest {
         assertEquals("true", host.bridge("jself://dbi/0/moveNext"));
         assertEquals("first", host.bridge("jself://dbi/0/getString/0"));
         assertTrue(host.bridge("jself://dbi/0/fetchAll").contains("2nd"));
+        assertEquals("true", host.bridge("jself://dbi/0/query/" + enc("select 1700000000000 as t")));
+        assertTrue(host.bridge("jself://dbi/0/fetchAll").contains("1700000000000"));
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(new File(Paths.landlordDir, "t3.db"), null).close();
+        assertEquals("true", host.bridge("jself://dbi/0/open/t3"));
+        host.bridge("jself://dbi/0/getNames");
+        assertEquals("cursor not opened", host.bridge("jself://dbi/0/lastError"));
         assertEquals("true", host.bridge("jself://dbi/0/close"));
         assertEquals("false", host.bridge("jself://dbi/0/close"));
     }
