@@ -49,11 +49,12 @@ class NavigationBlock implements TemplateNode {
                 // A url containing "%d" past index 0 is already a format string, and the current
                 // page comes from the GET parameter. Otherwise the current URI is turned into one.
                 if (url.indexOf("%d") > 0) {
-                    page = json.getInt("GET." + pageParam);
+                    page = json.optInt("GET." + pageParam, 1); // the first page has no parameter
                 } else {
                     if (uri.length() < 1 && json.has("SERVER.REQUEST_URI")) {
                         uri = json.getString("SERVER.REQUEST_URI");
                     }
+                    uri = uri.replace("%", "%%"); // a percent-encoded URI is no format pattern
 
                     int len = pageParam.length();
                     int i;

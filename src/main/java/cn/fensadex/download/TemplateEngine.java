@@ -42,8 +42,8 @@ public class TemplateEngine
             // Name
             int p1 = pos;
 
-            // A name ends at whitespace or '='; a name with no '=' is read but never stored.
-            while(s[p1] > 32 && s[p1] != '=')
+            // A name ends at whitespace, '=' or '>'; a name with no '=' is read but never stored.
+            while(s[p1] > 32 && s[p1] != '=' && s[p1] != '>')
             {
                 ++p1;
             }
@@ -83,7 +83,7 @@ public class TemplateEngine
                     // No quotes
 
                     p1 = pos;
-                    while(s[p1] > 32)
+                    while(s[p1] > 32 && s[p1] != '>')
                     {
                         ++p1;
                     }
@@ -93,8 +93,9 @@ public class TemplateEngine
 
                 attributes.put(name, value);
 
-                // Skips the closing quote or the one delimiter after an unquoted value.
-                pos = p1 + 1; // postfix space
+                // Skips the closing quote or the one space after an unquoted value; a '>' stays
+                // to end the tag.
+                pos = s[p1] == '>' ? p1 : p1 + 1; // postfix space
             }
             else
             {

@@ -90,6 +90,11 @@ public class TemplateEngineTest {
         assertEquals("page=2", engine.render(
                 "<tpl:navigate total=\"pages\" url=\"p%d.html\" size=\"0\">page={page}</tpl:navigate>",
                 "{\"pages\": 3, \"GET.page\": 2}"));
+        assertEquals("page=1", engine.render(
+                "<tpl:navigate total=\"pages\" url=\"p%d.html\" size=0>page={page}</tpl:navigate>", "{\"pages\": 3}"));
+        assertEquals("next=a%2Fb?page=2", engine.render(
+                "<tpl:navigate total=\"pages\" size=\"0\" smart>next={next}</tpl:navigate>",
+                "{\"pages\": 3, \"SERVER.REQUEST_URI\": \"a%2Fb\"}"));
     }
 
     @Test
