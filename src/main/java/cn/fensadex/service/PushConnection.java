@@ -29,6 +29,7 @@ public class PushConnection implements Runnable {
     private SocketChannel channel;
     private SelectionKey selectionKey;
     private Thread thread;
+    private volatile boolean closed;
     protected byte[] commandHistory = new byte[0x100];
     protected byte[] cookie = null;
 
@@ -80,6 +81,13 @@ public class PushConnection implements Runnable {
         subscriptions.put(application, version);
     }
 
+    /** Ends the connection thread and its socket, as the service is destroyed. */
+    public void close() {
+        closed = true;
+        if (thread != null)
+            thread.interrupt();
+    }
+
     public boolean isConnected() {
         return channel != null;
     }
@@ -95,7 +103,7 @@ public class PushConnection implements Runnable {
                 byte[] bytes = digest.digest();
                 StringBuilder sb = new StringBuilder(32);
                 for (byte b : bytes) {
-                    sb.append(Integer.toHexString(b & 0xFF));
+                    sb.append(String.format("%02x", b & 0xFF));
                 }
                 result = sb.toString();
             } catch (Exception e) {
@@ -196,9 +204,9 @@ public class PushConnection implements Runnable {
     @Override
     public void run() {
         thread = Thread.currentThread();
-        while (true) {
+        while (!closed) {
             // make connection until success
-            Selector selector;
+            Selector selector = null;
             boolean isFast = true;
             try {
                 System.out.println("connection: " + host);
@@ -246,39 +254,42 @@ public class PushConnection implements Runnable {
                         System.out.println("_selectionKey.isReadable()");
                         if (channel.read(readBuffer) < 0)
                             throw new SocketException("channel read failed");
-                        int count = readBuffer.position();
-                        if (count < 4) {
-                            System.out.println("count < 4");
-                            continue;
-                        }
-                        // little-endian payload length plus 4 header bytes
-                        int bytes = (readBuffer.get(0) & 0xff) + 4 + ((readBuffer.get(1) & 0xff) << 8);
-                        if (bytes > readBuffer.capacity()) {
+                        // one read may hold several packets: each whole one is handled in turn
+                        while (true) {
+                            int count = readBuffer.position();
+                            if (count < 4) {
+                                System.out.println("count < 4");
+                                break;
+                            }
+                            // little-endian payload length plus 4 header bytes
+                            int bytes = (readBuffer.get(0) & 0xff) + 4 + ((readBuffer.get(1) & 0xff) << 8);
+                            if (bytes > readBuffer.capacity()) {
+                                readBuffer.flip();
+                                ByteBuffer bb = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                                bb.put(readBuffer);
+                                readBuffer = bb;
+                            }
+                            if (count < bytes) {
+                                System.out.println("count < bytes: " + count + " " + bytes);
+                                break;
+                            }
                             readBuffer.flip();
-                            ByteBuffer bb = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
-                            bb.put(readBuffer);
-                            readBuffer = bb;
+                            int len = readBuffer.getShort() & 0xffff;
+                            byte type = readBuffer.get();
+                            byte sequence = readBuffer.get();
+                            String content = "";
+                            if (len != 0) {
+                                byte[] data = new byte[len];
+                                readBuffer.get(data);
+                                content = new String(data, charset);
+                            }
+                            readBuffer.compact(); // keeps the bytes of the next packet
+                            StringBuilder sb = new StringBuilder(0x40);
+                            sb.append("<< ").append(typeName(type));
+                            sb.append("(seq:"+sequence+") ").append(content);
+                            System.out.println(sb.toString());
+                            onPacket(type, sequence, content);
                         }
-                        if (count < bytes) {
-                            System.out.println("count < bytes: " + count + " " + bytes);
-                            continue;
-                        }
-                        readBuffer.flip();
-                        int len = readBuffer.getShort() & 0xffff;
-                        byte type = readBuffer.get();
-                        byte sequence = readBuffer.get();
-                        String content = "";
-                        if (len != 0) {
-                            byte[] data = new byte[len];
-                            readBuffer.get(data);
-                            content = new String(data, charset);
-                        }
-                        readBuffer.clear();
-                        StringBuilder sb = new StringBuilder(0x40);
-                        sb.append("<< ").append(typeName(type));
-                        sb.append("(seq:"+sequence+") ").append(content);
-                        System.out.println(sb.toString());
-                        onPacket(type, sequence, content);
                         continue;
                     }
                     if (selectionKey.isWritable()) {
@@ -303,6 +314,8 @@ public class PushConnection implements Runnable {
                 isFast = false;
             }
             try {
+                if (selector != null)
+                    selector.close(); // each attempt opens its own
                 channel.close();
             } catch (Exception e) {
                 /* do nothing */
@@ -313,7 +326,8 @@ public class PushConnection implements Runnable {
             cookie = null;
             selectionKey = null;
             readBuffer.clear();
-            callback.onRetryWait(isFast);
+            if (!closed)
+                callback.onRetryWait(isFast);
         }
     }
 }

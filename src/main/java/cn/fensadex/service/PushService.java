@@ -76,11 +76,14 @@ public class PushService extends Service implements PushCallback {
             return;
         System.out.println("onMessage: " + crdate);
         Intent intent = getPackageManager().getLaunchIntentForPackage(service);
+        if (intent == null) // not installed, or nothing to launch
+            return;
         intent.putExtra("msgid", msgId);
         intent.putExtra("content", content);
         intent.putExtra("crdate", crdate);
 
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // one intent per message, so each notification opens its own
+        PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         Notification shown = new android.support.v4.app.af(this).a(true).a((int)(Integer)appIcons.get(service))
                 .a(notification.tickerText).b(content).b(notification.defaults).a(contentIntent).a();
         shown.when = System.currentTimeMillis();
@@ -188,6 +191,7 @@ public class PushService extends Service implements PushCallback {
 
     @Override
     public void onDestroy() {
+        connection.close();
         unregisterReceiver(connectivityReceiver);
         super.onDestroy();
     }

@@ -75,6 +75,21 @@ public class PushServiceTest {
         assertEquals(7, open.getIntExtra("msgid", 0));
         assertEquals("cn.fensadex.landlord.BrowserActivity", open.getComponent().getClassName());
 
+        // two messages in one write each get their own notification and intent
+        java.io.ByteArrayOutputStream both = new java.io.ByteArrayOutputStream();
+        for (int id = 8; id <= 9; id++) {
+            byte[] data = new org.json.JSONArray().put(new org.json.JSONObject().put("msgid", id).put("service", host.app().getPackageName())
+                    .put("content", "message " + id).put("crdate", "2026-12-13 10:00:00")).toString().getBytes("utf-8");
+            both.write(new byte[]{(byte) data.length, (byte) (data.length >> 8), PushServer.MESSAGE, (byte) id});
+            both.write(data);
+        }
+        ((java.net.Socket) ReflectionHelpers.getField(server, "device")).getOutputStream().write(both.toByteArray());
+        assertTrue(Host.has(host.await("message 9"), "notification: Notification / message 9"));
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if ("message 9".equals(shadowOf(n).getContentText().toString()))
+                assertEquals(9, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("msgid", 0));
+        assertEquals(32, PushConnection.md5Hex("a", null).length());
+
         PushServiceInterface binder = (PushServiceInterface) service.onBind(new Intent(PushService.class.getName()));
         assertEquals(service.deviceInfo.getDeviceId(), binder.getDeviceId());
         assertEquals(service.networkType, binder.getStatus());
@@ -82,6 +97,10 @@ public class PushServiceTest {
         binder.updateUnread("other.app", 1, 3);
         binder.updateUnread("other.app", 1, 2);
         assertTrue(service.prefs.getString("app.other.app", "").contains("\"tag1\":5"));
+
+        service.onDestroy();
+        service.thread.join(5000);
+        assertTrue(!service.thread.isAlive());
     }
 
     @Test
