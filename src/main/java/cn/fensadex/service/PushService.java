@@ -87,7 +87,7 @@ public class PushService extends Service implements PushCallback {
         Notification shown = new android.support.v4.app.af(this).a(true).a((int)(Integer)appIcons.get(service))
                 .a(notification.tickerText).b(content).b(notification.defaults).a(contentIntent).a();
         shown.when = System.currentTimeMillis();
-        notificationManager.notify((int)shown.when, shown);
+        notificationManager.notify(msgId, shown); // messages of the same millisecond each stay
     }
 
     @Override

@@ -84,10 +84,21 @@ public class PushServiceTest {
             both.write(data);
         }
         ((java.net.Socket) ReflectionHelpers.getField(server, "device")).getOutputStream().write(both.toByteArray());
-        assertTrue(Host.has(host.await("message 9"), "notification: Notification / message 9"));
-        for (Notification n : shadowOf(nm).getAllNotifications())
-            if ("message 9".equals(shadowOf(n).getContentText().toString()))
-                assertEquals(9, shadowOf(n.contentIntent).getSavedIntent().getIntExtra("msgid", 0));
+        String shown8 = null, shown9 = null;
+        for (int i = 0; i < 400 && shown9 == null; i++) {
+            host.settle();
+            for (Notification n : shadowOf(nm).getAllNotifications()) {
+                String text = shadowOf(n).getContentText().toString();
+                int msgid = shadowOf(n.contentIntent).getSavedIntent().getIntExtra("msgid", 0);
+                if (text.equals("message 8"))
+                    shown8 = text + " " + msgid;
+                if (text.equals("message 9"))
+                    shown9 = text + " " + msgid;
+            }
+            Thread.sleep(25);
+        }
+        assertEquals("message 8 8", shown8);
+        assertEquals("message 9 9", shown9);
         assertEquals(32, PushConnection.md5Hex("a", null).length());
 
         PushServiceInterface binder = (PushServiceInterface) service.onBind(new Intent(PushService.class.getName()));
