@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * increments.
  */
 public class AddFunction extends Function {
-    final TemplateEngine context;
-
     public AddFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -23,8 +20,8 @@ public class AddFunction extends Function {
         if (argc == 1) {
             this.arguments.add(new Value(1));
         }
-        int a = ((Value)this.arguments.get(0)).getInt(obj);
-        int b = ((Value)this.arguments.get(1)).getInt(obj);
+        int a = this.arguments.get(0).getInt(obj);
+        int b = this.arguments.get(1).getInt(obj);
         // Int addition wraps silently on overflow.
         a += b;
         return new Value(a);

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Rounds up to an int, e.g. 2.1 gives 3; negatives round toward zero, so -2.5 gives -2.
  */
 public class CeilFunction extends Function {
-    final TemplateEngine context;
-
     public CeilFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -19,7 +16,7 @@ public class CeilFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        double a = ((Value)this.arguments.get(0)).getDouble(obj);
+        double a = this.arguments.get(0).getDouble(obj);
         int b = (int)a;
         if (a > (double)b) {
             b++;

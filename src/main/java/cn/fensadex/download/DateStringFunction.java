@@ -10,11 +10,8 @@ import org.json.JSONObject;
  * Parses the first argument as a date string and returns it as yyyyMMdd in the local time zone.
  */
 public class DateStringFunction extends Function {
-    final TemplateEngine context;
-
     public DateStringFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -23,7 +20,7 @@ public class DateStringFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         Calendar cl = Calendar.getInstance();
         // This Date constructor throws for a string it cannot parse.
         cl.setTime(new Date(str));

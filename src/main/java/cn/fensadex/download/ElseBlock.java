@@ -6,10 +6,8 @@ import org.json.JSONObject;
  * Renders its children only when its own test evaluates to exactly 0.
  */
 class ElseBlock extends ConditionBlock {
-    final TemplateEngine engine;
     ElseBlock(TemplateEngine context) {
         super(context);
-        this.engine = context;
     }
 
     @Override

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * Formats a byte count with G, M or K units and two decimals, trimming trailing zeros.
  */
 public class FileSizeFunction extends Function {
-    final TemplateEngine context;
-
     public FileSizeFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -21,7 +18,7 @@ public class FileSizeFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        double v = ((Value)this.arguments.get(0)).getDouble(obj);
+        double v = this.arguments.get(0).getDouble(obj);
         String s;
         // Exactly 1024^3 is not above the limit, so it prints as "1024M".
         if (v > (double)(1024 * 1024 * 1024)) {

@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * 'f'.
  */
 public class FormatFunction extends Function {
-    final TemplateEngine context;
-
     public FormatFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,16 +17,16 @@ public class FormatFunction extends Function {
         if (argc < 2) {
             return null;
         }
-        String fmt = ((Value)this.arguments.get(1)).getString(obj);
+        String fmt = this.arguments.get(1).getString(obj);
         if (fmt == null || fmt.length() < 1) {
             return null;
         }
         String result;
         // Any 'f' anywhere in the pattern, even literal text, switches to double formatting.
         if (fmt.indexOf('f') < 0) {
-            result = String.format(fmt, ((Value)this.arguments.get(0)).getInt(obj));
+            result = String.format(fmt, this.arguments.get(0).getInt(obj));
         } else {
-            result = String.format(fmt, ((Value)this.arguments.get(0)).getDouble(obj));
+            result = String.format(fmt, this.arguments.get(0).getDouble(obj));
         }
         return new Value(result);
     }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  */
 public abstract class Function {
     final TemplateEngine context;
-    protected final ArrayList arguments;
+    protected final ArrayList<Value> arguments;
 
     public Function(TemplateEngine ctx) {
         this.context = ctx;
-        this.arguments = new ArrayList();
+        this.arguments = new ArrayList<Value>();
     }
 
     /**

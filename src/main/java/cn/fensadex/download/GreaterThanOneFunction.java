@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the second argument when the first is above 1, else the third.
  */
 public class GreaterThanOneFunction extends Function {
-    final TemplateEngine context;
-
     public GreaterThanOneFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,7 +19,7 @@ public class GreaterThanOneFunction extends Function {
         if (argc == 2) {
             this.arguments.add(new Value());
         }
-        int index = ((Value)this.arguments.get(0)).getInt(obj) > 1 ? 1 : 2;
-        return (Value)this.arguments.get(index);
+        int index = this.arguments.get(0).getInt(obj) > 1 ? 1 : 2;
+        return this.arguments.get(index);
     }
 }

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * Formats the first argument as eight uppercase hex digits, e.g. 255 gives "000000FF".
  */
 public class HexFormatFunction extends Function {
-    final TemplateEngine context;
-
     public HexFormatFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -24,8 +21,8 @@ public class HexFormatFunction extends Function {
         if (argc == 1) {
             this.arguments.add(new Value(0));
         }
-        int v1 = ((Value)this.arguments.get(0)).getInt(obj);
-        int v2 = ((Value)this.arguments.get(1)).getInt(obj);
+        int v1 = this.arguments.get(0).getInt(obj);
+        int v2 = this.arguments.get(1).getInt(obj);
         // Null only when both the value and the second argument, default 0, are zero.
         return (v1 == 0 && v2 == 0) ? null
                 : new Value(String.format(Locale.US, "%08X", v1));

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Escapes <, >, & and " as HTML entities; null or empty input gives null.
  */
 public class HtmlEscapeFunction extends Function {
-    final TemplateEngine context;
-
     public HtmlEscapeFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -19,7 +16,7 @@ public class HtmlEscapeFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the second argument when the first reads true, else the third, which defaults to empty.
  */
 public class IfBooleanFunction extends Function {
-    final TemplateEngine context;
-
     public IfBooleanFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -23,7 +20,7 @@ public class IfBooleanFunction extends Function {
         if (argc == 2) {
             this.arguments.add(new Value());
         }
-        int index = ((Value)this.arguments.get(0)).getBoolean(obj) ? 1 : 2;
-        return (Value)this.arguments.get(index);
+        int index = this.arguments.get(0).getBoolean(obj) ? 1 : 2;
+        return this.arguments.get(index);
     }
 }

@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * an empty value.
  */
 public class IfEqualFunction extends Function {
-    final TemplateEngine context;
-
     public IfEqualFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -24,7 +21,7 @@ public class IfEqualFunction extends Function {
             this.arguments.add(new Value());
         }
         // Comparison follows the first argument's kind; see Value.isEqualTo.
-        int index = ((Value)this.arguments.get(0)).isEqualTo((Value)this.arguments.get(1), obj) ? 2 : 3;
-        return (Value)this.arguments.get(index);
+        int index = this.arguments.get(0).isEqualTo(this.arguments.get(1), obj) ? 2 : 3;
+        return this.arguments.get(index);
     }
 }

@@ -9,11 +9,8 @@ import org.json.JSONObject;
  * digits give null.
  */
 public class IntDateFunction extends Function {
-    final TemplateEngine context;
-
     public IntDateFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,7 +19,7 @@ public class IntDateFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        int n = ((Value)this.arguments.get(0)).getInt(obj);
+        int n = this.arguments.get(0).getInt(obj);
         if (n < 10000000) {
             return null;
         }

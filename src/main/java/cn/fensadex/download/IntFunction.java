@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Converts the first argument to an int using Value.getInt's rules.
  */
 public class IntFunction extends Function {
-    final TemplateEngine context;
-
     public IntFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -19,7 +16,7 @@ public class IntFunction extends Function {
         if (argc < 1) {
             return null;
         }
-        int v = ((Value)this.arguments.get(0)).getInt(obj);
+        int v = this.arguments.get(0).getInt(obj);
         return new Value(v);
     }
 }

@@ -11,7 +11,6 @@ import org.json.JSONObject;
  * use other patterns.
  */
 public class LongDateFilter extends Function {
-    final TemplateEngine context;
     private final String pattern;
 
     public LongDateFilter(TemplateEngine ctx) {
@@ -20,7 +19,6 @@ public class LongDateFilter extends Function {
 
     protected LongDateFilter(TemplateEngine ctx, String pattern) {
         super(ctx);
-        this.context = ctx;
         this.pattern = pattern;
     }
 
@@ -29,7 +27,7 @@ public class LongDateFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        long ts = ((Value)this.arguments.get(0)).getInt(obj);
+        long ts = this.arguments.get(0).getInt(obj);
         return new Value(new SimpleDateFormat(pattern, Locale.US).format(new Date(ts * 1000L)));
     }
 }

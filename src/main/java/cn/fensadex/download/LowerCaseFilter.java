@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * Lower-cases the text; null input gives null.
  */
 public class LowerCaseFilter extends Function {
-    final TemplateEngine context;
-
     public LowerCaseFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,7 +17,7 @@ public class LowerCaseFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         return str == null ? null : new Value(str.toLowerCase(Locale.US));
     }
 }

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the third argument when a % b is 1, else the fourth; a divisor below 1 gives null.
  */
 public class ModEqualsOneFunction extends Function {
-    final TemplateEngine context;
-
     public ModEqualsOneFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,13 +19,13 @@ public class ModEqualsOneFunction extends Function {
         if (argc == 3) {
             this.arguments.add(new Value());
         }
-        int a = ((Value)this.arguments.get(0)).getInt(obj);
-        int b = ((Value)this.arguments.get(1)).getInt(obj);
+        int a = this.arguments.get(0).getInt(obj);
+        int b = this.arguments.get(1).getInt(obj);
         if (b < 1) {
             return null;
         }
         // Java remainders keep the sign of a, so negative a never gives 1.
         int index = (a % b == 1) ? 2 : 3;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

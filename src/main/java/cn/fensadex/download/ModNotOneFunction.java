@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the fourth argument when a % b is 1, else the third; a divisor below 1 gives null.
  */
 public class ModNotOneFunction extends Function {
-    final TemplateEngine context;
-
     public ModNotOneFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,12 +19,12 @@ public class ModNotOneFunction extends Function {
         if (argc == 3) {
             this.arguments.add(new Value());
         }
-        int a = ((Value)this.arguments.get(0)).getInt(obj);
-        int b = ((Value)this.arguments.get(1)).getInt(obj);
+        int a = this.arguments.get(0).getInt(obj);
+        int b = this.arguments.get(1).getInt(obj);
         if (b < 1) {
             return null;
         }
         int index = (a % b == 1) ? 3 : 2;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

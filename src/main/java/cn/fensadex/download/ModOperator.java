@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * a % b as ints; a divisor of 0 gives null.
  */
 public class ModOperator extends Function {
-    final TemplateEngine context;
-
     public ModOperator(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -18,7 +15,7 @@ public class ModOperator extends Function {
         if (this.arguments.size() < 2) {
             return null;
         }
-        int b = ((Value)this.arguments.get(1)).getInt(obj);
-        return b == 0 ? null : new Value(((Value)this.arguments.get(0)).getInt(obj) % b);
+        int b = this.arguments.get(1).getInt(obj);
+        return b == 0 ? null : new Value(this.arguments.get(0).getInt(obj) % b);
     }
 }

@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * null.
  */
 public class ModZeroFunction extends Function {
-    final TemplateEngine context;
-
     public ModZeroFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -23,12 +20,12 @@ public class ModZeroFunction extends Function {
         if (argc == 3) {
             this.arguments.add(new Value());
         }
-        int a = ((Value)this.arguments.get(0)).getInt(obj);
-        int b = ((Value)this.arguments.get(1)).getInt(obj);
+        int a = this.arguments.get(0).getInt(obj);
+        int b = this.arguments.get(1).getInt(obj);
         if (b < 1) {
             return null;
         }
         int index = (a % b == 0) ? 2 : 3;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the third argument when a > b as doubles, else the fourth; ties go to the fourth.
  */
 public class MoreIfFilter extends Function {
-    final TemplateEngine context;
-
     public MoreIfFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,9 +19,9 @@ public class MoreIfFilter extends Function {
         if (argc == 3) {
             this.arguments.add(new Value());
         }
-        double a = ((Value)this.arguments.get(0)).getDouble(obj);
-        double b = ((Value)this.arguments.get(1)).getDouble(obj);
+        double a = this.arguments.get(0).getDouble(obj);
+        double b = this.arguments.get(1).getDouble(obj);
         int index = (a > b) ? 2 : 3;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

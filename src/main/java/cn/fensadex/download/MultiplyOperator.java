@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * a * b: ints when both are whole numbers, else doubles.
  */
 public class MultiplyOperator extends Function {
-    final TemplateEngine context;
-
     public MultiplyOperator(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -18,7 +15,7 @@ public class MultiplyOperator extends Function {
         if (this.arguments.size() < 2) {
             return null;
         }
-        Value a = (Value)this.arguments.get(0), b = (Value)this.arguments.get(1);
+        Value a = this.arguments.get(0), b = this.arguments.get(1);
         if (PlusOperator.isInteger(a, obj) && PlusOperator.isInteger(b, obj)) {
             return new Value(a.getInt(obj) * b.getInt(obj));
         }

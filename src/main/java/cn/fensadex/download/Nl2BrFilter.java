@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Puts &lt;br /&gt; before each line break; null or empty input gives null.
  */
 public class Nl2BrFilter extends Function {
-    final TemplateEngine context;
-
     public Nl2BrFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -18,7 +15,7 @@ public class Nl2BrFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }

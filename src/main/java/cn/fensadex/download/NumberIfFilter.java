@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the second argument when the first reads as a number, else the third.
  */
 public class NumberIfFilter extends Function {
-    final TemplateEngine context;
-
     public NumberIfFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,8 +19,8 @@ public class NumberIfFilter extends Function {
         if (argc == 2) {
             this.arguments.add(new Value());
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         int index = (str != null && str.matches("[+-]?\\d+(\\.\\d+)?")) ? 1 : 2;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

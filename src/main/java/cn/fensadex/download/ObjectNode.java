@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 class ObjectNode implements TemplateNode
 {
-	private ArrayList children;
+	private ArrayList<TemplateNode> children;
 	private TemplateNode parent;
 	private Value valueSource;
 	private boolean arrayMode;
@@ -38,7 +38,7 @@ class ObjectNode implements TemplateNode
 			if (arrayMode)
 			{
 				StringBuilder temp = new StringBuilder(32);
-				for (TemplateNode child : (ArrayList<TemplateNode>)children)
+				for (TemplateNode child : children)
 				{
 					child.render(context, temp);
 				}
@@ -104,6 +104,6 @@ class ObjectNode implements TemplateNode
 	public void becomeArray()
 	{
 		arrayMode = true;
-		children = new ArrayList();
+		children = new ArrayList<TemplateNode>();
 	}
 }

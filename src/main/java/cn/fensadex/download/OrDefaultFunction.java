@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * second argument; yields null when the first argument is null or empty.
  */
 public class OrDefaultFunction extends Function {
-    final TemplateEngine context;
-
     public OrDefaultFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,10 +19,10 @@ public class OrDefaultFunction extends Function {
         if (argc < 2) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str != null && str.length() >= 1) {
             return (!str.equals("0") && !str.equals("false")) ? new Value(str)
-                    : (Value)this.arguments.get(1);
+                    : this.arguments.get(1);
         }
         return null;
     }

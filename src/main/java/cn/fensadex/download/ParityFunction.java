@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Picks the second argument for odd ints and the third for even ones.
  */
 public class ParityFunction extends Function {
-    final TemplateEngine context;
-
     public ParityFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -24,8 +21,8 @@ public class ParityFunction extends Function {
         }
         // For odd a, a + 1 is even, so 3 selects index 1; negative odd numbers also give remainder
         // 0 here.
-        int index = ((((Value)this.arguments.get(0)).getInt(obj) + 1) % 2) == 0
+        int index = ((this.arguments.get(0).getInt(obj) + 1) % 2) == 0
                 ? 1 : 2;
-        return (Value)this.arguments.get(index);
+        return this.arguments.get(index);
     }
 }

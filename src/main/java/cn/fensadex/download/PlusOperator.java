@@ -7,11 +7,9 @@ import org.json.JSONObject;
  */
 public class PlusOperator extends Function {
     static final String NUMBER = "[+-]?\\d+(\\.\\d+)?";
-    final TemplateEngine context;
 
     public PlusOperator(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -19,7 +17,7 @@ public class PlusOperator extends Function {
         if (this.arguments.size() < 2) {
             return null;
         }
-        Value a = (Value)this.arguments.get(0), b = (Value)this.arguments.get(1);
+        Value a = this.arguments.get(0), b = this.arguments.get(1);
         String sa = a.getString(obj), sb = b.getString(obj);
         if (sa == null || sb == null || !sa.matches(NUMBER) || !sb.matches(NUMBER)) {
             return new Value((sa == null ? "" : sa) + (sb == null ? "" : sb));

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Keeps at most the last n characters; null or empty input gives null.
  */
 public class RightFilter extends Function {
-    final TemplateEngine context;
-
     public RightFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -18,11 +15,11 @@ public class RightFilter extends Function {
         if (this.arguments.size() < 2) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }
-        int n = ((Value)this.arguments.get(1)).getInt(obj);
+        int n = this.arguments.get(1).getInt(obj);
         return new Value(n < str.length() ? str.substring(str.length() - Math.max(n, 0)) : str);
     }
 }

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * Rounds a number half up to the given number of decimals, 0 by default.
  */
 public class RoundFilter extends Function {
-    final TemplateEngine context;
-
     public RoundFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -21,8 +18,8 @@ public class RoundFilter extends Function {
         if (argc < 1) {
             return null;
         }
-        int digits = argc > 1 ? ((Value)this.arguments.get(1)).getInt(obj) : 0;
-        BigDecimal d = BigDecimal.valueOf(((Value)this.arguments.get(0)).getDouble(obj)).setScale(digits, BigDecimal.ROUND_HALF_UP);
+        int digits = argc > 1 ? this.arguments.get(1).getInt(obj) : 0;
+        BigDecimal d = BigDecimal.valueOf(this.arguments.get(0).getDouble(obj)).setScale(digits, BigDecimal.ROUND_HALF_UP);
         return digits > 0 ? new Value(d.toPlainString()) : new Value(d.intValue());
     }
 }

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Returns the second argument when the first reads as exactly 1, else the third.
  */
 public class SelectIfOneFunction extends Function {
-    final TemplateEngine context;
-
     public SelectIfOneFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -22,7 +19,7 @@ public class SelectIfOneFunction extends Function {
         if (argc == 2) {
             this.arguments.add(new Value());
         }
-        int index = ((Value)this.arguments.get(0)).getInt(obj) == 1 ? 1 : 2;
-        return (Value)this.arguments.get(index);
+        int index = this.arguments.get(0).getInt(obj) == 1 ? 1 : 2;
+        return this.arguments.get(index);
     }
 }

@@ -11,11 +11,8 @@ import org.json.JSONObject;
  * year, yyyy-MM-dd before.
  */
 public class SmartDateFilter extends Function {
-    final TemplateEngine context;
-
     public SmartDateFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -23,7 +20,7 @@ public class SmartDateFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        Date date = new Date(((Value)this.arguments.get(0)).getInt(obj) * 1000L);
+        Date date = new Date(this.arguments.get(0).getInt(obj) * 1000L);
         String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
         String pattern = day.equals(today) ? "HH:mm"

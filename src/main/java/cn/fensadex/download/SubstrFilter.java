@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * null.
  */
 public class SubstrFilter extends Function {
-    final TemplateEngine context;
-
     public SubstrFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,12 +17,12 @@ public class SubstrFilter extends Function {
         if (argc < 2) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }
-        int start = Math.min(Math.max(((Value)this.arguments.get(1)).getInt(obj), 0), str.length());
-        int end = argc > 2 ? Math.min(start + Math.max(((Value)this.arguments.get(2)).getInt(obj), 0), str.length()) : str.length();
+        int start = Math.min(Math.max(this.arguments.get(1).getInt(obj), 0), str.length());
+        int end = argc > 2 ? Math.min(start + Math.max(this.arguments.get(2).getInt(obj), 0), str.length()) : str.length();
         return new Value(str.substring(start, end));
     }
 }

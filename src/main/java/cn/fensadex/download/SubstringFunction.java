@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * Keeps at most the first n characters; null or empty input gives null.
  */
 public class SubstringFunction extends Function {
-    final TemplateEngine context;
-
     public SubstringFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -19,11 +16,11 @@ public class SubstringFunction extends Function {
         if (argc < 2) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }
-        int n = ((Value)this.arguments.get(1)).getInt(obj);
+        int n = this.arguments.get(1).getInt(obj);
         // A negative n makes substring throw.
         str = (n < str.length()) ? str.substring(0, n) : str;
         return new Value(str);

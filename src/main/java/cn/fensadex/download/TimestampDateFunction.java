@@ -11,11 +11,8 @@ import org.json.JSONObject;
  * 0.
  */
 public class TimestampDateFunction extends Function {
-    final TemplateEngine context;
-
     public TimestampDateFunction(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -28,8 +25,8 @@ public class TimestampDateFunction extends Function {
             this.arguments.add(new Value(0));
         }
         // Read through getInt, so timestamps beyond int range wrap.
-        long ts = ((Value)this.arguments.get(0)).getInt(obj);
-        int i = ((Value)this.arguments.get(1)).getInt(obj);
+        long ts = this.arguments.get(0).getInt(obj);
+        int i = this.arguments.get(1).getInt(obj);
         Date date = new Date();
         date.setTime(ts * 1000L);
         Calendar cl = Calendar.getInstance();

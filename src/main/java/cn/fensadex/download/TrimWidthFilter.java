@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * empty input gives null.
  */
 public class TrimWidthFilter extends Function {
-    final TemplateEngine context;
-
     public TrimWidthFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,15 +17,15 @@ public class TrimWidthFilter extends Function {
         if (argc < 2) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         if (str == null || str.length() < 1) {
             return null;
         }
-        int n = ((Value)this.arguments.get(1)).getInt(obj);
+        int n = this.arguments.get(1).getInt(obj);
         if (n < 1 || str.length() <= n) {
             return new Value(str);
         }
-        String tail = argc > 2 ? ((Value)this.arguments.get(2)).getString(obj) : "...";
+        String tail = argc > 2 ? this.arguments.get(2).getString(obj) : "...";
         return new Value(str.substring(0, n) + (tail == null ? "" : tail));
     }
 }

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * Upper-cases the text; null input gives null.
  */
 public class UpperCaseFilter extends Function {
-    final TemplateEngine context;
-
     public UpperCaseFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,7 +17,7 @@ public class UpperCaseFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         return str == null ? null : new Value(str.toUpperCase(Locale.US));
     }
 }

@@ -8,11 +8,8 @@ import org.json.JSONObject;
  * URL-encodes the text as UTF-8; null input gives null.
  */
 public class UrlEncodeFilter extends Function {
-    final TemplateEngine context;
-
     public UrlEncodeFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,7 +17,7 @@ public class UrlEncodeFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        String str = ((Value)this.arguments.get(0)).getString(obj);
+        String str = this.arguments.get(0).getString(obj);
         try {
             return str == null ? null : new Value(URLEncoder.encode(str, "utf-8"));
         } catch (Exception e) {

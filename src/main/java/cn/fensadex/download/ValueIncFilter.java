@@ -7,11 +7,8 @@ import org.json.JSONObject;
  * stores it there and yields it: a counter across the rows of a loop.
  */
 public class ValueIncFilter extends Function {
-    final TemplateEngine context;
-
     public ValueIncFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -20,11 +17,11 @@ public class ValueIncFilter extends Function {
         if (argc < 1 || obj == null) {
             return null;
         }
-        String name = ((Value)this.arguments.get(0)).getString(obj);
+        String name = this.arguments.get(0).getString(obj);
         if (name == null) {
             return null;
         }
-        int v = obj.optInt(name) + (argc > 1 ? ((Value)this.arguments.get(1)).getInt(obj) : 1);
+        int v = obj.optInt(name) + (argc > 1 ? this.arguments.get(1).getInt(obj) : 1);
         try {
             obj.put(name, v);
         } catch (Exception e) {

@@ -6,11 +6,8 @@ import org.json.JSONObject;
  * The row's value under the name the argument gives; no such value gives null.
  */
 public class ValueOfFilter extends Function {
-    final TemplateEngine context;
-
     public ValueOfFilter(TemplateEngine ctx) {
         super(ctx);
-        this.context = ctx;
     }
 
     @Override
@@ -18,7 +15,7 @@ public class ValueOfFilter extends Function {
         if (this.arguments.size() < 1) {
             return null;
         }
-        String name = ((Value)this.arguments.get(0)).getString(obj);
+        String name = this.arguments.get(0).getString(obj);
         if (name == null || obj == null || !obj.has(name)) {
             return null;
         }
