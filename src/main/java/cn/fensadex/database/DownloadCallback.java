@@ -1,6 +1,6 @@
 package cn.fensadex.database;
 
-import cn.fensadex.download.DownloadListener2;
+import cn.fensadex.download.DownloadTaskListener;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -11,7 +11,7 @@ import java.net.HttpURLConnection;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-class DownloadCallback implements DownloadListener2 {
+class DownloadCallback implements DownloadTaskListener {
     final FileSystemModule owner;
     private int requestId;
     private ElementHost callback;

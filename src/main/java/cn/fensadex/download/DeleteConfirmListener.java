@@ -14,7 +14,7 @@ class  DeleteConfirmListener
     }
 
     @Override
-    public void onClick(DialogInterface dialog,int wich){
+    public void onClick(DialogInterface dialog,int which){
         DownloadManager.instance.resetTask(this.item);
         dialog.dismiss();
     }

@@ -2,8 +2,10 @@ package cn.fensadex.download;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -62,26 +64,26 @@ public class DownloadListActivity extends Activity implements StatusListener {
         // Density scales the fixed dp sizes below, for example 80 dp becomes 240 px at density 3.
         DownloadManager.density = this.getResources().getDisplayMetrics().density;
         RelativeLayout root = new RelativeLayout(this);
-        root.setBackgroundColor(-1);
+        root.setBackgroundColor(Color.WHITE);
         RelativeLayout titleBar = new RelativeLayout(this);
         titleBar.setBackgroundResource(R.drawable.title_bar);
         Button button = new Button(this);
         button.setBackgroundResource(R.drawable.title_btn_back);
         button.setText(R.string.str_goback);
-        button.setTextColor(-1);
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (80.0F * DownloadManager.density), -2);
-        params.addRule(15);
+        button.setTextColor(Color.WHITE);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) (80.0F * DownloadManager.density), LayoutParams.WRAP_CONTENT);
+        params.addRule(RelativeLayout.CENTER_VERTICAL);
         titleBar.addView(button, params);
         button.setOnClickListener(new CloseClickListener(this));
         // The settings button only appears when opened through openWithConfig with both a view and
         // a config.
         if (this.view != null && this.config != null) {
             button = new Button(this);
-            params = new RelativeLayout.LayoutParams((int) (70.0F * DownloadManager.density), -2);
-            params.addRule(11);
-            params.addRule(13);
+            params = new RelativeLayout.LayoutParams((int) (70.0F * DownloadManager.density), LayoutParams.WRAP_CONTENT);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
             button.setText(R.string.str_setting);
-            button.setTextColor(-1);
+            button.setTextColor(Color.WHITE);
             button.setBackgroundResource(R.drawable.title_btn_right);
             button.setOnClickListener(new SettingsClickListener(this));
             titleBar.addView(button, params);
@@ -91,19 +93,19 @@ public class DownloadListActivity extends Activity implements StatusListener {
         titleBar.setId(1);
         TextView title = new TextView(this);
         title.setText(R.string.str_download);
-        title.setTextColor(-1);
+        title.setTextColor(Color.WHITE);
         title.setTextSize(0, title.getTextSize() * 1.5F);
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(-2, -2);
-        lp2.addRule(13);
+        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        lp2.addRule(RelativeLayout.CENTER_IN_PARENT);
         titleBar.addView(title, lp2);
-        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(-1, (int) (45.0F * DownloadManager.density));
-        lp3.addRule(14);
+        RelativeLayout.LayoutParams lp3 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, (int) (45.0F * DownloadManager.density));
+        lp3.addRule(RelativeLayout.CENTER_HORIZONTAL);
         root.addView(titleBar, lp3);
-        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(-1, -2);
-        lp4.addRule(3, 1);
+        RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        lp4.addRule(RelativeLayout.BELOW, 1);
         this.listView = new ListView(this);
-        this.listView.setCacheColorHint(-1);
-        this.listView.setBackgroundColor(-1);
+        this.listView.setCacheColorHint(Color.WHITE);
+        this.listView.setBackgroundColor(Color.WHITE);
         this.listView.setLongClickable(true);
         this.listView.setOnItemClickListener(new ItemClickListener(this));
         this.listView.setOnItemLongClickListener(new ItemLongClickListener(this));
@@ -112,15 +114,15 @@ public class DownloadListActivity extends Activity implements StatusListener {
         String txt = DownloadManager.instance.prefs.getString("js_no_download", "");
         if (txt.length() > 0) {
             this.emptyView = new TextView(this);
-            this.emptyView.setTextColor(-16777216);
+            this.emptyView.setTextColor(Color.BLACK);
             this.emptyView.setText(txt);
             float ts = this.emptyView.getTextSize();
             int padding = (int) (2.0F * ts);
             this.emptyView.setPadding(padding, padding, padding, padding);
             this.emptyView.setLineSpacing(0.0F, 1.5F);
             this.emptyView.setTextSize(0, 1.5F * ts);
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(-2, -2);
-            lp1.addRule(13);
+            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+            lp1.addRule(RelativeLayout.CENTER_IN_PARENT);
             root.addView(this.emptyView, lp1);
         }
 

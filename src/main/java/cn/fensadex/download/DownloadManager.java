@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide singleton holding the persisted download queue; state codes used here: 0 and 1
- * queued, 2 running, 3 and 4 finished, and only tasks flagged cancelled (repeating) are kept once
+ * queued, 2 running, 3 and 4 finished, and only repeating tasks are kept once
  * done.
  */
 public class DownloadManager {
@@ -38,7 +38,7 @@ public class DownloadManager {
     }
 
     BrowserView pendingView = null;
-    ArrayList tasks = new ArrayList();
+    ArrayList<DownloadTask> tasks = new ArrayList<DownloadTask>();
     SharedPreferences prefs = null;
     private StatusListener listener;
     private URL upgradeUrl = null;
@@ -50,12 +50,12 @@ public class DownloadManager {
     /**
      * Tasks are keyed by name, not by URL; a null or empty key never matches.
      */
-    private DownloadTask findTask(String url) {
-        if (url == null || url.length() == 0) {
+    private DownloadTask findTask(String name) {
+        if (name == null || name.length() == 0) {
             return null;
         }
 
-        Iterator iterator = this.tasks.iterator();
+        Iterator<DownloadTask> iterator = this.tasks.iterator();
 
         DownloadTask task;
         do {
@@ -63,8 +63,8 @@ public class DownloadManager {
                 return null;
             }
 
-            task = (DownloadTask) iterator.next();
-        } while (!task.name.equals(url));
+            task = iterator.next();
+        } while (!task.name.equals(name));
 
         return task;
     }
@@ -75,9 +75,9 @@ public class DownloadManager {
      */
     public void startTaskAt(int position) {
         if (position < this.tasks.size()) {
-            DownloadTask task = (DownloadTask) this.tasks.get(position);
-            if (task.state <= 2) {
-                if (task.state == 2) {
+            DownloadTask task = this.tasks.get(position);
+            if (task.state <= DownloadTask.STATE_RUNNING) {
+                if (task.state == DownloadTask.STATE_RUNNING) {
                     task.stop(true);
                 } else {
                     if (this.activeCount < this.maxConcurrent) {
@@ -95,15 +95,15 @@ public class DownloadManager {
      */
     public void resetStaleTasks(long now) {
         boolean changed = false;
-        Iterator it = this.tasks.iterator();
+        Iterator<DownloadTask> it = this.tasks.iterator();
 
         while (it.hasNext()) {
-            DownloadTask task = (DownloadTask) it.next();
-            if (task.cancelled && task.state > 2) {
+            DownloadTask task = it.next();
+            if (task.repeating && task.state > DownloadTask.STATE_RUNNING) {
                 // repeating tasks become eligible again two hours after their last run
                 long timeout = 7200L;
                 if (task.lastUpdate + timeout <= now) {
-                    task.state = 0;
+                    task.state = DownloadTask.STATE_IDLE;
                     changed = true;
                 }
             }
@@ -175,14 +175,14 @@ public class DownloadManager {
                     DownloadTask task = new DownloadTask(this, new URL(itemUrl), name);
 
                     task.state = item.getInt("status");
-                    task.cancelled = item.getInt("repeat") != 0;
+                    task.repeating = item.getInt("repeat") != 0;
                     // A task saved while running was interrupted, so it is reloaded as queued.
-                    if (task.state == 2) {
-                        task.state = 1;
+                    if (task.state == DownloadTask.STATE_RUNNING) {
+                        task.state = DownloadTask.STATE_PAUSED;
                     }
 
                     if (item.has("title")) {
-                        task.cookie = item.getString("title");
+                        task.title = item.getString("title");
                     }
 
                     if (item.has("redirect")) {
@@ -220,13 +220,13 @@ public class DownloadManager {
      * A completed task forgets what it knew of the old download, so it is fetched anew.
      */
     public void resetTask(DownloadTask task) {
-        if (task.state == 3) {
+        if (task.state == DownloadTask.STATE_COMPLETED) {
             task.etag = null;
             task.redirectUrl = null;
             task.contentLength = 0L;
             task.downloaded = 0L;
         }
-        task.state = 0;
+        task.state = DownloadTask.STATE_IDLE;
 
         if (this.activeCount < this.maxConcurrent) {
             task.start(true);
@@ -242,7 +242,7 @@ public class DownloadManager {
         --this.activeCount;
         Log.i("download", "didFinished: " + (error == null ? "succ" : error));
         int position;
-        if (task.cancelled) {
+        if (task.repeating) {
             task.lastUpdate = System.currentTimeMillis() / 1000L;
             position = this.tasks.indexOf(task);
             if (position >= 0 && this.listener != null) {
@@ -256,9 +256,9 @@ public class DownloadManager {
         }
 
         // Starts at most one queued task (state below 2) to take the freed slot.
-        for (Object o : this.tasks) {
-            if (((DownloadTask) o).state < 2) {
-                ((DownloadTask) o).start(false);
+        for (DownloadTask queued : this.tasks) {
+            if (queued.state < DownloadTask.STATE_RUNNING) {
+                queued.start(false);
                 break;
             }
         }
@@ -290,10 +290,10 @@ public class DownloadManager {
             json.append("[");
             boolean first = true;
 
-            for (Object task : this.tasks) {
+            for (DownloadTask task : this.tasks) {
                 // Keep repeating tasks always, other tasks only while not finished (states 3 and
                 // 4).
-                if (((DownloadTask) task).cancelled || ((DownloadTask) task).state != 3 && ((DownloadTask) task).state != 4) {
+                if (task.repeating || task.state != DownloadTask.STATE_COMPLETED && task.state != DownloadTask.STATE_ERROR) {
                     if (first) {
                         first = false;
                     } else {
@@ -302,29 +302,29 @@ public class DownloadManager {
 
                     // Each optional field closes the previous string value with its leading quote,
                     // so field order matters.
-                    json.append("{\"url\": \"").append(((DownloadTask) task).url).append("\", \"name\": \"").append(((DownloadTask) task).name);
-                    if (((DownloadTask) task).cookie != null) {
-                        json.append("\", \"title\": \"").append(((DownloadTask) task).cookie);
+                    json.append("{\"url\": \"").append(task.url).append("\", \"name\": \"").append(task.name);
+                    if (task.title != null) {
+                        json.append("\", \"title\": \"").append(task.title);
                     }
 
-                    if (((DownloadTask) task).targetFile != null) {
-                        json.append("\", \"filename\": \"").append(((DownloadTask) task).targetFile.getAbsolutePath());
+                    if (task.targetFile != null) {
+                        json.append("\", \"filename\": \"").append(task.targetFile.getAbsolutePath());
                     }
 
-                    if (((DownloadTask) task).redirectUrl != null) {
-                        json.append("\", \"redirect\": \"").append(((DownloadTask) task).redirectUrl);
+                    if (task.redirectUrl != null) {
+                        json.append("\", \"redirect\": \"").append(task.redirectUrl);
                     }
 
-                    if (((DownloadTask) task).postBody != null) {
-                        json.append("\", \"post\": \"").append(((DownloadTask) task).postBody);
+                    if (task.postBody != null) {
+                        json.append("\", \"post\": \"").append(task.postBody);
                     }
 
-                    if (((DownloadTask) task).etag != null) {
-                        json.append("\", \"etag\": \"").append(((DownloadTask) task).etag.replace('"', '$'));
+                    if (task.etag != null) {
+                        json.append("\", \"etag\": \"").append(task.etag.replace('"', '$'));
                     }
 
-                    json.append("\", \"total\": " + ((DownloadTask) task).contentLength + ", \"downtime\": " + ((DownloadTask) task).lastUpdate);
-                    json.append(", \"status\": ").append(((DownloadTask) task).state).append(", \"repeat\": ").append(((DownloadTask) task).cancelled ? 1 : 0).append("}");
+                    json.append("\", \"total\": " + task.contentLength + ", \"downtime\": " + task.lastUpdate);
+                    json.append(", \"status\": ").append(task.state).append(", \"repeat\": ").append(task.repeating ? 1 : 0).append("}");
                 }
             }
 
@@ -341,10 +341,10 @@ public class DownloadManager {
     }
 
     /**
-     * Stops and removes the task named url without saving; the caller persists if needed.
+     * Stops and removes the task of that name without saving; the caller persists if needed.
      */
-    public boolean cancelTask(String url) {
-        DownloadTask task = this.findTask(url);
+    public boolean cancelTask(String name) {
+        DownloadTask task = this.findTask(name);
         if (task == null) {
             return false;
         } else {
@@ -359,22 +359,22 @@ public class DownloadManager {
     }
 
     /**
-     * Creates an upgrade request for title, posting the device parameters plus the last update
-     * time stored under "lastime_" + title; false for null or an already queued title.
+     * Creates an upgrade request for name, posting the device parameters plus the last update
+     * time stored under "lastime_" + name; false for null or an already queued name.
      */
-    public boolean addTask(String title, String cookie, boolean cancelable, DownloadListener2 listener) {
-        if (title == null) {
+    public boolean addTask(String name, String title, boolean repeating, DownloadTaskListener listener) {
+        if (name == null) {
             return false;
         } else {
-            if (this.findTask(title) == null) {
-                DownloadTask task = new DownloadTask(this, this.upgradeUrl, title);
-                task.postBody = this.postParams + "&lastime=" + this.prefs.getInt("lastime_" + title, 0) + "&update=" + title;
-                if (cookie != null && cookie.length() > 0) {
-                    task.cookie = cookie;
+            if (this.findTask(name) == null) {
+                DownloadTask task = new DownloadTask(this, this.upgradeUrl, name);
+                task.postBody = this.postParams + "&lastime=" + this.prefs.getInt("lastime_" + name, 0) + "&update=" + name;
+                if (title != null && title.length() > 0) {
+                    task.title = title;
                 }
 
-                task.cancelled = cancelable;
-                task.targetFile = new File(Paths.landlordDir, title + ".zip");
+                task.repeating = repeating;
+                task.targetFile = new File(Paths.landlordDir, name + ".zip");
                 task.listener = listener;
                 this.tasks.add(task);
                 if (this.listener != null) {
@@ -382,7 +382,7 @@ public class DownloadManager {
                 }
 
                 // Repeating tasks wait in the queue and do not start on creation.
-                if (!cancelable && this.activeCount < this.maxConcurrent) {
+                if (!repeating && this.activeCount < this.maxConcurrent) {
                     task.start(false);
                 }
 
@@ -393,7 +393,7 @@ public class DownloadManager {
         }
     }
 
-    public boolean addTaskWithFile(URL url, String title, File targetFile, String postBody, DownloadListener2 listener) {
+    public boolean addTaskWithFile(URL url, String title, File targetFile, String postBody, DownloadTaskListener listener) {
         // An empty title falls back to the target file name; duplicates by name are refused.
         if ((title == null || title.length() < 1) && targetFile != null) {
             title = targetFile.getName();
@@ -432,9 +432,9 @@ public class DownloadManager {
         this.notifyTaskChanged(task);
     }
 
-    public boolean isTaskActive(String url) {
-        DownloadTask task = this.findTask(url);
-        return task != null && (task.state == 2 || task.state == 1);
+    public boolean isTaskActive(String name) {
+        DownloadTask task = this.findTask(name);
+        return task != null && (task.state == DownloadTask.STATE_RUNNING || task.state == DownloadTask.STATE_PAUSED);
     }
 
     /**
@@ -443,10 +443,10 @@ public class DownloadManager {
      */
     public void startQueued() {
         if (this.activeCount < this.maxConcurrent) {
-            Iterator iterator = this.tasks.iterator();
+            Iterator<DownloadTask> iterator = this.tasks.iterator();
 
             while (iterator.hasNext()) {
-                DownloadTask task = (DownloadTask) iterator.next();
+                DownloadTask task = iterator.next();
                 task.start(false);
                 if (this.activeCount == this.maxConcurrent) {
                     break;

@@ -21,15 +21,12 @@ class DownloadRunnable implements Runnable
 	DownloadRunnable(BrowserView wv, String file, String parts)
 	{
 		webView = wv;
-		String path = wv.resolveUrl(file);
-		url = path;
+		url = wv.resolveUrl(file);
 	}
 	
 	public void run()
 	{
-		if (url==null || url.length()<1)
-		{}
-		else
+		if (url!=null && url.length()>=1)
 		{
 			try
 			{
@@ -37,9 +34,7 @@ class DownloadRunnable implements Runnable
 				HttpGet request = new HttpGet(url);
 				HttpResponse response = client.execute(request);
 				int rc = response.getStatusLine().getStatusCode();
-				if (rc!=200)
-				{}
-				else
+				if (rc==200)
 				{
 					String name = url.substring(url.lastIndexOf('/')+1);
 					InputStream stream = response.getEntity().getContent();

@@ -34,11 +34,11 @@ class DownloadTask implements Runnable
     public long lastUpdate;
     public long downloaded;
     public long contentLength;
-    public boolean cancelled;
+    public boolean repeating;
     public File targetFile;
-    public String cookie;
+    public String title;
     public String postBody;
-    public DownloadListener2 listener;
+    public DownloadTaskListener listener;
     private Future future;
     public RandomAccessFile output;
 
@@ -48,7 +48,7 @@ class DownloadTask implements Runnable
         this.url = url;
         this.name = name;
         this.state = STATE_IDLE;
-        this.cancelled = false;
+        this.repeating = false;
         this.lastUpdate = 0;
         this.downloaded = 0;
         this.contentLength = 0;
@@ -214,7 +214,7 @@ class DownloadTask implements Runnable
             }
             else
             {
-                boolean bNeedConn = false;
+                boolean redirected = false;
                 // Only 302 and 307 are followed, and only once; a second redirect response ends as
                 // an error.
                 if(rspCode == HttpURLConnection.HTTP_MOVED_TEMP || rspCode == 307)
@@ -238,13 +238,13 @@ class DownloadTask implements Runnable
                         redirectUrl = new URL(location);
                     }
                     
-                    bNeedConn = true;
+                    redirected = true;
                     // Length and etag from the first URL do not apply to the redirected resource.
                     this.contentLength = 0;
                     etag = null;
                 }
                 
-                if(bNeedConn)
+                if(redirected)
                 {
                     conn.disconnect();
                     conn = openConnection();

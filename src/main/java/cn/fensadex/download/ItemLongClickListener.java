@@ -17,7 +17,7 @@ class ItemLongClickListener
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id){
         DownloadTask task = (DownloadTask)parent.getItemAtPosition(position);
-        if(task != null && task.state > 0x02){
+        if(task != null && task.state > DownloadTask.STATE_RUNNING){
             AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext());
             builder.setMessage(R.string.str_redown)
                     .setCancelable(true)

@@ -31,8 +31,8 @@ class TaskItemView extends RelativeLayout {
 
         final LayoutParams iconParams = new LayoutParams((int) (48.0F * DownloadManager.density), (int) (48.0F * DownloadManager.density));
 
-        iconParams.addRule(9);
-        iconParams.addRule(10);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        iconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         addView(this.icon, iconParams);
         this.nameView = new TextView(context);
         this.nameView.setId(2);
@@ -41,25 +41,25 @@ class TaskItemView extends RelativeLayout {
         this.nameView.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize * 1.4F);
         this.nameView.setTextColor(Color.BLACK);
 
-        LayoutParams nameParams = new LayoutParams(-2, -2);
+        LayoutParams nameParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
-        nameParams.addRule(10);
-        nameParams.addRule(1, 1);
+        nameParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        nameParams.addRule(RelativeLayout.RIGHT_OF, 1);
         nameParams.setMargins((int) (5.0F * DownloadManager.density), (int) (2.0F * DownloadManager.density), 0, 0);
         addView(this.nameView, nameParams);
         this.sizeView = new TextView(context);
-        LayoutParams sizeParams = new LayoutParams(-2, -2);
-        sizeParams.addRule(8, 2);
-        sizeParams.addRule(11);
+        LayoutParams sizeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        sizeParams.addRule(RelativeLayout.ALIGN_BOTTOM, 2);
+        sizeParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         sizeParams.setMargins(0, (int) (DownloadManager.density * 2.0F), (int) (DownloadManager.density * 5.0F), 0);
         this.sizeView.setId(3);
         this.sizeView.setTextColor(Color.BLACK);
         addView(this.sizeView, sizeParams);
         this.progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-        LayoutParams progressParams = new LayoutParams(-2, 5);
-        progressParams.addRule(3, 2);
-        progressParams.addRule(5, 2);
-        progressParams.addRule(7, 3);
+        LayoutParams progressParams = new LayoutParams(LayoutParams.WRAP_CONTENT, 5);
+        progressParams.addRule(RelativeLayout.BELOW, 2);
+        progressParams.addRule(RelativeLayout.ALIGN_LEFT, 2);
+        progressParams.addRule(RelativeLayout.ALIGN_RIGHT, 3);
         progressParams.setMargins(0, (int) (DownloadManager.density * 6.0F), 0, 0);
         addView(this.progressBar, progressParams);
     }
@@ -68,15 +68,15 @@ class TaskItemView extends RelativeLayout {
         String descr;
         if (size >= 1048576L) {
             if (size < 1073741824L) {
-                descr = String.format(Locale.getDefault(), "%.2fM", new Object[]{Double.valueOf(size / 1048576.0D)});
+                descr = String.format(Locale.getDefault(), "%.2fM", size / 1048576.0D);
             } else {
-                descr = String.format(Locale.getDefault(), "%.2fG", new Object[]{Double.valueOf(size / 1073741824.0D)});
+                descr = String.format(Locale.getDefault(), "%.2fG", size / 1073741824.0D);
             }
 
         } else if (size < 1024L) {
             descr = size + "B";
         } else {
-            descr = String.format(Locale.getDefault(), "%.2fK", new Object[]{Double.valueOf(size / 1024.0D)});
+            descr = String.format(Locale.getDefault(), "%.2fK", size / 1024.0D);
         }
 
         return descr;
@@ -84,34 +84,34 @@ class TaskItemView extends RelativeLayout {
 
     public void bind(DownloadTask task) {
         if (task != null) {
-            if (task.cookie != null) {
-                this.nameView.setText(task.cookie);
+            if (task.title != null) {
+                this.nameView.setText(task.title);
             } else {
                 this.nameView.setText(task.name);
             }
 
-            if ((task.state == 0) || (task.state == -1) || (task.state == 1)) {
+            if ((task.state == DownloadTask.STATE_IDLE) || (task.state == DownloadTask.STATE_CANCELLED) || (task.state == DownloadTask.STATE_PAUSED)) {
                 this.icon.setImageResource(R.drawable.download);
-            } else if (task.state == 2) {
+            } else if (task.state == DownloadTask.STATE_RUNNING) {
                 this.icon.setImageResource(R.drawable.paused);
-            } else if (task.state == 4) {
+            } else if (task.state == DownloadTask.STATE_ERROR) {
                 this.icon.setImageResource(R.drawable.error);
             } else {
                 this.icon.setImageResource(R.drawable.finish);
             }
 
-            if (task.state == 3) {
+            if (task.state == DownloadTask.STATE_COMPLETED) {
                 this.progressBar.setVisibility(View.VISIBLE);
                 this.progressBar.setProgress(100);
                 this.sizeView.setText(formatSize(task.contentLength));
-            } else if (task.state == 4) {
-                this.progressBar.setVisibility(8);
+            } else if (task.state == DownloadTask.STATE_ERROR) {
+                this.progressBar.setVisibility(View.GONE);
                 this.sizeView.setText(R.string.str_failed);
             } else if (task.contentLength < 1L) {
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
                 if (task.downloaded > 0L) {
                     this.sizeView.setText(formatSize(task.downloaded));
-                } else if (task.state == 2) {
+                } else if (task.state == DownloadTask.STATE_RUNNING) {
                     this.sizeView.setText(R.string.str_connect);
                 } else {
                     this.sizeView.setText(R.string.str_waiting);
@@ -120,7 +120,7 @@ class TaskItemView extends RelativeLayout {
                 this.progressBar.setVisibility(View.VISIBLE);
                 double progress = 100.0D * task.downloaded / task.contentLength;
                 this.progressBar.setProgress((int) progress);
-                this.sizeView.setText(String.format("%.1f%%", new Object[]{Double.valueOf(progress)}));
+                this.sizeView.setText(String.format("%.1f%%", progress));
             }
         }
     }

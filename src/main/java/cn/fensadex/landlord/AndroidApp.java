@@ -940,9 +940,9 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return deviceInfo;
     }
 
-    public cn.fensadex.download.DownloadListener2 updateListener = new UpdateResponseHandler(this);
+    public cn.fensadex.download.DownloadTaskListener updateListener = new UpdateResponseHandler(this);
 
-    public cn.fensadex.download.DownloadListener2 downloadListener = new ProjectInstallHandler(this);
+    public cn.fensadex.download.DownloadTaskListener downloadListener = new ProjectInstallHandler(this);
 
     public void setSensorMode(int mode) {
         SensorManager sensorMgr;

@@ -4,10 +4,10 @@ import java.io.File;
 import java.net.HttpURLConnection;
 
 import cn.fensadex.download.BrowserView;
-import cn.fensadex.download.DownloadListener2;
+import cn.fensadex.download.DownloadTaskListener;
 import cn.fensadex.download.Paths;
 
-class ProjectInstallHandler implements DownloadListener2 {
+class ProjectInstallHandler implements DownloadTaskListener {
 
     final AndroidApp app;
 

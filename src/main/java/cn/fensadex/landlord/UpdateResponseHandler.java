@@ -7,10 +7,10 @@ import java.io.FileInputStream;
 import java.net.HttpURLConnection;
 
 import cn.fensadex.download.BrowserView;
-import cn.fensadex.download.DownloadListener2;
+import cn.fensadex.download.DownloadTaskListener;
 import cn.fensadex.download.Paths;
 
-class UpdateResponseHandler implements DownloadListener2 {
+class UpdateResponseHandler implements DownloadTaskListener {
 
     final AndroidApp app;
 

@@ -189,7 +189,7 @@ public class DownloadsTest {
         DownloadManager manager = DownloadManager.getInstance();
         DownloadTask task = new DownloadTask(manager, new URL("http://localhost:8080/none"), "listed");
         task.state = DownloadTask.STATE_PAUSED;
-        task.cancelled = true;
+        task.repeating = true;
         manager.tasks.add(task);
         host.bridge("jself://app/0/downloads/");
         host.settle();

@@ -6,7 +6,7 @@ import java.net.HttpURLConnection;
 /**
  * Callback for a download's outcome and for vetting the response before data is written.
  */
-public interface DownloadListener2
+public interface DownloadTaskListener
 {
     public void onFinished(String resName, File targetFile, boolean error);
     /**
