@@ -1,13 +1,14 @@
 package cn.fensadex.download;
 
 /**
- * A name, value and label entry tied to its SynchroManager.
+ * A table holding many rows of a synchronised row: its name, the column that points at the row, and
+ * the order of its rows.
  */
 class ItemInfo
 {
-    public String name;
-    public String value;
-    public String label;
+    public String table;
+    public String column;
+    public String orderBy;
     
     final SynchroManager owner;
     

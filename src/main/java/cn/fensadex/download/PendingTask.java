@@ -1,20 +1,20 @@
 package cn.fensadex.download;
 
 /**
- * A queued synchronisation key with a priority and a force flag.
+ * A queued picture: its key, when it was last tried, and whether it goes up (an upload) or down.
  */
 class PendingTask
 {
     public String key;
-    public int priority;
-    public boolean force;
+    public int lastTried;
+    public boolean upload;
     
     final SynchroManager owner;
 
-    public PendingTask(SynchroManager owner, String key, boolean force)
+    public PendingTask(SynchroManager owner, String key, boolean upload)
     {
         this.owner = owner;
         this.key = key;
-        this.force = force;
+        this.upload = upload;
     }
 }

@@ -5,25 +5,25 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A parsed section node; only children is created at construction, the other lists and maps stay
- * null.
+ * A synchronised table's settings from synchro.js; only manyTables is created at construction, the
+ * other lists and maps stay null.
  */
 class Section
 {
-    public String type;
-    public String title;
-    public String url;
-    public List children;
-    public Map attributes;
-    public List items;
-    public int width;
-    public int height;
+    public String primaryKey;
+    public String name;
+    public String memberColumn;
+    public List manyTables;
+    public Map relates;
+    public List manyNames;
+    public int mode;
+    public int lastime;
 
     final SynchroManager owner;
 
     Section(SynchroManager owner)
     {
         this.owner = owner;
-        children = new ArrayList();
+        manyTables = new ArrayList();
     }
 }

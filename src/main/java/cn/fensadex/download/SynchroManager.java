@@ -75,9 +75,9 @@ public class SynchroManager implements ResultListener, Runnable {
 
 		// 同步地址
 		if (json.has("server")) {
-			String title = json.getString("server");
-			if (title.indexOf(":/") < 0) title = "http://" + title + "/synchro.php";
-			url = new URL(title);
+			String server = json.getString("server");
+			if (server.indexOf(":/") < 0) server = "http://" + server + "/synchro.php";
+			url = new URL(server);
 		} else {
 			url = new URL(AndroidApp.getAppUrl() + "synchro.php");
 		}
@@ -101,48 +101,48 @@ public class SynchroManager implements ResultListener, Runnable {
 			Section table = new Section(this);
 			JSONObject items = array.getJSONObject(i);
             // 表名
-            table.title = items.getString("table");
+            table.name = items.getString("table");
 
 			String type = items.getString("type");
-			if (type.equals("download")) { table.width = 2; } // 资料下载
-			else if (type.equals("fulldown")) { table.width = 3; } // 完全下载
-			else if (type.equals("update")) { table.width = 1; } // 资料上传
+			if (type.equals("download")) { table.mode = 2; } // 资料下载
+			else if (type.equals("fulldown")) { table.mode = 3; } // 完全下载
+			else if (type.equals("update")) { table.mode = 1; } // 资料上传
 			else { continue; }
 
 			// 用户字段
-			table.url = items.optString("member", null);
+			table.memberColumn = items.optString("member", null);
 			// 主键字段
-			table.type = items.optString("primary", "id");
+			table.primaryKey = items.optString("primary", "id");
 
 			// 多组数据
 			if (items.has("many")) {
 				JSONArray rows = items.getJSONArray("many");
-				table.items = new ArrayList(rows.length());
+				table.manyNames = new ArrayList(rows.length());
 
 				for (int j = 0; j < rows.length(); j++) {
 					JSONObject item = rows.getJSONObject(j);
 					ItemInfo kind = new ItemInfo(this);
-					kind.name = item.getString("table");
-					kind.value = item.getString("column");
-					kind.label = item.optString("orderby", null);
-					table.children.add(kind);
-					table.items.add(kind.name);
+					kind.table = item.getString("table");
+					kind.column = item.getString("column");
+					kind.orderBy = item.optString("orderby", null);
+					table.manyTables.add(kind);
+					table.manyNames.add(kind.table);
 				}
 			}
 
 			// 关联字段
 			if (items.has("relate")) {
 				JSONArray rows = items.getJSONArray("relate");
-				table.attributes = new HashMap(rows.length());
+				table.relates = new HashMap(rows.length());
 
 				for (int j = 0; j < rows.length(); j++) {
 					JSONObject row = rows.getJSONObject(j);
 					String kind = row.getString("column");
-					table.attributes.put(row.getString("table"), kind);
+					table.relates.put(row.getString("table"), kind);
 				}
 			}
 
-			tables.put(table.title, table);
+			tables.put(table.name, table);
 		}
 
 		Thread thread = new Thread(this);
@@ -247,24 +247,24 @@ public class SynchroManager implements ResultListener, Runnable {
 
 		try {
 			String where = updatedField + " = 0";
-			if (table.url != null) {
-				cursor = database.query(table.title, null, table.url + " = ? AND " + where, new String[] {"" + memberId}, null, null, table.type);
+			if (table.memberColumn != null) {
+				cursor = database.query(table.name, null, table.memberColumn + " = ? AND " + where, new String[] {"" + memberId}, null, null, table.primaryKey);
 			} else {
-				cursor = database.query(table.title, null, where, null, null, null, table.type);
+				cursor = database.query(table.name, null, where, null, null, null, table.primaryKey);
 			}
 
 			JSONArray list = cursorToJson(cursor);
-			int count = table.children.isEmpty() ? 0 : list.length();
+			int count = table.manyTables.isEmpty() ? 0 : list.length();
 
 			for (int i = 0; i < count; i++) {
 				JSONObject item = list.getJSONObject(i);
-				String[] params = new String[] {"" + item.getLong(table.type)};
+				String[] params = new String[] {"" + item.getLong(table.primaryKey)};
 
-				for (Iterator iterator = table.children.iterator(); iterator.hasNext(); ) {
-					ItemInfo value = (ItemInfo) iterator.next();
+				for (Iterator iterator = table.manyTables.iterator(); iterator.hasNext(); ) {
+					ItemInfo many = (ItemInfo) iterator.next();
 					cursor.close();
-					cursor = database.query(value.name, null, value.value + " = ?", params, null, null, value.label);
-					item.put(value.name, cursorToJson(cursor));
+					cursor = database.query(many.table, null, many.column + " = ?", params, null, null, many.orderBy);
+					item.put(many.table, cursorToJson(cursor));
 				}
 			}
 
@@ -288,7 +288,7 @@ public class SynchroManager implements ResultListener, Runnable {
 		if ((flag & 1) != 0) {
 			Set<String> keys = new HashSet<String>();
             for (PendingTask entry : (List<PendingTask>) imageTasks) {
-                if (entry.force == true) keys.add(entry.key);
+                if (entry.upload) keys.add(entry.key);
             }
 
 			edit.putStringSet("imageUploads_" + memberId, keys);
@@ -297,7 +297,7 @@ public class SynchroManager implements ResultListener, Runnable {
 		if ((flag & 2) != 0) {
 			Set<String> keys = new HashSet<String>();
             for (PendingTask entry : (List<PendingTask>) imageTasks) {
-                if (entry.force == false) keys.add(entry.key);
+                if (!entry.upload) keys.add(entry.key);
             }
 
 			edit.putStringSet("imageDownloads_" + memberId, keys);
@@ -310,7 +310,7 @@ public class SynchroManager implements ResultListener, Runnable {
 	void syncImage(PendingTask item) throws IOException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, JSONException {
         System.out.println("synchroImage: " + item.key);
 
-        if (item.force == true) { // 上传文件
+        if (item.upload) { // 上传文件
             File file = new File(Paths.landlordDir, item.key);
 
             if (file.isFile()) {
@@ -339,15 +339,15 @@ public class SynchroManager implements ResultListener, Runnable {
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = connection.getInputStream();
                     String buff = AndroidApp.readStream(in, "utf-8");
-                    JSONObject json1 = new JSONObject(crypto.decrypt(buff));
+                    JSONObject reply = new JSONObject(crypto.decrypt(buff));
                     in.close();
 
-                    if (json1.getBoolean("success")) {
+                    if (reply.getBoolean("success")) {
                         if (imageTasks == null) return;
                         imageTasks.remove(item);
                         saveImageFlags(1);
                     } else {
-                        System.out.println("synchroImage errcode: " + json1.getInt("errcode"));
+                        System.out.println("synchroImage errcode: " + reply.getInt("errcode"));
                     }
                 } else {
                     System.out.println("synchroImage http status: " + connection.getResponseCode());
@@ -358,8 +358,8 @@ public class SynchroManager implements ResultListener, Runnable {
                 saveImageFlags(1);
             }
         } else if (item.key.startsWith("http:")) {
-            URL url1 = new URL(item.key);
-            HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+            URL imageUrl = new URL(item.key);
+            HttpURLConnection connection = (HttpURLConnection) imageUrl.openConnection();
 
             connection.setReadTimeout(120000);
             connection.setConnectTimeout(120000);
@@ -461,42 +461,42 @@ public class SynchroManager implements ResultListener, Runnable {
 			int lastime = json.optInt(updatedField);
 			if (lastime == -1) continue;
 
-            int before = table.height;
+            int before = table.lastime;
             try {
 			database.beginTransaction();
 			JSONArray dataset = json.getJSONArray("rows");
 			if (lastime > 0 && dataset.length() < 1) continue; // 无记录
-            table.height = lastime;
-			Log.i("synchro", "importTable: " + table.title + " " + dataset.length());
+            table.lastime = lastime;
+			Log.i("synchro", "importTable: " + table.name + " " + dataset.length());
 
-            if (table.width == 1) { // 单条更新
+            if (table.mode == 1) { // 单条更新
                 for (int index = 0; index < dataset.length(); index++) {
                     JSONObject item = dataset.getJSONObject(index);
-                    long oldId = item.optLong(table.type, 0);
+                    long oldId = item.optLong(table.primaryKey, 0);
 
                     if (oldId < 0) { // 负值
                         long newid = item.getLong("identity");
                         SQLiteStatement statement = null;
 
                         StringBuilder builder = new StringBuilder(64);
-                        builder.append("UPDATE ").append(table.title);
-                        builder.append(" SET ").append(table.type).append(" = ?");
+                        builder.append("UPDATE ").append(table.name);
+                        builder.append(" SET ").append(table.primaryKey).append(" = ?");
                         builder.append(", ").append(updatedField).append(" = ?");
-                        builder.append(" WHERE ").append(table.type).append(" = ?");
+                        builder.append(" WHERE ").append(table.primaryKey).append(" = ?");
                         statement = database.compileStatement(builder.toString());
                         statement.bindLong(1, newid);
-                        statement.bindLong(2, table.height);
+                        statement.bindLong(2, table.lastime);
                         statement.bindLong(3, oldId);
                         statement.execute();
                         statement.close();
 
                         // 更新关联表
-                        for (Object entry : table.children) {
+                        for (Object entry : table.manyTables) {
                             ItemInfo kind = (ItemInfo) entry;
                             builder = new StringBuilder(64);
-                            builder.append("UPDATE ").append(kind.name);
-                            builder.append(" SET ").append(kind.value).append(" = ?");
-                            builder.append(" WHERE ").append(kind.value).append(" = ?");
+                            builder.append("UPDATE ").append(kind.table);
+                            builder.append(" SET ").append(kind.column).append(" = ?");
+                            builder.append(" WHERE ").append(kind.column).append(" = ?");
                             statement = database.compileStatement(builder.toString());
                             statement.bindLong(1, newid);
                             statement.bindLong(2, oldId);
@@ -506,8 +506,8 @@ public class SynchroManager implements ResultListener, Runnable {
                         }
 
                         // 更新键值表
-                        if (table.attributes != null) {
-                            for (Object entry : table.attributes.entrySet()) {
+                        if (table.relates != null) {
+                            for (Object entry : table.relates.entrySet()) {
                                 Map.Entry kind = (Map.Entry) entry;
                                 builder = new StringBuilder(64);
                                 builder.append("UPDATE ").append((String) kind.getKey());
@@ -529,7 +529,7 @@ public class SynchroManager implements ResultListener, Runnable {
                             builder.append(" SET newid = ? WHERE kindof = ? AND oldid = ?");
                             statement = database.compileStatement(builder.toString());
                             statement.bindLong(1, newid);
-                            statement.bindString(2, table.title);
+                            statement.bindString(2, table.name);
                             statement.bindLong(3, oldId);
                             statement.execute();
                             statement.close();
@@ -540,9 +540,9 @@ public class SynchroManager implements ResultListener, Runnable {
                             SQLiteStatement statement = null;
 
                             StringBuilder builder = new StringBuilder(64);
-                            builder.append("UPDATE ").append(table.title);
+                            builder.append("UPDATE ").append(table.name);
                             builder.append(" SET ").append(updatedField);
-                            builder.append(" = ? WHERE ").append(table.type).append(" = ?");
+                            builder.append(" = ? WHERE ").append(table.primaryKey).append(" = ?");
                             statement = database.compileStatement(builder.toString());
                             int value = item.getInt(updatedField);
                             statement.bindLong(1, value);
@@ -551,25 +551,25 @@ public class SynchroManager implements ResultListener, Runnable {
                             statement.close();
                             System.out.println(builder.append(" " + oldId + "=>" + value).toString());
                         } else { // 更新若不存在则插入
-                            ContentValues values = toContentValues(item, table.items);
-                            database.replace(table.title, null, values);
+                            ContentValues values = toContentValues(item, table.manyNames);
+                            database.replace(table.name, null, values);
 
                             // 更新关联表
-                            for (Object entry : table.children) {
+                            for (Object entry : table.manyTables) {
                                 ItemInfo kind = (ItemInfo) entry;
-                                deleteRows(kind.name, kind.value, oldId);
-                                JSONArray many = item.getJSONArray(kind.name);
+                                deleteRows(kind.table, kind.column, oldId);
+                                JSONArray many = item.getJSONArray(kind.table);
 
                                 for (int k = 0; k < many.length(); k++) {
                                     values = toContentValues(many.getJSONObject(k), null);
-                                    database.insert(kind.name, null, values);
+                                    database.insert(kind.table, null, values);
                                 }
                             }
 
                             values = new ContentValues();
                             values.put("member", memberId);
-                            values.put("kindof", table.title);
-                            values.put("lastime", table.height);
+                            values.put("kindof", table.name);
+                            values.put("lastime", table.lastime);
                             database.replace(synchroInfoTable, null, values);
                         }
                     }
@@ -577,22 +577,22 @@ public class SynchroManager implements ResultListener, Runnable {
 
                 database.setTransactionSuccessful();
             } else { // 覆盖更新
-                if (table.width == 3) deleteRows(table.title, null, 0);
+                if (table.mode == 3) deleteRows(table.name, null, 0);
 
                 for (int i1 = 0; i1 < dataset.length(); i1++) {
-                    ContentValues values = toContentValues(dataset.getJSONObject(i1), table.items);
-                    database.replace(table.title, null, values);
+                    ContentValues values = toContentValues(dataset.getJSONObject(i1), table.manyNames);
+                    database.replace(table.name, null, values);
                 }
 
                 ContentValues values = new ContentValues();
                 values.put("member", memberId);
-                values.put("kindof", table.title);
-                values.put("lastime", table.height);
+                values.put("kindof", table.name);
+                values.put("lastime", table.lastime);
                 database.replace(synchroInfoTable, null, values);
                 database.setTransactionSuccessful();
             }
             } catch (Exception ex) {
-                table.height = before; // 回滚后保留原时间
+                table.lastime = before; // 回滚后保留原时间
                 ex.printStackTrace();
             } finally {
                 database.endTransaction();
@@ -637,8 +637,8 @@ public class SynchroManager implements ResultListener, Runnable {
     private boolean hasImageTask(String key) {
 		if (imageTasks != null) {
 			for (Iterator iterator = imageTasks.iterator(); iterator.hasNext(); ) {
-				PendingTask value = (PendingTask) iterator.next();
-				if (value.key.equals(key)) return true;
+				PendingTask task = (PendingTask) iterator.next();
+				if (task.key.equals(key)) return true;
 			}
 		}
 
@@ -698,9 +698,9 @@ public class SynchroManager implements ResultListener, Runnable {
 		} else {
 			Map items = new HashMap();
 			Set keys = this.tables.keySet();
-			String[] us = tables.split(",");
+			String[] names = tables.split(",");
 
-			for (String key : us) {
+			for (String key : names) {
 				if (keys.contains(key)) {
 					items.put(key, this.tables.get(key));
 				}
@@ -736,15 +736,15 @@ public class SynchroManager implements ResultListener, Runnable {
             Map.Entry data = (Map.Entry) entry;
             Section table = (Section) data.getValue();
             JSONObject value = new JSONObject();
-            value.put("table", table.title);
+            value.put("table", table.name);
 
-            if (table.width == 3) { // 要求更新
+            if (table.mode == 3) { // 要求更新
                 value.put(updatedField, 0);
             } else { // 继续更新
-                value.put(updatedField, table.height);
+                value.put(updatedField, table.lastime);
             }
 
-            if (table.width == 1) {
+            if (table.mode == 1) {
                 value.put("rows", queryTableJson(table));
             }
 
@@ -773,26 +773,25 @@ public class SynchroManager implements ResultListener, Runnable {
         builder.append("&version=").append(version);
         builder.append("&action=").append("member_synchro");
         builder.append("&reqid=").append(++requestId);
-        DesCipher crypto1 = new DesCipher(null);
         System.out.print("encryptBase64:" + json.toString());
-        builder.append("&json=").append(crypto1.encrypt(json.toString()));
+        builder.append("&json=").append(crypto.encrypt(json.toString()));
         HttpURLConnection connection = openPost(builder.toString().getBytes("utf-8"), "application/x-www-form-urlencoded");
 
         if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
             InputStream in = connection.getInputStream();
             String buff = AndroidApp.readStream(in, "utf-8");
-            System.out.println("decryptBase64:" + crypto1.decrypt(buff));
-            JSONObject json1 = new JSONObject(crypto1.decrypt(buff));
+            System.out.println("decryptBase64:" + crypto.decrypt(buff));
+            JSONObject reply = new JSONObject(crypto.decrypt(buff));
             in.close();
 
-            if (json1.getBoolean("success")) {
-                importTables(json1.getJSONArray("result"));
+            if (reply.getBoolean("success")) {
+                importTables(reply.getJSONArray("result"));
                 // 图片时间在成功后才前进
                 if (item == this.tables) prefs.edit().putInt(lastimeKey, now).commit();
             } else {
-                System.out.println("synchroTables errcode: " + json1.getInt("errcode"));
+                System.out.println("synchroTables errcode: " + reply.getInt("errcode"));
             }
-            if (listener != null) listener.onCount(json1.getInt("errcode"));
+            if (listener != null) listener.onCount(reply.getInt("errcode"));
         } else {
             System.out.println("synchroTables http status: " + connection.getResponseCode());
         }
@@ -813,7 +812,7 @@ public class SynchroManager implements ResultListener, Runnable {
 
             for (Object entry : tables.entrySet()) {
                 Section table = (Section) ((Map.Entry) entry).getValue();
-                table.height = 0;
+                table.lastime = 0;
             }
 
 			handler.removeCallbacksAndMessages(null);
@@ -875,13 +874,13 @@ public class SynchroManager implements ResultListener, Runnable {
                 for (Object entry : tables.entrySet()) {
                     Section table = (Section) ((Map.Entry) entry).getValue();
 
-                    if (items.containsKey(table.title)) {
-                        table.height = (Integer) items.get(table.title);
+                    if (items.containsKey(table.name)) {
+                        table.lastime = (Integer) items.get(table.name);
                         continue;
                     }
 
                     statement.bindLong(1, id);
-                    statement.bindString(2, table.title);
+                    statement.bindString(2, table.name);
                     statement.execute();
                 }
 
@@ -915,8 +914,8 @@ public class SynchroManager implements ResultListener, Runnable {
 
         for (Object entry : imageTasks) {
             PendingTask item = (PendingTask) entry;
-            if (item.priority + 3600 > now) continue; // 1小时才能触发一次
-            item.priority = now;
+            if (item.lastTried + 3600 > now) continue; // 1小时才能触发一次
+            item.lastTried = now;
             handler.post(new TaskRunner(this, item));
             return;
 		}
