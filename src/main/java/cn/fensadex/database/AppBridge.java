@@ -323,7 +323,7 @@ public class AppBridge implements ViewPlugin {
                     p[1] = "pay(channel, json, callback)";
             } else if (m.equals("render")) {
                 if (argc == 2)
-                    result = templates.render2(p[3], p[4]);
+                    result = templates.render(p[3], p[4]);
                 else
                     p[1] = "render(templateId, json)";
             } else if (m.equals("setGoBack")) {

@@ -12,7 +12,7 @@ public interface ElementHost {
 	ViewPlugin getElement(int id);
 	void addElement(ViewPlugin element);
 	void runScript(String body);
-	void loadUrl2(String url, boolean firstTime);
+	void navigate(String url, boolean firstTime);
 	String resolveUrl(String url);
 	Activity getActivity();
 	String getName();

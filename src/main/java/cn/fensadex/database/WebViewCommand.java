@@ -38,7 +38,7 @@ class WebViewCommand implements Runnable {
 				// The resolved URL replaces the argument in place, so args holds the resolved form
 				// afterwards.
 				args[3] = owner.resolveUrl(args[3]);
-				owner.loadUrl2(args[3], true);
+				owner.navigate(args[3], true);
 			} else
 				args[1] = "navigate(string)";
 		} else if (actionName.equals("setCharset")) {

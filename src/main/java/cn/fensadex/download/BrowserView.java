@@ -60,7 +60,7 @@ public class BrowserView extends WebView implements ElementHost {
     }
 
     @Override
-    public void loadUrl2(String url, boolean sync) {
+    public void navigate(String url, boolean sync) {
         Log.i("BrowserView", "navigate: " + url);
         if ((url.indexOf("://") < 0) && !url.startsWith("javascript:")) {
             url = resolveUrl(url);
@@ -93,7 +93,7 @@ public class BrowserView extends WebView implements ElementHost {
             if (goBackUrl.equals("true")) {
                 goBack();
             } else {
-                loadUrl2(goBackUrl, false);
+                navigate(goBackUrl, false);
             }
             return true;
         } else {

@@ -29,7 +29,7 @@ class BrowserWebViewClient extends WebViewClient
 	public void onPageFinished(WebView view, String url)
 	{
 		owner.baseUrl = stripFragment(url);
-		// loadUrl2 keeps the query and hash apart where the WebView drops them from file URLs
+		// navigate keeps the query and hash apart where the WebView drops them from file URLs
 		String fragment = owner.fragments != null ? (String) owner.fragments.remove(url) : null;
 		if (fragment == null)
 			fragment = url.substring(owner.baseUrl.length());

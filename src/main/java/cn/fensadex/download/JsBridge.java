@@ -22,8 +22,10 @@ class JsBridge implements Runnable
 		String rc = "false";
 		
 		if (!data.startsWith("jself://"))
-		{}
-		else if ((data = data.substring(8)).equals("apploaded"))
+		{
+			return rc;
+		}
+		if ((data = data.substring(8)).equals("apploaded"))
 		{
 			if (webView.hostActivity != null)
 			{

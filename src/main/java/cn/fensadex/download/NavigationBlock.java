@@ -35,11 +35,11 @@ class NavigationBlock implements TemplateNode {
     public void render(JSONObject json, StringBuilder buff) {
         if (json == null) return;
 
-        JSONObject aMap;
+        JSONObject navi;
         try {
             // The map is built once per row; later navigation blocks reuse the cached one.
             if (json.has("_navi")) {
-                aMap = json.getJSONObject("_navi");
+                navi = json.getJSONObject("_navi");
             } else {
                 int count = total.getInt(json), page = 0;
                 // With "smart" set, a total below 2 pages hides the navigation entirely.
@@ -86,46 +86,46 @@ class NavigationBlock implements TemplateNode {
                 }
 
                 if (page < 1) page = 1;
-                aMap = new JSONObject();
-                aMap.put("first", String.format(uri, 1));
-                aMap.put("last", String.format(uri, count));
+                navi = new JSONObject();
+                navi.put("first", String.format(uri, 1));
+                navi.put("last", String.format(uri, count));
 
-                if (page > 1) aMap.put("prior", String.format(uri, page - 1));
-                if (page < count) aMap.put("next", String.format(uri, page + 1));
+                if (page > 1) navi.put("prior", String.format(uri, page - 1));
+                if (page < count) navi.put("next", String.format(uri, page + 1));
 
-                aMap.put("page", page);
+                navi.put("page", page);
 
                 if (pageSize > 0) {
-                    JSONObject bMap = new JSONObject();
+                    JSONObject links = new JSONObject();
                     // The window is centred on the current page: page 7, size 10 gives k starting
                     // at 2, so links 3 to 12, capped at count.
                     int num, k = page - pageSize / 2;
 
                     if (k < 0) k = 0;
                     for (num = 1; num <= pageSize && ++k <= count; num ++) {
-                        JSONObject cMap = new JSONObject();
+                        JSONObject link = new JSONObject();
                         String href = String.format(uri, k);
                         // Zero-padded keys such as "001" keep the links in order when sorted by
                         // key.
                         String key = String.format(Locale.US, "%03d", num);
-                        cMap.put("href", href);
-                        cMap.put("title", k);
+                        link.put("href", href);
+                        link.put("title", k);
                         if (k == page) {
-                            cMap.put("current", "current");
+                            link.put("current", "current");
                         }
-                        bMap.put(key, cMap);
+                        links.put(key, link);
                     }
-                    aMap.put("list", bMap);
+                    navi.put("list", links);
                 }
 
-                json.put("_navi", aMap);
+                json.put("_navi", navi);
             }
         } catch (Exception ignored) {
             return;
         }
 
         for (TemplateNode item : children) {
-            item.render(aMap, buff);
+            item.render(navi, buff);
         }
     }
 

@@ -28,14 +28,14 @@ public class NoticeScheduler extends BroadcastReceiver
 {
 	private static NoticeScheduler instance = new NoticeScheduler();
 	
-	private ArrayList notices;
+	private ArrayList<NoticeItem> notices;
 	private SharedPreferences prefs;
     private Context context;
     private String defaultTitle;
 	
 	public NoticeScheduler()
 	{
-		notices = new ArrayList();
+		notices = new ArrayList<NoticeItem>();
 		prefs = null;
 		context = null;
 		defaultTitle = "Notice";
@@ -48,35 +48,35 @@ public class NoticeScheduler extends BroadcastReceiver
 	
 	private void showNotification(NoticeItem item, int id)
 	{
-        android.support.v4.app.af mBuilder = new android.support.v4.app.af(context);
-        Intent buy;
+        android.support.v4.app.af builder = new android.support.v4.app.af(context);
+        Intent intent;
         if (item.url!=null && item.url.length()>0)
         {
-            buy = new Intent(context, BrowserActivity.class);
-            buy.putExtra("name", "notice");
-            buy.putExtra("url", item.url);
-            buy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent = new Intent(context, BrowserActivity.class);
+            intent.putExtra("name", "notice");
+            intent.putExtra("url", item.url);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         else
         {
-            buy = new Intent(Intent.ACTION_MAIN);
-            buy.addCategory(Intent.CATEGORY_LAUNCHER);
-            buy.setClass(context, BrowserActivity.class);
-            buy.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+            intent = new Intent(Intent.ACTION_MAIN);
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            intent.setClass(context, BrowserActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         }
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, buy, PendingIntent.FLAG_UPDATE_CURRENT);
-        mBuilder.a(true)
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.a(true)
                 .a(R.drawable.ic_launcher).a(item.title).b(item.text).b(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS)
                 .a(pendingIntent);
         Log.i("sendNotify", item.text);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, mBuilder.a());		
+        notificationManager.notify(id, builder.a());		
 	}
 	
 	@SuppressLint("SimpleDateFormat")
 	private int parseMinutes(String time)
 	{
-		int secs = -1;
+		int minutes = -1;
 		
 		try
 		{
@@ -84,20 +84,20 @@ public class NoticeScheduler extends BroadcastReceiver
 			{
 				Time t = new Time();
 				t.parse3339(time);
-				secs = (int)(t.toMillis(true)/60000L);
+				minutes = (int)(t.toMillis(true)/60000L);
 			}
 			else
 			{
 				SimpleDateFormat ds = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 				Date d = ds.parse(time);
-				secs = (int)(d.getTime()/60000L);
+				minutes = (int)(d.getTime()/60000L);
 			}
 		}
 		catch (Exception x)
 		{
 		}
 		
-		return secs; 
+		return minutes;
 	}
 	
 	private boolean isServiceRunning(Context ctx)
@@ -158,7 +158,7 @@ public class NoticeScheduler extends BroadcastReceiver
 			}
 			else if (time==null || time.equals(""))
 			{
-				notices = new ArrayList();
+				notices = new ArrayList<NoticeItem>();
 				changed = true;
 			}
 			else
@@ -173,7 +173,7 @@ public class NoticeScheduler extends BroadcastReceiver
 					int i = notices.size();
 					while (--i>=0)
 					{
-						NoticeItem item = (NoticeItem)notices.get(i);
+						NoticeItem item = notices.get(i);
 						if (item.time==minutes)
 						{
 							notices.remove(i);
@@ -227,15 +227,17 @@ public class NoticeScheduler extends BroadcastReceiver
 	public void save()
 	{
 		if (prefs == null)
-		{}
-		else if (notices.size() < 1)
+		{
+			return;
+		}
+		if (notices.size() < 1)
 		{
 			prefs.edit().remove("timed").commit();
 		}
 		else
 		{
 			JSONArray list = new JSONArray();
-			for (NoticeItem item : (ArrayList<NoticeItem>)notices)
+			for (NoticeItem item : notices)
 			{
 				JSONObject o = new JSONObject();
 				try
@@ -264,7 +266,7 @@ public class NoticeScheduler extends BroadcastReceiver
 			int i = notices.size();
 			while (--i>=0)
 			{
-				NoticeItem item = (NoticeItem)notices.get(i);
+				NoticeItem item = notices.get(i);
 				if (item.time<=minutes) // a missed minute still fires
 				{
 					notices.remove(i);

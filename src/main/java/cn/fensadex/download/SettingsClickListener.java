@@ -14,7 +14,7 @@ class SettingsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        this.activity.view.loadUrl2(this.activity.config, true);
+        this.activity.view.navigate(this.activity.config, true);
         // The 300 ms delay lets the view handle the script before the activity finishes.
         this.activity.handler.postDelayed(new DelayedCloseRunnable(this), 300L);
     }

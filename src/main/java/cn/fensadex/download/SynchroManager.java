@@ -164,7 +164,7 @@ public class SynchroManager implements ResultListener, Runnable {
 		
 		for(int i = 0; i < array.length(); i++) {
 			String name = array.getString(i);
-			if(items == null || items.contains(name) == false) {
+			if(items == null || !items.contains(name)) {
 				if (json.isNull(name)) values.putNull(name);
 				else values.put(name, json.getString(name));
 			}

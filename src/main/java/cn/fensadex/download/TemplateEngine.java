@@ -439,9 +439,9 @@ public class TemplateEngine
         {
             if(lineCol < sz.length)
             {
-                TextBlock paramStringBlock = new TextBlock(this);
-                paramStringBlock.setText(s.substring(lineCol));
-                current.addChild(paramStringBlock);
+                TextBlock tail = new TextBlock(this);
+                tail.setText(s.substring(lineCol));
+                current.addChild(tail);
             }
             return ret;
         }
@@ -453,7 +453,7 @@ public class TemplateEngine
      * text can be a number, true/false, a quoted string, a variable, or a chain joined by + - * %
      * & and '|' filters, with ',' between filter arguments.
      */
-    protected Value parseExpression(String text, boolean bNoWhiteSpace)
+    protected Value parseExpression(String text, boolean singleToken)
     {
         Value ret = null;
 
@@ -477,8 +477,7 @@ public class TemplateEngine
 
             if(text.indexOf('.') >= 0)
             {
-                double d = Double.parseDouble(text);
-                ret = new Value(d);
+                ret = new Value(Double.parseDouble(text));
             }
             else
             {
@@ -491,17 +490,15 @@ public class TemplateEngine
 
         if(text.equals("true"))
         {
-            ret = new Value(true);
-            return ret;
+            return new Value(true);
         }
         
         if(text.equals("false"))
         {
-            ret = new Value(false);
-            return ret;
+            return new Value(false);
         }
         
-        if(bNoWhiteSpace)
+        if(singleToken)
         {
             // Single token: quoted string or variable name
         	
@@ -514,8 +511,7 @@ public class TemplateEngine
                 if(text.charAt(len - 1) == c)
                     --len;
                 
-                ret = new Value(text.substring(1, len));
-                return ret;
+                return new Value(text.substring(1, len));
             }
             
             ret = new Value(text);
@@ -813,33 +809,28 @@ public class TemplateEngine
                     }
                     else if(op1 == '-')
                     {
-                        Function operatorFunction;
-                        operatorFunction = new MinusOperator(this);
+                        Function operatorFunction = new MinusOperator(this);
                         operatorFunction.addArgument(current);
                         operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '*')
                     {
-                        Function operatorFunction;
-
-                        operatorFunction = new MultiplyOperator(this);
+                        Function operatorFunction = new MultiplyOperator(this);
                         operatorFunction.addArgument(current);
                         operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '%')
                     {
-                        Function operatorFunction;
-                        operatorFunction = new ModOperator(this);
+                        Function operatorFunction = new ModOperator(this);
                         operatorFunction.addArgument(current);
                         operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
                     }
                     else if(op1 == '&')
                     {
-                        Function operatorFunction;
-                        operatorFunction = new BitAndFunction(this);
+                        Function operatorFunction = new BitAndFunction(this);
                         operatorFunction.addArgument(current);
                         operatorFunction.addArgument(parseExpressionDefault(sb.toString()));
                         current = new Value(operatorFunction);
@@ -895,7 +886,7 @@ public class TemplateEngine
      * Renders template id with value, which must be JSON object text. Returns null with no loader,
      * on a parse error, or on any exception.
      */
-    public String render2(String id, String value)
+    public String render(String id, String value)
     {
         if(loader == null)
             return null;

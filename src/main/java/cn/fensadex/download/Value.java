@@ -234,14 +234,11 @@ public class Value {
             return v;
         }
         if (this.type == ValueType.T_BOOL) {
-            v = (boolean)this.payload ? 1.0 : 0.0;
-            return v;
+            return (boolean)this.payload ? 1.0 : 0.0;
         } else if (this.type == ValueType.T_INT32) {
-            v = (double)((int)this.payload);
-            return v;
+            return (int)this.payload;
         } else if (this.type == ValueType.T_DOUBLE) {
-            v = (double)this.payload;
-            return v;
+            return (double)this.payload;
         } else if (this.type == ValueType.T_OBJECT) {
             return v;
         } else if (this.type == ValueType.T_POINTER) {
@@ -281,14 +278,11 @@ public class Value {
             return v;
         }
         if (this.type == ValueType.T_BOOL) {
-            v = (boolean)this.payload ? 1 : 0;
-            return v;
+            return (boolean)this.payload ? 1 : 0;
         } else if (this.type == ValueType.T_INT32) {
-            v = (int)this.payload;
-            return v;
+            return (int)this.payload;
         } else if (this.type == ValueType.T_DOUBLE) {
-            v = (int)((double)this.payload);
-            return v;
+            return (int)((double)this.payload);
         } else if (this.type == ValueType.T_OBJECT) {
             return v;
         } else if (this.type == ValueType.T_POINTER) {
@@ -329,16 +323,13 @@ public class Value {
         if (this.type == ValueType.T_BOOL) {
             return (boolean)this.payload;
         } else if (this.type == ValueType.T_INT32) {
-            v = (int)this.payload != 0;
-            return v;
+            return (int)this.payload != 0;
         } else if (this.type == ValueType.T_DOUBLE) {
             // Values within 0.000001 of zero count as false.
             double d = (double)this.payload;
-            v = (d > 0.000001 || d < -0.000001);
-            return v;
+            return d > 0.000001 || d < -0.000001;
         } else if (this.type == ValueType.T_OBJECT) {
-            v = true;
-            return v;
+            return true;
         } else if (this.type == ValueType.T_POINTER) {
             Value r = ((Function)this.payload).evaluate(obj);
             if (null != r) {
@@ -362,8 +353,7 @@ public class Value {
                 }
                 // Only "0" and "false" are false; every other string, including an empty one, is
                 // true.
-                v = !(s.equals("0") || s.equals("false"));
-                return v;
+                return !(s.equals("0") || s.equals("false"));
             }
         }
     }

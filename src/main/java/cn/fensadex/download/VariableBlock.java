@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Leaf node that writes the string value of an expression after putting it through the engine's
- * render2 together with the current row.
+ * render together with the current row.
  */
 class VariableBlock implements TemplateNode {
     final TemplateEngine context;
@@ -27,7 +27,7 @@ class VariableBlock implements TemplateNode {
             if (content != null && content.length() >= 1) {
                 // The value is rendered again as a template, with the current row as JSON text, so
                 // expressions inside the value are expanded.
-                String output = context.render2(content, json.toString());
+                String output = context.render(content, json.toString());
                 if (output != null) buff.append(output);
             }
         }

@@ -1024,7 +1024,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
     }
 
     public void show404(cn.fensadex.database.ElementHost api, String url) {
-        api.loadUrl2("file:///android_asset/_error404.html", true);
+        api.navigate("file:///android_asset/_error404.html", true);
     }
 
     @Override

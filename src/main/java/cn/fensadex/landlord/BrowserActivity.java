@@ -263,7 +263,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 			if (startUrl == null)
 				app.loadHomePage(webView);
 			else
-				webView.loadUrl2(startUrl, true);
+				webView.navigate(startUrl, true);
 			break;
 
 		case R.id.close:
@@ -344,7 +344,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 		if (startUrl == null)
 			app.loadHomePage(webView);
 		else
-			webView.loadUrl2(startUrl, true);
+			webView.navigate(startUrl, true);
 		
 		boolean closable = it.getBooleanExtra("closing", false);
 		// Only pages launched with "closing" get the toolbar; its presence also changes how the

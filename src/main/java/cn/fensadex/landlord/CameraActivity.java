@@ -170,7 +170,7 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
 				return;
 			}
 			listener = new ScriptLoadWaiter(this, browserView);
-			browserView.loadUrl2(nextStep, true);
+			browserView.navigate(nextStep, true);
 		}
 		// Captures the composed frame layout, meaning preview plus overlay items, as one bitmap.
 		// The copy is taken before destroyDrawingCache, because destroying the cache would

@@ -57,7 +57,7 @@ class PageCommand implements Runnable {
 			// Opening into the page's own name reloads this page instead of starting a new
 			// activity.
 			if (name.equals(page.getName()))
-				page.loadUrl2(url,true);
+				page.navigate(url,true);
 			else {
 				BrowserView browser=(BrowserView)app.pages.get(name);
 				// No page registered under that name, so a new BrowserActivity is started, told
@@ -73,7 +73,7 @@ class PageCommand implements Runnable {
 				}
 				else {
 					browser.scrollTo(0,0);
-					browser.loadUrl2(url,true);
+					browser.navigate(url,true);
 				}
 			}
 		}
@@ -84,7 +84,7 @@ class PageCommand implements Runnable {
 		else if (action.equals("navigate")) {
 			url=page.resolveUrl(url);
 			page.getView().scrollTo(0, 0);
-			page.loadUrl2(url,true);
+			page.navigate(url,true);
 		}
 		else if (action.equals("eval")) {
 			page.runScript(url);

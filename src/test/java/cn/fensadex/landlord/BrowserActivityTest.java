@@ -178,7 +178,7 @@ public class BrowserActivityTest {
 
         page.toolbar.findViewById(R.id.refresh).performClick();
         assertEquals(1, shadowOf(view).getReloadInvocations());
-        view.loadUrl2("b.html", true);
+        view.navigate("b.html", true);
         host.settle();
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(1, shadowOf(view).getGoBackInvocations());
