@@ -70,15 +70,14 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
                 || ((val = val.toLowerCase(Locale.US)).equals("false") || val.equals("no"));
     }
 
-    public static boolean copyFile(File fi, File fo) throws IOException {
+    public static boolean copyFile(File from, File to) throws IOException {
 
-        if (fi.isFile()) {
-            FileInputStream fis = new FileInputStream(fi);
-            OutputStream fos;
+        if (from.isFile()) {
+            FileInputStream fis = new FileInputStream(from);
+            OutputStream fos = new FileOutputStream(to);
             byte[] buf = new byte[4096];
             int c;
 
-            fos = new FileOutputStream(fo);
             while ((c = fis.read(buf)) != -1) {
                 fos.write(buf, 0, c);
             }
@@ -117,21 +116,20 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return bit;
     }
 
-    public static Bitmap scaleBitmap(Bitmap map, int radioHeight, int radioWidth) {
+    public static Bitmap scaleBitmap(Bitmap source, int height, int width) {
 
         float ratio = 1;
         float ratio2;
-        Bitmap bitmap;
 
-        int srcWidth = map.getWidth();
-        int srcHeight = map.getHeight();
+        int srcWidth = source.getWidth();
+        int srcHeight = source.getHeight();
         if (srcWidth > 0 && srcHeight <= 0) {
-            ratio = (float) radioWidth / (float) srcWidth;
+            ratio = (float) width / (float) srcWidth;
         } else if (srcHeight > 0 && srcWidth <= 0) {
-            ratio = (float) radioHeight / (float) srcHeight;
+            ratio = (float) height / (float) srcHeight;
         } else if (srcHeight > 0 && srcWidth > 0) {
-            ratio = (float) radioWidth / (float) srcWidth;
-            ratio2 = (float) radioHeight / (float) srcHeight;
+            ratio = (float) width / (float) srcWidth;
+            ratio2 = (float) height / (float) srcHeight;
 
             if (!(ratio < ratio2)) {
                 ratio = ratio2;
@@ -141,22 +139,20 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         Matrix matrix = new Matrix();
         matrix.postScale(ratio, ratio);
 
-        bitmap = Bitmap.createBitmap(map, 0, 0, srcWidth, srcHeight, matrix, true);
-
-        return bitmap;
+        return Bitmap.createBitmap(source, 0, 0, srcWidth, srcHeight, matrix, true);
     }
 
-    public static String md5(String comments) {
+    public static String md5(String text) {
         String result = null;
-        if (comments != null && comments.length() >= 1) {
+        if (text != null && text.length() >= 1) {
             try {
                 java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
-                md.update(comments.getBytes("utf-8"));
-                comments = "";
+                md.update(text.getBytes("utf-8"));
+                String hex = "";
                 for (byte b : md.digest())
-                    comments += Integer.toHexString(((int) b & 0xFF));
+                    hex += Integer.toHexString(((int) b & 0xFF));
 
-                result = comments;
+                result = hex;
             } catch (Exception e) {
             }
         }
@@ -844,15 +840,15 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return appUrl;
     }
 
-    public boolean removeView2(View view) {
+    public boolean unregisterView(View view) {
         String key = findKeyByValue(pages, view);
         if (key == null)
             return false;
 
         pages.remove(key);
 
-        ViewGroup grandma = (ViewGroup) view.getParent();
-        grandma.removeView(view);
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
 
         return true;
     }

@@ -60,9 +60,8 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 	 * with the title bar shown this chooses the fullscreen theme.
 	 */
 	private void applyTheme() {
-		boolean val = !showTitleBar;
 		setTheme(
-				val ? android.R.style.Theme_NoTitleBar : android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+				!showTitleBar ? android.R.style.Theme_NoTitleBar : android.R.style.Theme_Light_NoTitleBar_Fullscreen);
 		firstLoad = false;
 	}
 
@@ -84,7 +83,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 		// Set an animation for the appearance of the view
 		Animation a = new TranslateAnimation(0, 0, -toolbar.getHeight(), 0);
 		a.setDuration(200);
-		a.setAnimationListener(new DownloadTask(this));
+		a.setAnimationListener(new ShowOnAnimationStart(this));
 
 		// Start the animation on the toolbar
 		toolbar.startAnimation(a);
@@ -371,7 +370,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		((AndroidApp)getApplication()).removeView2(webView);
+		((AndroidApp)getApplication()).unregisterView(webView);
 	}
 
 	@Override
@@ -382,7 +381,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 			if (customViewCallback != null) {
 				hideCustomView();
 			} else if (showingExtraView) {
-				((AndroidApp)getApplication()).removeView2(currentView);
+				((AndroidApp)getApplication()).unregisterView(currentView);
 				ViewGroup content = (ViewGroup) findViewById(R.id.rootLayout);
 				// The topmost remaining child of rootLayout becomes the front view after the extra
 				// one is removed.

@@ -683,13 +683,13 @@ public class CameraActivity extends Activity implements View.OnTouchListener {
         
         takePhotoView = (ImageView)findViewById(R.id.takePhoto);
         takePhotoView.setOnClickListener(new CaptureClick(this));
-        ImageView v0 = (ImageView)findViewById(R.id.persons);
-        ImageView v1 = (ImageView)findViewById(R.id.tools);
-        ImageView v2 = (ImageView)findViewById(R.id.others);
-        TabClick tabClick = new TabClick(this, v0, v1, v2);
-        v0.setOnClickListener(tabClick);
-        v1.setOnClickListener(tabClick);
-        v2.setOnClickListener(tabClick);
+        ImageView personsTab = (ImageView)findViewById(R.id.persons);
+        ImageView toolsTab = (ImageView)findViewById(R.id.tools);
+        ImageView othersTab = (ImageView)findViewById(R.id.others);
+        TabClick tabClick = new TabClick(this, personsTab, toolsTab, othersTab);
+        personsTab.setOnClickListener(tabClick);
+        toolsTab.setOnClickListener(tabClick);
+        othersTab.setOnClickListener(tabClick);
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         int n = Camera.getNumberOfCameras();
         for (int i = 0; i < n; i++) {

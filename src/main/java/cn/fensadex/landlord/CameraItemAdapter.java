@@ -28,7 +28,7 @@ class CameraItemAdapter extends ArrayAdapter<CameraItem> {
 		} else {
 			view = (ImageView) convertView;
 		}
-		CameraItem item = (CameraItem) getItem(position);
+		CameraItem item = getItem(position);
 		if (item.state == 0) {
 			view.setBackgroundColor(Color.TRANSPARENT);
 		} else if (item.state == 1) {
@@ -36,7 +36,7 @@ class CameraItemAdapter extends ArrayAdapter<CameraItem> {
 		} else {
 			view.setBackgroundColor(Color.LTGRAY);
 		}
-		view.setImageBitmap(((CameraItem) getItem(position)).bitmap);
+		view.setImageBitmap(item.bitmap);
 		return view;
 	}
 }

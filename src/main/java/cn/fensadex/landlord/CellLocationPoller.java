@@ -38,16 +38,16 @@ class CellLocationPoller implements Runnable {
 		int lac, cellId;
 		
 		if(cellLocation instanceof CdmaCellLocation) {
-			CdmaCellLocation loc2 = (CdmaCellLocation)cellLocation;
+			CdmaCellLocation cdma = (CdmaCellLocation)cellLocation;
 			// CDMA towers that report their own position skip the lookup; the value is in units of
 			// 1/14400 degree.
-			if(loc2.getBaseStationLatitude() != Integer.MAX_VALUE) {
-				loc.setLatitude((double)loc2.getBaseStationLatitude() / 14400);
-				loc.setLongitude((double)loc2.getBaseStationLongitude() / 14400);
+			if(cdma.getBaseStationLatitude() != Integer.MAX_VALUE) {
+				loc.setLatitude((double)cdma.getBaseStationLatitude() / 14400);
+				loc.setLongitude((double)cdma.getBaseStationLongitude() / 14400);
 				return loc;
 			}
-			lac = loc2.getNetworkId();
-			cellId = loc2.getBaseStationId();
+			lac = cdma.getNetworkId();
+			cellId = cdma.getBaseStationId();
 		} else {
 			lac = ((GsmCellLocation) cellLocation).getLac();
 			cellId = ((GsmCellLocation) cellLocation).getCid();

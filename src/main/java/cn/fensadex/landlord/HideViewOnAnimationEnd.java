@@ -12,8 +12,7 @@ class HideViewOnAnimationEnd implements Animation.AnimationListener {
 	public HideViewOnAnimationEnd(BrowserActivity _activity,View _view)
 	{
 		activity=_activity;
-		view=null;
-		if (_view!=null) view=_view;
+		view=_view;
 	}
 	@Override
 	public void onAnimationEnd(Animation animation) {

@@ -4,5 +4,5 @@ package cn.fensadex.landlord;
  * Callback that receives a single integer index.
  */
 public interface IntCallback {
-	abstract void onIndex(int i);
+	void onIndex(int i);
 }

@@ -61,7 +61,7 @@ class PictureTakenCallback implements Camera.PictureCallback {
 		activity.findViewById(R.id.bottom).setVisibility(View.VISIBLE);
 		SharedPreferences prefs=activity.getSharedPreferences(activity.getPackageName(),Context.MODE_PRIVATE);
 		// The help overlay is shown only once, and only when there are items in the list.
-		if (prefs.getBoolean("js_camera_help",false)==false && activity.itemAdapter.getCount()>0) {
+		if (!prefs.getBoolean("js_camera_help",false) && activity.itemAdapter.getCount()>0) {
 			prefs.edit().putBoolean("js_camera_help",true).commit();
 			ImageView img=new ImageView(activity);
 			img.setImageResource(R.drawable.note);

@@ -2,7 +2,6 @@ package cn.fensadex.landlord;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -205,8 +204,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnBufferingU
 		super.onCreate(savedInstanceState);
 		
 		try {
-			Intent it = getIntent();
-			videoUrl = it.getDataString();
+			videoUrl = getIntent().getDataString();
 		} catch (Exception e) {
 		}
 		

@@ -18,8 +18,8 @@ class PluginLoadTask implements Runnable {
                 app.syncBridge.setListener(app);
                 app.syncBridge.setNetworkType(app.appObject.networkType);
                 app.appObject.setSynchroManager(app.syncBridge);
-            } catch (Exception e1) {
-                e1.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 	}

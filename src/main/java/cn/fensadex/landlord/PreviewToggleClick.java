@@ -32,12 +32,12 @@ class PreviewToggleClick implements View.OnClickListener {
 			activity.findViewById(R.id.bottom).setVisibility(View.GONE);
 			activity.findViewById(R.id.rootLayout).setBackgroundColor(Color.TRANSPARENT);		
 			int count=activity.itemAdapter.getCount();
-			boolean changned=false;
+			boolean changed=false;
 			// removes items from the end until one is not removed
 			while(count-->0 && activity.removeItem(count,false)) {
-				changned=true;
+				changed=true;
 			}
-			if (changned) activity.itemAdapter.notifyDataSetChanged();
+			if (changed) activity.itemAdapter.notifyDataSetChanged();
 			activity.scrollView.setVisibility(View.GONE);
 		}
 		else

@@ -7,7 +7,7 @@ import java.util.Comparator;
 /**
  * Orders camera sizes by width, widest first.
  */
-class SizeComparator implements Comparator {
+class SizeComparator implements Comparator<Camera.Size> {
 	final CameraActivity cameraActivity;
 	
 	SizeComparator(CameraActivity activity) {
@@ -20,8 +20,8 @@ class SizeComparator implements Comparator {
 	}
 
 	@Override
-	public int compare(Object lhs, Object rhs) {
-		return compareSizes((Camera.Size) lhs, (Camera.Size) rhs);
+	public int compare(Camera.Size lhs, Camera.Size rhs) {
+		return compareSizes(lhs, rhs);
 	}
 
 }

@@ -23,8 +23,8 @@ public class WsdlFetcher implements Runnable {
 	@Override
 	public void run() {
 		try {
-			URL wurl = new URL(url + "?wsdl");
-			HttpURLConnection conn = (HttpURLConnection) wurl.openConnection();
+			URL wsdlUrl = new URL(url + "?wsdl");
+			HttpURLConnection conn = (HttpURLConnection) wsdlUrl.openConnection();
 			conn.setReadTimeout(60 * 1000 /* milliseconds */);
 			conn.setConnectTimeout(60 * 1000 /* milliseconds */);
 			conn.setUseCaches(false);
@@ -51,9 +51,9 @@ public class WsdlFetcher implements Runnable {
 			}
 			index += 17;
 			targetNs = wsdl.substring(index, wsdl.indexOf('"', index));
-			StringBuilder nScript = new StringBuilder();
+			StringBuilder script = new StringBuilder();
 			boolean flag = true;
-			nScript.append("var ").append(name).append(" = {_KEY:\"").append(name).append("\",_fn:\"");
+			script.append("var ").append(name).append(" = {_KEY:\"").append(name).append("\",_fn:\"");
 			index = wsdl.indexOf("<wsdl:operation name=\"", 0);
 			while (index > 0) {
 				index += 22;
@@ -64,16 +64,16 @@ public class WsdlFetcher implements Runnable {
 				if (flag) {
 					flag = false;
 				} else {
-					nScript.append(' ');
+					script.append(' ');
 				}
-				appendJsStringContent(nScript, wsdl.substring(index, end));
+				appendJsStringContent(script, wsdl.substring(index, end));
 				index = wsdl.indexOf("<wsdl:operation name=\"", end + 1);
 			}
-			nScript.append("\"};_jsbridge.apply(" + name + ");");
+			script.append("\"};_jsbridge.apply(" + name + ");");
 			app.scriptObjects.put(name, new SoapClient(app, name, url, targetNs));
-			app.runScript(nScript.toString());
+			app.runScript(script.toString());
 			if (mainPage != null) {
-				mainPage.runScript(nScript.toString());
+				mainPage.runScript(script.toString());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

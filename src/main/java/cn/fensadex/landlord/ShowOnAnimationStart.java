@@ -6,10 +6,10 @@ import android.view.animation.Animation;
 /**
  * Makes the toolbar visible as its show animation starts; the counterpart of HideOnAnimationEnd.
  */
-class DownloadTask implements Animation.AnimationListener {
+class ShowOnAnimationStart implements Animation.AnimationListener {
 	final BrowserActivity activity;
 
-	DownloadTask(BrowserActivity _activity) {
+	ShowOnAnimationStart(BrowserActivity _activity) {
 		activity= _activity;
 	}
 
