@@ -163,7 +163,7 @@ public class ButtonView extends Button implements View.OnClickListener, ViewPlug
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");

@@ -95,7 +95,7 @@ public class CheckBoxView extends CheckBox implements View.OnClickListener, View
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");

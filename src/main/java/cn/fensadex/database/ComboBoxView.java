@@ -147,7 +147,7 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
     }
 
     @Override
-    public void onClick(View paramView) {
+    public void onClick(View v) {
         String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
             eventBridge.runScript(str + ".onclick()");
@@ -155,10 +155,10 @@ public class ComboBoxView extends AutoCompleteTextView implements View.OnClickLi
     }
 
     @Override
-    public void onItemClick(AdapterView paramAdapterView, View paramView, int paramInt, long paramLong) {
+    public void onItemClick(AdapterView parent, View view, int position, long id) {
         String str = AndroidApp.objectKey(getId());
         if (this.eventBridge != null) {
-            eventBridge.runScript(str + ".onclick(" + paramInt + ")");
+            eventBridge.runScript(str + ".onclick(" + position + ")");
         }
     }
 }

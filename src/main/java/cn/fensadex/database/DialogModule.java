@@ -35,8 +35,8 @@ public class DialogModule extends Dialog implements ViewPlugin, DialogInterface.
                     setOnCancelListener(listener);
                     result = "true";
                 } else if (params[3].equals("dismiss")) {
-                    DialogInterface.OnDismissListener l2 = isDetach ? null : this;
-                    setOnDismissListener(l2);
+                    listener = isDetach ? null : this;
+                    setOnDismissListener(listener);
                     result = "true";
                 } else {
                     result = "false";

@@ -180,8 +180,8 @@ public class FileSystemModule implements ViewPlugin {
         return result;
     }
 
-    private boolean touchFile2(String strFile, int lastModified) {
-        File file = fileInRoot(strFile);
+    private boolean touchFile(String filename, int lastModified) {
+        File file = fileInRoot(filename);
         if (file == null) {
             return false;
         }
@@ -203,7 +203,7 @@ public class FileSystemModule implements ViewPlugin {
         return true;
     }
 
-    private boolean writeFile2(String filename, String text, String charsets) {
+    private boolean writeFile(String filename, String text, String charset) {
         boolean result = false;
         try {
             File fileObj = fileInRoot(filename);
@@ -211,12 +211,12 @@ public class FileSystemModule implements ViewPlugin {
                 return false;
             }
             OutputStream out = new FileOutputStream(fileObj);
-            if (charsets.equals("base64")) {
+            if (charset.equals("base64")) {
                 byte[] bytes = Base64.decode(text, 0);
                 out.write(bytes);
             }
             else {
-                out.write(text.getBytes(charsets));
+                out.write(text.getBytes(charset));
             }
             out.close();
             result = true;
@@ -227,7 +227,7 @@ public class FileSystemModule implements ViewPlugin {
         return result;
     }
 
-    private String readFile2(String filename, String charsets) throws IOException {
+    private String readFile(String filename, String charset) throws IOException {
         File file = fileInRoot(filename);
         if (file == null || file.isFile() == false) {
             return null;
@@ -236,22 +236,22 @@ public class FileSystemModule implements ViewPlugin {
         byte[] buf = new byte[input.available()];
         input.read(buf);
         input.close();
-        if (charsets.equals("base64")) {
+        if (charset.equals("base64")) {
             return Base64.encodeToString(buf, 0);
         }
         else {
-            return new String(buf, charsets);
+            return new String(buf, charset);
         }
     }
-    private boolean isFile2(String filename) {
+    private boolean isFile(String filename) {
         File file = fileInRoot(filename);
         return file != null && file.isFile();
     }
-    private boolean isDir2(String filename) {
+    private boolean isDir(String filename) {
         File file = fileInRoot(filename);
         return file != null && file.isDirectory();
     }
-    private boolean copyFile2(String src, String dest) {
+    private boolean copyFile(String src, String dest) {
         boolean result = false;
         File srcFile = fileInRoot(src);
         File dstFile = fileInRoot(dest);
@@ -274,13 +274,13 @@ public class FileSystemModule implements ViewPlugin {
         }
         return result;
     }
-    private boolean isExist2(String filename) {
+    private boolean isExist(String filename) {
         File file = fileInRoot(filename);
         boolean exists = file != null && file.exists();
         Log.i("isExist", filename+":"+exists);
         return exists;
     }
-    private boolean moveFile2(String src, String dest) {
+    private boolean moveFile(String src, String dest) {
         File srcFile = fileInRoot(src);
         File dstFile = fileInRoot(dest);
         boolean result = false;
@@ -391,7 +391,7 @@ public class FileSystemModule implements ViewPlugin {
                     int stamp = 0;
                     if (nExtCount > 1)
                         stamp = Integer.parseInt(params[4]);
-                    result = "" + touchFile2(params[3], stamp);
+                    result = "" + touchFile(params[3], stamp);
                 }
                 else {
                     params[1] = "touchFile(name, stamp=0)";
@@ -411,13 +411,13 @@ public class FileSystemModule implements ViewPlugin {
             }
             // 读文件
             else if (params[2].equals("readFile")) {
-                String charsets = "utf-8";
+                String charset = "utf-8";
                 if (nExtCount == 1 || nExtCount == 2) {
                     if (nExtCount > 1) {
-                        charsets = params[4].toLowerCase(Locale.US);
+                        charset = params[4].toLowerCase(Locale.US);
                     }
                     try {
-                        result = readFile2(params[3], charsets);
+                        result = readFile(params[3], charset);
                         if (result == null) {
                             result = "null";
                         }
@@ -433,12 +433,12 @@ public class FileSystemModule implements ViewPlugin {
             }
             // 写文件
             else if (params[2].equals("writeFile")) {
-                String charsets = "utf-8";
+                String charset = "utf-8";
                 if (nExtCount == 2 || nExtCount == 3) {
                     if (nExtCount > 2) {
-                        charsets = params[5].toLowerCase(Locale.US);
+                        charset = params[5].toLowerCase(Locale.US);
                     }
-                    result = "" + writeFile2(params[3], params[4], charsets);
+                    result = "" + writeFile(params[3], params[4], charset);
                 }
                 else {
                     params[1] = "writeFile(name, data, charset='utf-8')";
@@ -507,7 +507,7 @@ public class FileSystemModule implements ViewPlugin {
             // 复制文件
             else if (params[2].equals("copyFile")) {
                 if (nExtCount == 2) {
-                    boolean bSucc = copyFile2(params[3], params[4]);
+                    boolean bSucc = copyFile(params[3], params[4]);
                     result = ""+bSucc;
                 }
                 else {
@@ -517,7 +517,7 @@ public class FileSystemModule implements ViewPlugin {
             // 移动文件
             else if (params[2].equals("moveFile")) {
                 if (nExtCount == 2) {
-                    boolean bSucc = moveFile2(params[3], params[4]);
+                    boolean bSucc = moveFile(params[3], params[4]);
                     result = ""+bSucc;
                 }
                 else {
@@ -527,7 +527,7 @@ public class FileSystemModule implements ViewPlugin {
             // 是否文件
             else if (params[2].equals("isFile")) {
                 if (nExtCount == 1){
-                    result = ""+isFile2(params[3]);
+                    result = ""+isFile(params[3]);
                 }
                 else {
                     params[1] = "isFile(name)";
@@ -537,7 +537,7 @@ public class FileSystemModule implements ViewPlugin {
             // 是否目录
             else if (params[2].equals("isDir")) {
                 if (nExtCount == 1){
-                    result = ""+isDir2(params[3]);
+                    result = ""+isDir(params[3]);
                 }
                 else {
                     params[1] = "isDir(name)";
@@ -546,7 +546,7 @@ public class FileSystemModule implements ViewPlugin {
             // 是否存在
             else if (params[2].equals("isExist")) {
                 if (nExtCount == 1) {
-                    result = "" + isExist2(params[3]);
+                    result = "" + isExist(params[3]);
                 } else {
                     params[1] = "isExist(name)";
                 }

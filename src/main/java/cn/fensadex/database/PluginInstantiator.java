@@ -8,13 +8,13 @@ import java.lang.reflect.Constructor;
  */
 class PluginInstantiator implements Runnable {
     final AppBridge host;
-    final Constructor constractor;
+    final Constructor constructor;
     final ElementHost context;
     final String pluginId;
 
-    PluginInstantiator(AppBridge host, Constructor constractor, ElementHost context, String pluginId) {
+    PluginInstantiator(AppBridge host, Constructor constructor, ElementHost context, String pluginId) {
         this.host = host;
-        this.constractor = constractor;
+        this.constructor = constructor;
         this.context = context;
         this.pluginId = pluginId;
     }
@@ -24,7 +24,7 @@ class PluginInstantiator implements Runnable {
         try {
             // The constructor must accept an activity, the plugin id string and an ElementHost, in
             // that order.
-            host.pendingObject = (ViewPlugin) constractor.newInstance(context.getActivity(), pluginId, context);
+            host.pendingObject = (ViewPlugin) constructor.newInstance(context.getActivity(), pluginId, context);
         } catch (Exception e) {
             host.lastError = e.getMessage();
         }

@@ -58,7 +58,7 @@ public class SqliteDbi implements ViewPlugin {
 
 	@SuppressLint("DefaultLocale")
 	@TargetApi(11)
-	private int execute2(String sql, boolean hasId){ //通用sql执行函数
+	private int execute(String sql, boolean hasId){ //通用sql执行函数
 		int retValue = failValue;
 		if (database == null){ lastError = "database not opened"; }
 		else{
@@ -148,14 +148,14 @@ public class SqliteDbi implements ViewPlugin {
 
 			if (m.equals("open")){
 				if (paramCount == 1){
-					retValue = open2(p_param[3]) + "";
+					retValue = open(p_param[3]) + "";
 				}else{
 					p_param[1] = "open(dbname)";
 					retValue = "void";
 				}
 			}else if (m.equals("exists")){
 				if (paramCount == 1){
-					retValue = exists2(p_param[3]) + "";
+					retValue = exists(p_param[3]) + "";
 				}else{
 					p_param[1] = "exists(dbname)";
 					retValue = "void";
@@ -166,7 +166,7 @@ public class SqliteDbi implements ViewPlugin {
 				if (paramCount == 1 || paramCount == 2 || paramCount == 3){
 					int max = paramCount > 1 ? Integer.parseInt(p_param[4]) : 0;
 					int offset = paramCount > 2 ? Integer.parseInt(p_param[5]) : 0;
-					retValue = query2(p_param[3], max, offset) + "";
+					retValue = query(p_param[3], max, offset) + "";
 				}else{
 					p_param[1] = "query(sql, limit=0, offset=0)";
 					retValue = "void";
@@ -213,7 +213,7 @@ public class SqliteDbi implements ViewPlugin {
 			}else if (m.equals("execute")){
 				if (paramCount == 1 || paramCount == 2){
 					boolean hasId = (paramCount == 2 && !AndroidApp.isFalsy(p_param[4]));
-					retValue = execute2(p_param[3], hasId) + "";
+					retValue = execute(p_param[3], hasId) + "";
 				}else{
 					p_param[1] = "execute(sql, withId=false)";
 					retValue = "void";
@@ -221,7 +221,7 @@ public class SqliteDbi implements ViewPlugin {
 			}else if (m.equals("insert")){  //插入新记录
 				if (paramCount == 2){
 					Map map = AndroidApp.parseQuery(p_param[4]);
-					retValue = insert2(p_param[3], map) + "";
+					retValue = insert(p_param[3], map) + "";
 				}else{
 					p_param[1] = "insert(table, value)";
 					retValue = "void";
@@ -229,7 +229,7 @@ public class SqliteDbi implements ViewPlugin {
 			}else if (m.equals("replace")){  //插入或更新记录
 				if (paramCount == 2){
 					Map map = AndroidApp.parseQuery(p_param[4]);
-					retValue = replace2(p_param[3], map) + "";
+					retValue = replace(p_param[3], map) + "";
 				}else{
 					p_param[1] = "replace(table, value)";
 					retValue = "void";
@@ -239,9 +239,9 @@ public class SqliteDbi implements ViewPlugin {
 					Map map = AndroidApp.parseQuery(p_param[4]);
 					if (paramCount == 3){
 						Map where = AndroidApp.parseQuery(p_param[5]);
-						retValue = update2(p_param[3], map, where) + "";
+						retValue = update(p_param[3], map, where) + "";
 					}else{
-						retValue = update2(p_param[3], map, null) + "";
+						retValue = update(p_param[3], map, null) + "";
 					}
 				}else{
 					p_param[1] = "update(table, value, where=null)";
@@ -251,9 +251,9 @@ public class SqliteDbi implements ViewPlugin {
 				if (paramCount == 1 || paramCount == 2){
 					if (paramCount == 2){
 						Map map = AndroidApp.parseQuery(p_param[4]);
-						retValue = delete2(p_param[3], map) + "";
+						retValue = delete(p_param[3], map) + "";
 					}else{
-						retValue = delete2(p_param[3], null) + "";
+						retValue = delete(p_param[3], null) + "";
 					}
 				}else{
 					p_param[1] = "delete(table, where=null)";
@@ -286,7 +286,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @param dbName:(String)要打开的数据文件名称
 	 * @return 返回是否成功
 	 */
-	public boolean open2(String dbName){
+	public boolean open(String dbName){
 		boolean retValue = true;
 		if (dbName == null || dbName.length() < 1){ retValue = false; }
 		else if (!dbName.equals(this.dbName)){          //已打开同一个数据文件时不重新打开
@@ -329,7 +329,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @param dbName:(String)要检查的数据库名(必须不含有后缀)
 	 * @return 返回查找结果(boolean = true/false)
 	 */
-	public boolean exists2(String dbName){
+	public boolean exists(String dbName){
 		if (dbName == null || dbName.length() < 1){ return false; }
 		else{
 			File dbFile = new File(Paths.landlordDir, dbName + ".db");
@@ -391,7 +391,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @property cursor:(Cursor)查询结果集的数据库游标
 	 * @property columnCount:(number)查询后的字段数量
 	 */
-	private boolean query2(String sql, int max, int offset){
+	private boolean query(String sql, int max, int offset){
 		boolean retValue = false;
 		if (database == null){ lastError = "database not opened"; }
 		else{
@@ -486,7 +486,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @return 返回新记录的行ID
 	 * 若失败则返回-1
 	 */
-	private int insert2(String tableName, Map value){
+	private int insert(String tableName, Map value){
 		int retValue = failValue;
 		if (tableName == null || tableName.length() < 1 || value == null || value.size() < 1){
 			lastError = "dbi.insert param error";
@@ -512,7 +512,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @param value
 	 * @return 返回ID值
 	 */
-	private int replace2(String tableName, Map value){
+	private int replace(String tableName, Map value){
 		int retValue = failValue;
 		if (tableName == null || tableName.length() < 1 || value == null || value.size() < 1){
 			lastError = "dbi.replace param error";
@@ -538,7 +538,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @param where(map)
 	 * @return 返回删除的行数, 若失败则返回-1
 	 */
-	private int delete2(String tableName, Map where){
+	private int delete(String tableName, Map where){
 		int retValue = failValue;
 		if (tableName == null || tableName.length() < 1){ lastError = "dbi.delete param error"; }
 		else if (database == null){ lastError = "database not opened"; }
@@ -572,7 +572,7 @@ public class SqliteDbi implements ViewPlugin {
 	 * @return 返回更新记录数
 	 * 若失败则返回-1
 	 */
-	private int update2(String tableName, Map value, Map where){
+	private int update(String tableName, Map value, Map where){
 		int retValue = failValue;
 		if (tableName == null || tableName.length() < 1 || value == null || value.size() < 1){
 			lastError = "dbi.update param error";

@@ -11,10 +11,8 @@ class WebViewCommand implements Runnable {
 	private String[] args;
 	private View view;
 
-	public WebViewCommand(WebViewElement owner, String methd, String[] args, View view) {
+	public WebViewCommand(WebViewElement owner, String method, String[] args, View view) {
 		this.owner = owner;
-		this.args = null;
-		this.view = null;
 		this.args = args;
 		this.view = view;
 	}
