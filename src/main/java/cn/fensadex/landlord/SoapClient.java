@@ -58,7 +58,7 @@ class SoapClient {
 				   			p.a(g.c);
 				   		}
 				   		else {
-				   			p.b((Object)v);
+				   			p.b(v);
 				   			p.a(g.b);
 				   		}
 				   		// A parameter whose conversion throws is skipped; the rest are still sent.

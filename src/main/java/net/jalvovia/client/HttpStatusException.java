@@ -6,8 +6,8 @@ public class HttpStatusException extends IOException {
 
     private int code;
 
-    public HttpStatusException(String msg, int err_code) {
+    public HttpStatusException(String msg, int code) {
         super(msg);
-        this.code = err_code;
+        this.code = code;
     }
 }

@@ -7,8 +7,9 @@ import java.net.Proxy;
 import java.util.List;
 
 import net.jalvovia.XmlHandler;
-import net.jalvovia.XmlParser;
-import net.jalvovia.XmlWriter;
+
+import org.kxml2.io.KXmlParser;
+import org.kxml2.io.KXmlSerializer;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -41,7 +42,7 @@ abstract public class HttpXmlRequest {
 
     protected void parseResponse(XmlHandler handler, InputStream stream)
             throws IOException, XmlPullParserException {
-        XmlPullParser parser = new XmlParser();
+        XmlPullParser parser = new KXmlParser();
         parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
         parser.setInput(stream, null);
         handler.parse(parser);
@@ -58,14 +59,13 @@ abstract public class HttpXmlRequest {
             throws IOException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(this.bufferSize);
         buffer.write(this.prefix.getBytes());
-        XmlSerializer serializer = new XmlWriter();
+        XmlSerializer serializer = new KXmlSerializer();
         serializer.setOutput(buffer, encoding);
         handler.write(serializer);
         serializer.flush();
         buffer.write(13);
         buffer.write(10);
         buffer.flush();
-        byte[] buffer_array = buffer.toByteArray();
-        return buffer_array;
+        return buffer.toByteArray();
     }
 }

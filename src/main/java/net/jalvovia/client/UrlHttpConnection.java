@@ -53,7 +53,7 @@ public class UrlHttpConnection
 
     @Override
     public List getHeaders() {
-        List<HttpHeader> headerList = new LinkedList();
+        List<HttpHeader> headerList = new LinkedList<HttpHeader>();
         Map<String, List<String>> headerMap = this.connection.getHeaderFields();
 
         if (headerMap != null) {
