@@ -2,6 +2,7 @@ package cn.fensadex.database;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -156,8 +157,8 @@ public class AppBridge implements ViewPlugin {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent = PendingIntent.getActivity(app, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(R.string.app_name, new android.support.v4.app.af(app).a(true).a(R.drawable.ic_launcher)
-                .a((CharSequence) title).b((CharSequence) text).a(pendingIntent).a());
+        manager.notify(R.string.app_name, new Notification.Builder(app).setAutoCancel(true).setSmallIcon(R.drawable.ic_launcher)
+                .setContentTitle(title).setContentText(text).setContentIntent(pendingIntent).build());
     }
 
     private String create(String type, String values, ElementHost host) throws Exception {

@@ -48,7 +48,7 @@ public class NoticeScheduler extends BroadcastReceiver
 	
 	private void showNotification(NoticeItem item, int id)
 	{
-        android.support.v4.app.af builder = new android.support.v4.app.af(context);
+        Notification.Builder builder = new Notification.Builder(context);
         Intent intent;
         if (item.url!=null && item.url.length()>0)
         {
@@ -65,12 +65,12 @@ public class NoticeScheduler extends BroadcastReceiver
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
         }
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(true)
-                .a(R.drawable.ic_launcher).a(item.title).b(item.text).b(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS)
-                .a(pendingIntent);
+        builder.setAutoCancel(true)
+                .setSmallIcon(R.drawable.ic_launcher).setContentTitle(item.title).setContentText(item.text).setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE|Notification.DEFAULT_LIGHTS)
+                .setContentIntent(pendingIntent);
         Log.i("sendNotify", item.text);
         NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(id, builder.a());		
+        notificationManager.notify(id, builder.build());		
 	}
 	
 	@SuppressLint("SimpleDateFormat")

@@ -11,7 +11,7 @@ import java.util.Locale;
  * language.
  */
 public class DeviceInfo implements Parcelable {
-    public static final Parcelable.Creator CREATOR = new DeviceInfoCreator();
+    public static final Parcelable.Creator<DeviceInfo> CREATOR = new DeviceInfoCreator();
 
     private String deviceId, type, model, brand, osVersion, languageId;
 

@@ -3,7 +3,7 @@ package cn.fensadex.service;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-final class DeviceInfoCreator implements Parcelable.Creator
+final class DeviceInfoCreator implements Parcelable.Creator<DeviceInfo>
 {
     public DeviceInfo newDeviceInfo(Parcel parcel)
     {
@@ -16,13 +16,13 @@ final class DeviceInfoCreator implements Parcelable.Creator
     }
 
     @Override
-    public Object createFromParcel(Parcel parcel)
+    public DeviceInfo createFromParcel(Parcel parcel)
     {
         return newDeviceInfo(parcel);
     }
 
     @Override
-    public Object[] newArray(int size)
+    public DeviceInfo[] newArray(int size)
     {
         return newDeviceInfoArray(size);
     }

@@ -136,9 +136,9 @@ public class PushConnection implements Runnable {
                     JSONObject msg = messages.getJSONObject(i);
                     int msgId = msg.optInt("msgid");
                     String service = msg.optString("service");
-                    String content2 = msg.optString("content");
+                    String text = msg.optString("content");
                     String crdate = msg.optString("crdate");
-                    callback.onMessage(service, content2, crdate, msgId);
+                    callback.onMessage(service, text, crdate, msgId);
                 }
             } catch (Exception e) {
                 /* do nothing */
@@ -168,10 +168,10 @@ public class PushConnection implements Runnable {
                 if (length > writeBuffer.limit()) {
                     writeBuffer.limit(writeBuffer.position());
                     writeBuffer.rewind();
-                    ByteBuffer bb = ByteBuffer.allocate(writeBuffer.capacity() << 1).order(ByteOrder.LITTLE_ENDIAN);
-                    bb.put(writeBuffer);
+                    ByteBuffer grown = ByteBuffer.allocate(writeBuffer.capacity() << 1).order(ByteOrder.LITTLE_ENDIAN);
+                    grown.put(writeBuffer);
                     writeBuffer.clear();
-                    writeBuffer = bb;
+                    writeBuffer = grown;
                 }
                 if (++sequence == 0x100)
                     sequence = 0;
@@ -265,9 +265,9 @@ public class PushConnection implements Runnable {
                             int bytes = (readBuffer.get(0) & 0xff) + 4 + ((readBuffer.get(1) & 0xff) << 8);
                             if (bytes > readBuffer.capacity()) {
                                 readBuffer.flip();
-                                ByteBuffer bb = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
-                                bb.put(readBuffer);
-                                readBuffer = bb;
+                                ByteBuffer grown = ByteBuffer.allocate(bytes).order(ByteOrder.LITTLE_ENDIAN);
+                                grown.put(readBuffer);
+                                readBuffer = grown;
                             }
                             if (count < bytes) {
                                 System.out.println("count < bytes: " + count + " " + bytes);

@@ -84,8 +84,8 @@ public class PushService extends Service implements PushCallback {
 
         // one intent per message, so each notification opens its own
         PendingIntent contentIntent = PendingIntent.getActivity(this, msgId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        Notification shown = new android.support.v4.app.af(this).a(true).a((int)(Integer)appIcons.get(service))
-                .a(notification.tickerText).b(content).b(notification.defaults).a(contentIntent).a();
+        Notification shown = new Notification.Builder(this).setAutoCancel(true).setSmallIcon((Integer)appIcons.get(service))
+                .setContentTitle(notification.tickerText).setContentText(content).setDefaults(notification.defaults).setContentIntent(contentIntent).build();
         shown.when = System.currentTimeMillis();
         notificationManager.notify(msgId, shown); // messages of the same millisecond each stay
     }
@@ -163,8 +163,8 @@ public class PushService extends Service implements PushCallback {
         }
         deviceInfo.setDeviceId(devid);
         deviceInfo.loadSystemInfo();
-        String host = prefs.getString("push_host", "push.example");
-        int port = prefs.getInt("push_port", 2014);
+        String host = prefs.getString("push_host", this.host);
+        int port = prefs.getInt("push_port", this.port);
         connection = new PushConnection(host, port);
         connection.setCallback(this);
         // get subscribe info from local config

@@ -32,9 +32,9 @@ public abstract class PushServiceStub extends Binder implements PushServiceInter
         case 2:
             {
                 data.enforceInterface("cn.fensadex.service.IPushService");
-                String did = getDeviceId();
+                String deviceId = getDeviceId();
                 reply.writeNoException();
-                reply.writeString(did);
+                reply.writeString(deviceId);
                 return true;
             }
         case 3:
@@ -55,9 +55,9 @@ public abstract class PushServiceStub extends Binder implements PushServiceInter
         case 5:
             {
                 data.enforceInterface("cn.fensadex.service.IPushService");
-                String did = getToken();
+                String token = getToken();
                 reply.writeNoException();
-                reply.writeString(did);
+                reply.writeString(token);
                 return true;
             }
         default:
