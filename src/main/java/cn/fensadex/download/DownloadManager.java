@@ -23,8 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Process-wide singleton holding the persisted download queue; state codes used here: 0 and 1
- * queued, 2 running, 3 and 4 finished, and only repeating tasks are kept once
- * done.
+ * queued, 2 running, 3 and 4 finished, and only repeating tasks are kept once done.
  */
 public class DownloadManager {
     static DownloadManager instance = new DownloadManager();
