@@ -15,8 +15,6 @@ import android.widget.TextView;
 import cn.fensadex.landlord.AndroidApp;
 import cn.fensadex.landlord.R;
 
-import java.util.Objects;
-
 /**
  * Lists the download queue; receives manager callbacks only between onResume and onPause.
  */
@@ -57,7 +55,6 @@ public class DownloadListActivity extends Activity implements StatusListener {
             // once.
             this.view = DownloadManager.instance.pendingView;
         } catch (Exception e) {
-            ;
         }
 
         DownloadManager.instance.pendingView = null;
@@ -127,7 +124,7 @@ public class DownloadListActivity extends Activity implements StatusListener {
         }
 
         this.setContentView(root);
-        this.adapter = new TaskListAdapter(Objects.requireNonNull(DownloadManager.instance));
+        this.adapter = new TaskListAdapter(DownloadManager.instance);
         this.listView.setAdapter(this.adapter);
         // Re-queues repeating tasks whose two-hour wait has passed.
         DownloadManager.instance.resetStaleTasks(System.currentTimeMillis() / 1000L);
@@ -143,7 +140,7 @@ public class DownloadListActivity extends Activity implements StatusListener {
     protected void onPause() {
         super.onPause();
         // Detach so the manager never calls back into a paused activity.
-        DownloadManager.instance.setListener((StatusListener) null);
+        DownloadManager.instance.setListener(null);
         ((AndroidApp) this.getApplication()).onActivityPaused(this);
     }
 

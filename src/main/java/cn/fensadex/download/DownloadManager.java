@@ -163,7 +163,7 @@ public class DownloadManager {
                 this.postParams += "&" + post;
             }
 
-            post = this.prefs.getString("downloads", (String) null);
+            post = this.prefs.getString("downloads", null);
             if (post != null && post.length() >= 1) {
                 JSONArray list = new JSONArray(post);
 
@@ -211,7 +211,6 @@ public class DownloadManager {
                 }
             }
         } catch (Exception e) {
-            ;
         }
     }
 

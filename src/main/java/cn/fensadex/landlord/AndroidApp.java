@@ -684,7 +684,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
                             || appObject.getOrAddIntValue("nowifidealpic", 0) != 0)
                         syncBridge.startImages();
 
-                    syncBridge.triggerSync((String) null);
+                    syncBridge.triggerSync(null);
                 }
             }
             if (networkState < 0)
@@ -742,7 +742,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
                     || appObject.getOrAddIntValue("nowifidealpic", 0) != 0)
                 syncBridge.startImages();
 
-            syncBridge.triggerSync((String) null);
+            syncBridge.triggerSync(null);
         }
 
         if (appObject.networkType == ConnectivityManager.TYPE_WIFI) {
