@@ -61,7 +61,7 @@ public class BrowserActivity extends Activity implements View.OnClickListener, F
 	 */
 	private void applyTheme() {
 		setTheme(
-				!showTitleBar ? android.R.style.Theme_NoTitleBar : android.R.style.Theme_Light_NoTitleBar_Fullscreen);
+				showTitleBar ? android.R.style.Theme_Light_NoTitleBar_Fullscreen : android.R.style.Theme_NoTitleBar);
 		firstLoad = false;
 	}
 
