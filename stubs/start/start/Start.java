@@ -41,6 +41,7 @@ public class Start {
         host.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_TICK));
         print(host);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "utf-8"));
+        int messageId = 0;
         for (String line; (line = in.readLine()) != null; ) {
             if (line.trim().length() == 0)
                 continue;
@@ -49,7 +50,7 @@ public class Start {
             if (line.startsWith("push ")) {
                 // "push PACKAGE TEXT": the push server sends that app a message
                 String[] words = line.split(" ", 3);
-                push.send(1, words[1], words[2], false);
+                push.send(++messageId, words[1], words[2], false);
                 Thread.sleep(500);
                 print(host);
                 continue;
