@@ -10,9 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -331,20 +329,7 @@ public class CachedHttpRequest implements Runnable {
                 inputStream = connection.getInputStream();
 
                 if (file != null) {
-                    OutputStream out = new FileOutputStream(file);
-                    boolean done = false;
-                    try {
-                        buffer = new byte[8192];
-                        while ((index = inputStream.read(buffer)) > 0) {
-                            out.write(buffer, 0, index);
-                        }
-                        done = true;
-                    } finally {
-                        out.close();
-                        inputStream.close();
-                        // a broken download leaves no cache file to be served later
-                        if (!done) file.delete();
-                    }
+                    AndroidApp.saveStream(inputStream, file);
                     inputStream = new FileInputStream(file);
                 }
             }

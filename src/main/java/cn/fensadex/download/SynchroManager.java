@@ -372,22 +372,7 @@ public class SynchroManager implements ResultListener, Runnable {
 
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 File file = new File(Paths.landlordDir, "Pictures/" + fileName(item.key));
-                FileOutputStream ios = new FileOutputStream(file);
-                InputStream in = connection.getInputStream();
-
-                byte[] buffer = new byte[8192];
-                int length = 0;
-                boolean done = false;
-                try {
-                    while ((length = in.read(buffer, 0, 8192)) != -1) {
-                        ios.write(buffer, 0, length);
-                    }
-                    done = true;
-                } finally {
-                    ios.close();
-                    in.close();
-                    if (!done) file.delete(); // 不留半截文件
-                }
+                AndroidApp.saveStream(connection.getInputStream(), file);
                 if (imageTasks == null) return;
                 imageTasks.remove(item);
                 saveImageFlags(2);

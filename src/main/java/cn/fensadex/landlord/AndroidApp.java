@@ -88,6 +88,24 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
         return false;
     }
 
+    /** Writes the stream to the file and closes both; a broken download leaves no file behind. */
+    public static void saveStream(InputStream input, File file) throws IOException {
+        OutputStream output = new FileOutputStream(file);
+        boolean done = false;
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = input.read(buffer)) != -1)
+                output.write(buffer, 0, count);
+            done = true;
+        } finally {
+            output.close();
+            input.close();
+            if (!done)
+                file.delete();
+        }
+    }
+
     public static String findKeyByValue(Map map, Object value) {
         for (Object k : map.keySet())
             if (map.get(k).equals(value))
@@ -188,25 +206,7 @@ public class AndroidApp extends Application implements SensorEventListener, GpsS
                     conn.setRequestProperty("User-agent", "Mozilla/4.0");
 
                     conn.connect();
-                    InputStream input = new BufferedInputStream(conn
-                            .getInputStream());
-                    OutputStream output = new FileOutputStream(imageFile);
-
-                    byte[] buffer = new byte[1024];
-                    int count;
-                    boolean done = false;
-                    try {
-                        while ((count = input.read(buffer)) != -1)
-                            output.write(buffer, 0, count);
-                        done = true;
-                    } finally {
-                        input.close();
-                        output.flush();
-                        output.close();
-                        // a broken download leaves no cache file behind to be served later
-                        if (!done)
-                            imageFile.delete();
-                    }
+                    saveStream(new BufferedInputStream(conn.getInputStream()), imageFile);
                 }
                 in = new FileInputStream(imageFile);
             }
